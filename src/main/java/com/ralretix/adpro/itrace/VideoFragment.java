@@ -1,0 +1,18 @@
+package com.ralretix.adpro.itrace;
+
+import android.app.Fragment;
+
+import com.ralretix.itrace.mgr.SiteControllerEvents;
+
+public abstract class VideoFragment extends Fragment implements
+		SiteControllerEvents {
+	
+	abstract public void onFragmentSelected (boolean mediaplayerExpired, int selectedViewIdx);
+	
+	abstract public void onFragmentDeselected();
+	
+	abstract public void onSiteAvailable();
+	
+	abstract public void onStopFragment();
+	
+}

@@ -1,0 +1,7 @@
+package de.fenlenex.itraceheitelcommlib.viewer;
+
+public enum CameraSource {
+	ANALOGUE,
+	IPCAMERA,
+	UNKNOWN,
+}

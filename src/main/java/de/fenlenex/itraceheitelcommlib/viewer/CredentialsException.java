@@ -1,0 +1,5 @@
+package de.fenlenex.itraceheitelcommlib.viewer;
+
+public class CredentialsException extends java.lang.Exception {
+
+}
