@@ -1,0 +1,20 @@
+package com.ralretix.itrace_db;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+/** The data source is a static singleton: give each test one over its own, empty database. */
+public class FreshDb {
+    public static ItraceDataSource open() {
+        try {
+            Field instance = ItraceDatabaseManager.class.getDeclaredField("mDataSource");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+        ItraceDatabaseManager.initializeInstance(RuntimeEnvironment.getApplication());
+        return ItraceDatabaseManager.getDataSoure();
+    }
+}
