@@ -295,6 +295,7 @@ public class DemoDeviceActivity extends ListActivity implements HYDeviceControll
 						url = "http://www.demo-sites.example/misc/oemDemoDevices.xml";
 					}
 				}
+				url = mSettings.getDemoDevicesUrl(url);
 
 				try {
 					httpAnswer = getHttp2(url);

@@ -18,6 +18,7 @@ public class GeneralSettings {
 	private final String KEY_DEFAULT_CAM_QUALITY = "pref_cameraQuality";
 	private final String KEY_OEM_VERSION = "pref_oem_version";
 	private final String KEY_FAVOURITE = "pref_favourite";
+	private final String KEY_DEMO_DEVICES_URL = "pref_demo_devices_url";
 	private SharedPreferences mPrefs;
 
 	public GeneralSettings(Context context) {
@@ -44,6 +45,10 @@ public class GeneralSettings {
 		editor.putString(KEY_OEM_VERSION, version);
 		editor.commit();
 		
+	}
+
+	public String getDemoDevicesUrl(String defaultUrl) {
+		return mPrefs.getString(KEY_DEMO_DEVICES_URL, defaultUrl);
 	}
 
 	public ICamera.LiveStreamQuality getDefaultQuality() {
