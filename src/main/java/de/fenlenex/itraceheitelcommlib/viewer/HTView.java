@@ -1,0 +1,7 @@
+package de.fenlenex.itraceheitelcommlib.viewer;
+
+/**
+ * Names the log tag of the live view classes
+ */
+public final class HTView {
+}
