@@ -1,0 +1,5 @@
+package com.ralretix.itrace.communication;
+
+public interface UdpClientEvents {
+	void DataReceived(byte[] data, int length);
+}
