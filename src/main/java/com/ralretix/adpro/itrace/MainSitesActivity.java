@@ -3,6 +3,7 @@ package com.ralretix.adpro.itrace;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -12,6 +13,7 @@ import android.widget.Toast;
 
 import com.ralretix.adpro.itrace.helper.CamControlDbEntry;
 import com.ralretix.adpro.itrace.helper.CamControlOldDbHelper;
+import com.ralretix.itrace.settings.AllSettingsActivity;
 import com.ralretix.itrace.settings.GeneralSettings;
 import com.ralretix.itrace_db.DbItraceDevice;
 import com.ralretix.itrace_db.DbItraceSite;
@@ -103,6 +105,10 @@ public class MainSitesActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_edit_sites_and_devices) {
+			startActivity(new Intent(this, AllSettingsActivity.class));
+			return true;
+		}
 		if (item.getItemId() == R.id.action_clear_db) {
 			new AlertDialog.Builder(this)
 					.setMessage(R.string.clear_complete_db)
