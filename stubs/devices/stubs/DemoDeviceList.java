@@ -64,4 +64,14 @@ public class DemoDeviceList {
 		}
 		return sb.append("</DemoDevices>\n").toString();
 	}
+
+	/** Starts an FT2 and a CAMDISK stand-in on free ports and lists them on the given port. */
+	public static void main(String[] args) throws IOException {
+		int ft2 = Ft2Device.demo().start(0);
+		int camdisk = CamdiskDevice.sample().start(0);
+		DemoDeviceList list = new DemoDeviceList();
+		list.entries.add(new Entry("Demo FT2", "Demo Site 1", 0, ft2, 554, "admin", "1234"));
+		list.entries.add(new Entry("Demo Gateway", "Demo Site 2", 1, camdisk, 554, "admin", "secret"));
+		System.out.println("Demo devices at http://127.0.0.1:" + list.start(Integer.parseInt(args[0])) + "/");
+	}
 }
