@@ -7,12 +7,15 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
 import android.widget.Toast;
 
 import com.ralretix.adpro.itrace.helper.CamControlDbEntry;
 import com.ralretix.adpro.itrace.helper.CamControlOldDbHelper;
+import com.ralretix.adpro.itrace.helper.UserFavourite;
 import com.ralretix.itrace.settings.AllSettingsActivity;
 import com.ralretix.itrace.settings.GeneralSettings;
 import com.ralretix.itrace_db.DbItraceDevice;
@@ -39,7 +42,14 @@ public class MainSitesActivity extends Activity {
 		setContentView(R.layout.activity_main_sites);
 		mDataSource = ItraceDatabaseManager.getDataSoure();
 		mSiteAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
-		((ListView) findViewById(R.id.lv_sites)).setAdapter(mSiteAdapter);
+		ListView siteList = (ListView) findViewById(R.id.lv_sites);
+		siteList.setAdapter(mSiteAdapter);
+		siteList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				openSite(mSites.get(position));
+			}
+		});
 		if (getDatabasePath(OLD_DB_NAME).exists()) {
 			askImportOldDb();
 		}
@@ -57,6 +67,14 @@ public class MainSitesActivity extends Activity {
 		for (DbItraceSite site : mSites) {
 			mSiteAdapter.add(site.getName());
 		}
+	}
+
+	private void openSite(DbItraceSite site) {
+		UserFavourite favourite = UserFavourite.FromJsonString(new GeneralSettings(this).getFavouriteSettings());
+		Intent intent = new Intent(this, MainVideoActivity.class);
+		intent.putExtra("site_id", site.getId());
+		intent.putExtra("use_favourite", favourite.useFavourite && favourite.siteId == site.getId());
+		startActivity(intent);
 	}
 
 	private void askImportOldDb() {

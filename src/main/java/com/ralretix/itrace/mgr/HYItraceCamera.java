@@ -6,6 +6,8 @@ import com.ralretix.itrace.codec.video.ffmpegH264Decoder;
 import com.ralretix.itrace.communication.controllers.HYCameraController;
 import com.ralretix.itrace.communication.data.HYStreamQuality;
 import com.ralretix.itrace.globals.FT2Properties;
+import com.ralretix.itrace.mgr.ICameraEvents.EStreamingType;
+import com.ralretix.itrace.mgr.ICameraEvents.StreamingData;
 import com.ralretix.itrace.streaming.IStreamingEvents;
 import com.ralretix.itrace.streaming.NALUReceivedEvent;
 import com.ralretix.itrace.streaming.StreamInformation;

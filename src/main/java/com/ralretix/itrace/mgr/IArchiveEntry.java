@@ -83,6 +83,8 @@ public interface IArchiveEntry {
      */
     int getIndex();
 
+    void setIndex(int index);
+
     /**
      * The archive date time. This is the begin date of live archives or the alarm time date for
      * event archives

@@ -1331,6 +1331,18 @@ public class LiveVideoFragment extends VideoFragment
     {
     }
 
+    @Override
+	public void OnCameraListChanged() {
+		Logger.LOGI(TAG, "OnCameraListChanged");
+		if (getActivity() != null) {
+			getActivity().runOnUiThread(new Runnable() {
+				public void run() {
+					updateCameraList();
+				}
+			});
+		}
+	}
+
     
     Handler timerHandler = new Handler();
     
