@@ -1,14 +1,20 @@
 // Stands in for a CAMDISK device ("DrariRix VideoGateway"): the Draririx web API over HTTP (protocols.md §1),
-// its info requests and the ptz/relay/arm commands. Listens on 127.0.0.1 only.
+// its info requests, the ptz/relay/arm commands, live pictures (image_req: JPEGs it draws, the first answer
+// multipart) and live audio (liveaudio_req: Speex narrow-band frames of a tone). Listens on 127.0.0.1 only.
+// Plain sockets, not com.sun.net.httpserver: the app reads "Content-Length" and "Content-Type" case-sensitively.
 package stubs;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
-import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -20,7 +26,10 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.concurrent.Executors;
+
+import javax.imageio.ImageIO;
+
+import org.xiph.speex.SpeexEncoder;
 
 public class CamdiskDevice {
 	public static class Camera {
@@ -63,7 +72,8 @@ public class CamdiskDevice {
 
 	private final Set<String> sessions = new HashSet<>();
 	private int nextSession = 1;
-	private HttpServer server;
+	private ServerSocket server;
+	private final List<Socket> clients = Collections.synchronizedList(new ArrayList<>());
 
 	/** two cameras (the second PTZ), two relays, user admin/secret */
 	public static CamdiskDevice sample() {
@@ -78,20 +88,69 @@ public class CamdiskDevice {
 
 	/** @return the port listened on (0 = a free one) */
 	public int start(int port) throws IOException {
-		server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
-		server.createContext("/", this::handle);
-		server.setExecutor(Executors.newCachedThreadPool());
-		server.start();
-		return server.getAddress().getPort();
+		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = server.accept();
+					clients.add(s);
+					new Thread(() -> serve(s)).start();
+				}
+			} catch (IOException e) {
+				// closed
+			}
+		}).start();
+		return server.getLocalPort();
 	}
 
 	public void stop() {
-		server.stop(0);
+		try {
+			server.close();
+			synchronized (clients) {
+				for (Socket s : clients)
+					s.close();
+			}
+		} catch (IOException e) {
+			// already closed
+		}
 	}
 
-	private void handle(HttpExchange ex) throws IOException {
-		String req = ex.getRequestURI().getRawPath().substring(1);
-		String query = ex.getRequestURI().getRawQuery();
+	/** HTTP/1.1 GET requests, kept alive until the client closes or an audio stream ends */
+	private void serve(Socket s) {
+		try {
+			InputStream in = new BufferedInputStream(s.getInputStream());
+			OutputStream out = s.getOutputStream();
+			String line;
+			while ((line = readLine(in)) != null && !line.isEmpty()) {
+				String auth = null;
+				for (String h = readLine(in); h != null && !h.isEmpty(); h = readLine(in))
+					if (h.regionMatches(true, 0, "Authorization:", 0, 14))
+						auth = h.substring(14).trim();
+				if (!handle(line.split(" ")[1], auth, out))
+					break;
+			}
+			s.close();
+		} catch (IOException | InterruptedException e) {
+			// client gone
+		}
+	}
+
+	private static String readLine(InputStream in) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		for (int c = in.read(); c != '\n'; c = in.read()) {
+			if (c < 0)
+				return null;
+			if (c != '\r')
+				sb.append((char) c);
+		}
+		return sb.toString();
+	}
+
+	/** @return false when the connection ends after the answer */
+	private boolean handle(String target, String authorization, OutputStream out) throws IOException, InterruptedException {
+		int qm = target.indexOf('?');
+		String req = target.substring(1, qm < 0 ? target.length() : qm);
+		String query = qm < 0 ? null : target.substring(qm + 1);
 		requests.add(query == null ? req : req + "?" + query);
 		Map<String, String> q = new HashMap<>();
 		if (query != null)
@@ -100,10 +159,11 @@ public class CamdiskDevice {
 				q.put(p[0], p.length > 1 ? URLDecoder.decode(p[1], "ISO-8859-1") : "");
 			}
 		Map<String, Object> body = new LinkedHashMap<>();
+		String headers = "";
 		int status;
 		synchronized (this) {
-			if (!authorized(ex.getRequestHeaders().getFirst("Authorization"))) {
-				ex.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"" + name + "\"");
+			if (!authorized(authorization)) {
+				headers = "WWW-Authenticate: Basic realm=\"" + name + "\"\r\n";
 				status = 401;
 			} else if (req.equals("deviceinfo_req") || req.equals("connect_req")) {
 				status = 200;
@@ -114,14 +174,93 @@ public class CamdiskDevice {
 				status = answer(req, q, body);
 			}
 		}
+		if (status == 200 && req.equals("image_req"))
+			return image(q, out);
+		if (status == 200 && req.equals("liveaudio_req")) {
+			audio(out);
+			return false;
+		}
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, Object> e : body.entrySet())
 			sb.append(e.getKey()).append('=').append(e.getValue()).append("\r\n");
-		byte[] bytes = sb.toString().getBytes(StandardCharsets.ISO_8859_1);
-		ex.getResponseHeaders().set("Content-Type", "text/plain");
-		ex.sendResponseHeaders(status, status == 204 || bytes.length == 0 ? -1 : bytes.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(bytes);
+		send(out, status, headers + "Content-Type: text/plain\r\n", sb.toString().getBytes(StandardCharsets.ISO_8859_1));
+		return true;
+	}
+
+	/** headers and body in one write (the multipart decoder needs the boundary line in its first read) */
+	private static void send(OutputStream out, int status, String headers, byte[] body) throws IOException {
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(("HTTP/1.1 " + status + (status < 300 ? " OK" : " Error") + "\r\n" + headers + "Content-Length: "
+				+ body.length + "\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+		b.write(body);
+		out.write(b.toByteArray());
+		out.flush();
+	}
+
+	/** a picture of the asked resolution; with info=1 multipart: its properties, then the picture */
+	private boolean image(Map<String, String> q, OutputStream out) throws IOException {
+		String[] wh = q.getOrDefault("resolution", "").split("x");
+		int w = number(wh[0]), h = wh.length == 2 ? number(wh[1]) : -1;
+		if (w <= 0 || h <= 0) {
+			send(out, 400, "", new byte[0]);
+			return true;
+		}
+		byte[] jpeg = picture(number(q.get("camera")), w, h);
+		if (!"1".equals(q.get("info"))) {
+			send(out, 200, "Content-Type: image/vnd.htjpeg\r\n", jpeg);
+			return true;
+		}
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		b.write(("--htboundary\r\nContent-Type: text/plain\r\n\r\nresolution=" + w + "x" + h + "\r\ndestinationresolution=" + w
+				+ "x" + h + "\r\n--htboundary\r\nContent-Type: image/vnd.htjpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n")
+				.getBytes(StandardCharsets.ISO_8859_1));
+		b.write(jpeg);
+		b.write("\r\n--htboundary--\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		send(out, 200, "Content-Type: multipart/x-mixed-replace; boundary=htboundary\r\n", b.toByteArray());
+		return true;
+	}
+
+	private static final int[] SEGMENTS = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};	// bits a..g
+
+	/** a plain JPEG, w x h: dark blue with the camera number in yellow seven-segment digits (no fonts needed) */
+	public static byte[] picture(int camera, int w, int h) throws IOException {
+		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = img.createGraphics();
+		g.setColor(new Color(0x20, 0x30, 0x80));
+		g.fillRect(0, 0, w, h);
+		g.setColor(new Color(0xF0, 0xE0, 0x40));
+		String digits = String.valueOf(camera);
+		int u = Math.max(2, h / 16), x = w / 2 - digits.length() * 3 * u;
+		for (char ch : digits.toCharArray()) {
+			int bits = SEGMENTS[ch - '0'], y = h / 2 - 4 * u;
+			int[][] r = {{u, 0, 3 * u, u}, {4 * u, u, u, 3 * u}, {4 * u, 4 * u, u, 3 * u}, {u, 7 * u, 3 * u, u},
+					{0, 4 * u, u, 3 * u}, {0, u, u, 3 * u}, {u, 7 * u / 2, 3 * u, u}};
+			for (int i = 0; i < 7; i++)
+				if ((bits >> i & 1) != 0)
+					g.fillRect(x + r[i][0], y + r[i][1], r[i][2], r[i][3]);
+			x += 6 * u;
+		}
+		g.dispose();
+		ByteArrayOutputStream b = new ByteArrayOutputStream();
+		ImageIO.write(img, "jpg", b);
+		return b.toByteArray();
+	}
+
+	/** an endless stream of 38-byte Speex narrow-band frames (mode 5) of a 440 Hz tone, 20 ms apart */
+	private static void audio(OutputStream out) throws IOException, InterruptedException {
+		out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/speex\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
+		SpeexEncoder enc = new SpeexEncoder();
+		enc.init(0, 8, 8000, 1);
+		short[] pcm = new short[160];
+		byte[] frame = new byte[38];
+		for (long n = 0; ; ) {
+			for (int i = 0; i < pcm.length; i++, n++)
+				pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * n / 8000));
+			enc.processData(pcm, 0, pcm.length);
+			enc.getProcessedData(frame, 0);
+			out.write(frame);
+			out.flush();
+			Thread.sleep(20);
 		}
 	}
 
@@ -225,6 +364,11 @@ public class CamdiskDevice {
 				return 400;
 			armed = "arm".equals(q.get("function"));
 			return 204;
+		case "image_req":
+			return camera(q.get("camera")) == null ? 404 : 200;
+		case "liveaudio_req":
+			// 204: the app never reads the answer to "stop" and sends the next request on the same client
+			return "start".equals(q.get("function")) ? 200 : "stop".equals(q.get("function")) ? 204 : 400;
 		default:
 			return 404;
 		}
