@@ -1,5 +1,6 @@
 // Stands in for an FT2 ("FastTrace 2") Hydra device: its binary control protocol on TCP
-// (login, keep-alive, device info, cameras, live params, PTZ, commands, recordings); protocols.md §2.
+// (login, keep-alive, device info, cameras, live params, PTZ, commands, recordings); protocols.md §2;
+// its talk-back channel on audioPort (§4); its RTSP video and audio are in Ft2Rtsp (§3).
 package stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -22,6 +23,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Random;
+import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -35,6 +37,7 @@ public class Ft2Device {
 		public List<String> resolutions = new ArrayList<>(Arrays.asList("176x144", "352x288", "704x576"));
 		public final Map<String, String> liveParams = new HashMap<>();
 		public int lastPtzCommand = -1, lastPtzSpeed;
+		public int codec = 0x17; // a=x-encoder: 0x17 = H.264 and G.711 A-law, 0x16 = H.264 only
 
 		public Camera(String name, boolean ptz, boolean ip) {
 			this.name = name;
@@ -96,10 +99,13 @@ public class Ft2Device {
 	public final List<User> users = new ArrayList<>();
 	public final List<Output> outputs = new ArrayList<>();
 	public final List<Recording> recordings = new ArrayList<>();
-	// every command received, as "<hex id> <data as ISO-8859-1>"
+	// every command received, as "<hex id> <data as ISO-8859-1>", and "talk <type>" for talk-back frames but audio
 	public final List<String> got = Collections.synchronizedList(new ArrayList<>());
+	// the Speex frames the talk-back channel received
+	public final List<byte[]> talkFrames = Collections.synchronizedList(new ArrayList<>());
+	public final Ft2Rtsp rtsp = new Ft2Rtsp(this);
 
-	private ServerSocket server;
+	private ServerSocket server, talkServer;
 	private final List<Socket> clients = Collections.synchronizedList(new ArrayList<>());
 
 	// Three cameras (the first with PTZ), one user with all rights, two outputs, two recordings
@@ -119,24 +125,37 @@ public class Ft2Device {
 	}
 
 	public int start(int port) throws IOException {
-		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-		Thread t = new Thread(() -> {
+		server = listen(port, clients, this::serve);
+		return server.getLocalPort();
+	}
+
+	// the talk-back channel; its port becomes audioPort, which the configuration names
+	public int startTalkBack(int port) throws IOException {
+		talkServer = listen(port, clients, this::serveTalk);
+		return audioPort = talkServer.getLocalPort();
+	}
+
+	static ServerSocket listen(int port, List<Socket> clients, Consumer<Socket> serve) throws IOException {
+		ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
 			try {
 				while (true) {
 					Socket s = server.accept();
 					clients.add(s);
-					new Thread(() -> serve(s)).start();
+					new Thread(() -> serve.accept(s)).start();
 				}
 			} catch (IOException e) {
 				// closed
 			}
-		});
-		t.start();
-		return server.getLocalPort();
+		}).start();
+		return server;
 	}
 
 	public void stop() throws IOException {
 		server.close();
+		if (talkServer != null)
+			talkServer.close();
+		rtsp.stop();
 		synchronized (clients) {
 			for (Socket s : clients)
 				s.close();
@@ -169,6 +188,52 @@ public class Ft2Device {
 		}
 	}
 
+	// frames [u16 LE length incl. this header][u8 type][payload]: 1 challenge, 2 MD5 auth, 3 audio, 4 stop, 5 CMS
+	private void serveTalk(Socket s) {
+		User user = null;
+		int challenge = 0;
+		boolean ok = false;
+		try (Socket c = s) {
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			while (true) {
+				byte[] data = new byte[(Short.reverseBytes(in.readShort()) & 0xFFFF) - 3];
+				byte type = in.readByte();
+				in.readFully(data);
+				if (type == 3) {
+					if (ok)
+						talkFrames.add(Arrays.copyOfRange(data, 6, data.length));
+					continue;
+				}
+				got.add("talk " + type);
+				byte[] reply = {1};
+				if (type == 1) {
+					user = user(data[0]);
+					challenge = new Random().nextInt();
+					reply = le(4).putInt(challenge).array();
+				} else if (type == 2) {
+					ok = user != null && authentic(user, challenge, new String(data, 0, data.length - 1, StandardCharsets.US_ASCII));
+					reply[0] = (byte) (ok ? 1 : 0);
+				}
+				s.getOutputStream().write(le(3 + reply.length).putShort((short) (3 + reply.length)).put(type).put(reply).array());
+				if (type == 4 || type == 2 && !ok)
+					return;
+			}
+		} catch (IOException e) {
+			// client gone
+		}
+	}
+
+	User user(int id) {
+		for (User u : users)
+			if (u.id == id)
+				return u;
+		return null;
+	}
+
+	private static boolean authentic(User u, int challenge, String md5) {
+		return md5(String.format("%02d", u.id) + u.password + MD5_CRYPT_KEY + String.format("%08x", challenge)).equalsIgnoreCase(md5);
+	}
+
 	private static class Session {
 		User user;
 		int challenge;
@@ -191,15 +256,11 @@ public class Ft2Device {
 						return new byte[] {(byte) u.id};
 				return new byte[] {0};
 			case 0x1B:
-				session.user = null;
-				for (User u : users)
-					if (u.id == data[0])
-						session.user = u;
+				session.user = user(data[0]);
 				session.challenge = new Random().nextInt();
 				return le(4).putInt(session.challenge).array();
 			case 0x1C:
-				boolean ok = session.user != null && md5(String.format("%02d", session.user.id) + session.user.password
-						+ MD5_CRYPT_KEY + String.format("%08x", session.challenge)).equalsIgnoreCase(new String(data, StandardCharsets.US_ASCII));
+				boolean ok = session.user != null && authentic(session.user, session.challenge, new String(data, StandardCharsets.US_ASCII));
 				if (!ok)
 					session.user = null;
 				return new byte[] {(byte) (ok ? 1 : 0)};
@@ -409,7 +470,7 @@ public class Ft2Device {
 		return ByteBuffer.allocate(size).order(ByteOrder.LITTLE_ENDIAN);
 	}
 
-	private static String md5(String s) {
+	static String md5(String s) {
 		try {
 			StringBuilder sb = new StringBuilder();
 			for (byte x : MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.US_ASCII)))
@@ -420,8 +481,11 @@ public class Ft2Device {
 		}
 	}
 
+	// arguments: control port [, RTSP port (8554)]; the talk-back channel takes a free port
 	public static void main(String[] args) throws IOException {
-		int port = demo().start(Integer.parseInt(args[0]));
-		System.out.println("FT2 stand-in listening on 127.0.0.1:" + port);
+		Ft2Device d = demo();
+		int port = d.start(Integer.parseInt(args[0]));
+		int rtspPort = d.rtsp.start(args.length > 1 ? Integer.parseInt(args[1]) : 8554);
+		System.out.println("FT2 stand-in listening on 127.0.0.1:" + port + ", RTSP " + rtspPort + ", talk-back " + d.startTalkBack(0));
 	}
 }

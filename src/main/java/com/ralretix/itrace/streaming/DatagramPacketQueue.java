@@ -37,7 +37,7 @@ class DatagramPacketQueue {
 				} else {
 					long tBefore = System.currentTimeMillis();
 					wait(timeout);
-					if ((System.currentTimeMillis() - tBefore) > timeout &&
+					if ((System.currentTimeMillis() - tBefore) >= timeout &&
 							(packetQueue.size() == 0) &&
 							(mIsFinished == false))
 						Logger.LOGE(TAG,"Datagram timeout after:" + timeout + "ms");
