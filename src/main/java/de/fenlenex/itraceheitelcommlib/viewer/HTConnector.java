@@ -1007,6 +1007,7 @@ public class HTConnector implements ApiConnector<Properties>
 				catch (InterruptedException interruptedException)
 				{
 					interruptedException.printStackTrace();
+					run = false;
 				}
     		}
     		setThreadStarted(false);

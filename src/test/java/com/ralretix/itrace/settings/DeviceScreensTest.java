@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
@@ -146,7 +147,7 @@ public class DeviceScreensTest {
         DeviceNewEditActivity silent = newDevice(devices, 0, camdiskPort + 1);
         text(silent, R.id.setting_dev_new_devicename, "Silent");
         shadowOf(silent).clickMenuItem(R.id.action_save_item);
-        Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        Await.until(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Await.until(silent::isFinishing);
         assertNotNull(db.findDeviceByIpAndCtrlPort("127.0.0.1", camdiskPort + 1));

@@ -1,0 +1,122 @@
+package com.ralretix.adpro.itrace;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Fragment;
+import android.content.DialogInterface;
+import android.view.View;
+import android.widget.CompoundButton;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import stubs.Await;
+
+@RunWith(RobolectricTestRunner.class)
+public class MainVideoActivityTest {
+    private static final int LIVECAM = 0, CAMERACOMMANDS = 6;
+    private VideoSite site;
+
+    @Before
+    public void setUp() throws Exception {
+        site = new VideoSite();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        site.close();
+    }
+
+    @Test
+    public void opensSiteWithTabs() {
+        MainVideoActivity activity = site.open();
+        assertEquals(3, activity.getActionBar().getTabCount());
+        assertTrue(activity.getActionBar().getTitle().toString().startsWith("Depot"));
+    }
+
+    @Test
+    public void reportsMissingAndFailedDevices() throws Exception {
+        site.camdisk.stop();
+        MainVideoActivity activity = site.open();
+        assertEquals(activity.getString(R.string.site_connect_devices_missing),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        site.close();
+
+        site = new VideoSite();
+        site.camdisk.stop();
+        site.ft2.stop();
+        activity = site.open();
+        AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(activity.getString(R.string.connection_failed), shadowOf(failed).getMessage().toString());
+        failed.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        Await.until(activity::isFinishing);
+    }
+
+    private List<String> rows(ListView list, int nameId) {
+        List<String> rows = new ArrayList<String>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView name = row.findViewById(nameId);
+            rows.add((name == null ? (TextView) row : name).getText().toString());
+        }
+        return rows;
+    }
+
+    @Test
+    public void switchesCameraFromTheListOfBothDevices() {
+        MainVideoActivity activity = site.open();
+        Fragment live = site.tab(0);
+        Await.until(() -> VideoSite.button(live, LIVECAM).isEnabled());
+        VideoSite.button(live, LIVECAM).performClick();
+        ListView cameras = VideoSite.popupList();
+        List<String> rows = rows(cameras, R.id.list_name);
+        assertEquals(7, rows.size());
+        assertEquals("Entrance", rows.get(1));
+        assertEquals("Yard", rows.get(6));
+
+        shadowOf(cameras).performItemClick(5);
+        Await.until(() -> activity.getActionBar().getTitle().toString().equals("Depot - Gate"));
+    }
+
+    @Test
+    public void switchesRelaysAndOutputs() {
+        MainVideoActivity activity = site.open();
+        Fragment live = site.tab(0);
+        Await.until(() -> VideoSite.button(live, CAMERACOMMANDS).isEnabled());
+        VideoSite.button(live, CAMERACOMMANDS).performClick();
+        ListView commands = VideoSite.popupList();
+        assertEquals("Gate", rows(commands, R.id.commandlist_name).get(1));
+        assertFalse(switchOf(commands, 1).isChecked());
+        shadowOf(commands).performItemClick(1);
+        Await.until(() -> site.ft2.outputs.get(0).on);
+        VideoSite.button(live, CAMERACOMMANDS).performClick();
+        assertTrue(switchOf(VideoSite.popupList(), 1).isChecked());
+
+        VideoSite.button(live, LIVECAM).performClick();
+        shadowOf(VideoSite.popupList()).performItemClick(5);
+        Await.until(() -> activity.getActionBar().getTitle().toString().endsWith("Gate"));
+        VideoSite.button(live, CAMERACOMMANDS).performClick();
+        commands = VideoSite.popupList();
+        assertEquals("[Light, Door, Arm/Disarm]", rows(commands, R.id.commandlist_name).subList(1, 4).toString());
+        shadowOf(commands).performItemClick(2);
+        Await.until(() -> site.camdisk.relays.get(1).closed);
+    }
+
+    private static CompoundButton switchOf(ListView list, int position) {
+        return (CompoundButton) ((LinearLayout) list.getAdapter().getView(position, null, list)).getChildAt(1);
+    }
+}
