@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
@@ -27,6 +28,7 @@ import java.util.List;
 import stubs.Await;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // one sandbox for every test that may load the native decoder
 public class MainVideoActivityTest {
     private static final int LIVECAM = 0, CAMERACOMMANDS = 6;
     private VideoSite site;
