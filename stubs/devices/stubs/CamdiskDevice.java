@@ -1,6 +1,7 @@
 // Stands in for a CAMDISK device ("DrariRix VideoGateway"): the Draririx web API over HTTP (protocols.md §1),
 // its info requests, the ptz/relay/arm commands, live pictures (image_req: JPEGs it draws, the first answer
-// multipart) and live audio (liveaudio_req: Speex narrow-band frames of a tone). Listens on 127.0.0.1 only.
+// multipart), live audio (liveaudio_req: Speex narrow-band frames of a tone) and its archive (§1.3, §1.6: a few
+// recorded pictures of every track, some of them events; archive passwords if set). Listens on 127.0.0.1 only.
 // Plain sockets, not com.sun.net.httpserver: the app reads "Content-Length" and "Content-Type" case-sensitively.
 package stubs;
 
@@ -17,15 +18,21 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
+import java.util.TreeMap;
 
 import javax.imageio.ImageIO;
 
@@ -67,15 +74,23 @@ public class CamdiskDevice {
 	/** user name to password; empty = no authentication */
 	public final Map<String, String> users = new HashMap<>();
 	public boolean armed;
+	/** times of the recorded pictures of every track, in order */
+	public final List<Date> recorded = new ArrayList<>();
+	/** event times (recorded pictures) and their reasons */
+	public final TreeMap<Date, String> events = new TreeMap<>();
+	/** archive passwords; null: none needed */
+	public String archivePassword1, archivePassword2;
 	/** every request as "name_req?query", in order of arrival */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
 	private final Set<String> sessions = new HashSet<>();
 	private int nextSession = 1;
+	private int archivePicture;	// index in recorded of the archive picture sent last
+	private final SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 	private ServerSocket server;
 	private final List<Socket> clients = Collections.synchronizedList(new ArrayList<>());
 
-	/** two cameras (the second PTZ), two relays, user admin/secret */
+	/** two cameras (the second PTZ), two relays, user admin/secret, five pictures 10 s apart from 2024-05-01 13:45:00, two of them events */
 	public static CamdiskDevice sample() {
 		CamdiskDevice d = new CamdiskDevice();
 		d.cameras.add(new Camera("Gate", false));
@@ -83,6 +98,13 @@ public class CamdiskDevice {
 		d.relays.add(new Relay("Light"));
 		d.relays.add(new Relay("Door"));
 		d.users.put("admin", "secret");
+		Calendar c = Calendar.getInstance();
+		c.clear();
+		c.set(2024, Calendar.MAY, 1, 13, 45, 0);
+		for (int i = 0; i < 5; i++, c.add(Calendar.SECOND, 10))
+			d.recorded.add(c.getTime());
+		d.events.put(d.recorded.get(1), "motion");
+		d.events.put(d.recorded.get(3), "input 1");
 		return d;
 	}
 
@@ -176,6 +198,10 @@ public class CamdiskDevice {
 		}
 		if (status == 200 && req.equals("image_req"))
 			return image(q, out);
+		if (status == 200 && req.equals("sitearchiveimage_req")) {
+			multipart(out, body, picture(number(body.get("picnumber").toString()), 256, 192));
+			return true;
+		}
 		if (status == 200 && req.equals("liveaudio_req")) {
 			audio(out);
 			return false;
@@ -210,14 +236,24 @@ public class CamdiskDevice {
 			send(out, 200, "Content-Type: image/vnd.htjpeg\r\n", jpeg);
 			return true;
 		}
+		Map<String, Object> props = new LinkedHashMap<>();
+		props.put("resolution", w + "x" + h);
+		props.put("destinationresolution", w + "x" + h);
+		multipart(out, props, jpeg);
+		return true;
+	}
+
+	/** a multipart answer: the properties, then the picture */
+	private static void multipart(OutputStream out, Map<String, Object> props, byte[] jpeg) throws IOException {
+		StringBuilder sb = new StringBuilder("--htboundary\r\nContent-Type: text/plain\r\n\r\n");
+		for (Map.Entry<String, Object> e : props.entrySet())
+			sb.append(e.getKey()).append('=').append(e.getValue()).append("\r\n");
+		sb.append("--htboundary\r\nContent-Type: image/vnd.htjpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n");
 		ByteArrayOutputStream b = new ByteArrayOutputStream();
-		b.write(("--htboundary\r\nContent-Type: text/plain\r\n\r\nresolution=" + w + "x" + h + "\r\ndestinationresolution=" + w
-				+ "x" + h + "\r\n--htboundary\r\nContent-Type: image/vnd.htjpeg\r\nContent-Length: " + jpeg.length + "\r\n\r\n")
-				.getBytes(StandardCharsets.ISO_8859_1));
+		b.write(sb.toString().getBytes(StandardCharsets.ISO_8859_1));
 		b.write(jpeg);
 		b.write("\r\n--htboundary--\r\n".getBytes(StandardCharsets.ISO_8859_1));
 		send(out, 200, "Content-Type: multipart/x-mixed-replace; boundary=htboundary\r\n", b.toByteArray());
-		return true;
 	}
 
 	private static final int[] SEGMENTS = {0x3F, 0x06, 0x5B, 0x4F, 0x66, 0x6D, 0x7D, 0x07, 0x7F, 0x6F};	// bits a..g
@@ -295,6 +331,9 @@ public class CamdiskDevice {
 			if (cameras.get(i - 1).ptz)
 				ptzIds.add(String.valueOf(i));
 		}
+		if (req.startsWith("sitearchive") && archivePassword1 != null && !(archivePassword1.equals(q.get("archivepassword1"))
+				&& Objects.equals(archivePassword2, q.get("archivepassword2"))))
+			return 403;
 		switch (req) {
 		case "disconnect_req":
 			sessions.remove(q.get("sessionid"));
@@ -303,6 +342,36 @@ public class CamdiskDevice {
 			body.put("numoftracks", cameras.size());
 			for (int i = 1; i <= cameras.size(); i++)
 				body.put("trackname" + i, cameras.get(i - 1).name);
+			return 200;
+		case "sitearchivetrackinfo_req":
+			if (camera(q.get("trackno")) == null)
+				return 404;
+			body.put("trackno", q.get("trackno"));
+			if (!recorded.isEmpty()) {
+				body.put("contrecpiccount", recorded.size());
+				body.put("contrecstarttime", time.format(recorded.get(0)));
+				body.put("contrecendtime", time.format(recorded.get(recorded.size() - 1)));
+			}
+			if (!events.isEmpty()) {
+				body.put("evtrecevtcount", events.size());
+				body.put("evtrecstarttime", time.format(events.firstKey()));
+				body.put("evtrecendtime", time.format(events.lastKey()));
+			}
+			return 200;
+		case "sitearchiveimage_req":
+			return camera(q.get("trackno")) == null || recorded.isEmpty() ? 404 : archiveImage(q, body);
+		case "sitearchivetrackeventlist_req":
+			if (camera(q.get("trackno")) == null)
+				return 404;
+			boolean ascending = "ascending".equals(q.get("order"));
+			Date from = date(q.get("evtlisttimestamp_start"));
+			int k = 0;
+			for (Map.Entry<Date, String> e : (ascending ? events : events.descendingMap()).entrySet())
+				if (k < number(q.get("maxcount")) && (from == null || e.getKey().after(from) == ascending)) {
+					body.put("reason_evt" + k, e.getValue());
+					body.put("timestamp_evt" + k++, time.format(e.getKey()));
+				}
+			body.put("numofevents", k);
 			return 200;
 		case "userperminfo_req":
 			body.put("cameras", String.join(",", ids));
@@ -371,6 +440,52 @@ public class CamdiskDevice {
 			return "start".equals(q.get("function")) ? 200 : "stop".equals(q.get("function")) ? 204 : 400;
 		default:
 			return 404;
+		}
+	}
+
+	/** moves to the asked picture of the recording; its properties go in the body */
+	private int archiveImage(Map<String, String> q, Map<String, Object> body) {
+		int last = recorded.size() - 1;
+		switch (q.getOrDefault("function", "")) {
+		case "getfirstimg":
+			archivePicture = 0;
+			break;
+		case "getlastimg":
+			archivePicture = last;
+			break;
+		case "getnextimg":
+			archivePicture = Math.min(archivePicture + 1, last);
+			break;
+		case "getpreviousimg":
+			archivePicture = Math.max(archivePicture - 1, 0);
+			break;
+		case "getimgtotimestamp":	// the last picture not after the time
+			Date t = date(q.get("timestamp"));
+			if (t == null)
+				return 400;
+			for (archivePicture = 0; archivePicture < last && !recorded.get(archivePicture + 1).after(t); archivePicture++)
+				;
+			break;
+		default:
+			return 400;
+		}
+		body.put("resolution", "256x192");
+		body.put("destinationresolution", "256x192");
+		body.put("timestamp", time.format(recorded.get(archivePicture)));
+		body.put("timestamp_start", time.format(recorded.get(0)));
+		body.put("timestamp_end", time.format(recorded.get(last)));
+		body.put("picnumber", archivePicture + 1);
+		body.put("piccount", recorded.size());
+		if ("event".equals(q.get("rectype")) && events.containsKey(recorded.get(archivePicture)))
+			body.put("alarmpic", 1);
+		return 200;
+	}
+
+	private Date date(String s) {
+		try {
+			return s == null ? null : time.parse(s);
+		} catch (ParseException e) {
+			return null;
 		}
 	}
 

@@ -2,6 +2,8 @@
 // id, SDP with a=x-encoder), SETUP (RTP interleaved on the TCP connection), PLAY, GET_PARAMETER, TEARDOWN; then RTP
 // carrying "HBOX" records: H.264 it encodes with JCodec from a picture showing the camera number, and G.711 A-law of
 // a tone. Started with its Ft2Device (rtsp.start(port)), whose cameras, users and camera resolution it serves.
+// Archive (§3.5): /still?camera=NN&time=... and /rec?camera=NN&from=... of a time the device's recordings hold,
+// their pictures stamped from that time on.
 package stubs;
 
 import org.jcodec.codecs.h264.H264Encoder;
@@ -18,8 +20,11 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -82,6 +87,7 @@ public class Ft2Rtsp {
 	private void serve(Socket s) {
 		String nonce = Long.toHexString(new Random().nextLong() & Long.MAX_VALUE);
 		int session = new Random().nextInt(Integer.MAX_VALUE), camera = -1;
+		long asked = 0;
 		boolean[] playing = {false};
 		try {
 			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
@@ -101,7 +107,8 @@ public class Ft2Rtsp {
 						Matcher m = Pattern.compile("camera=(\\d+)").matcher(request[1]);
 						int cam = m.find() ? Integer.parseInt(m.group(1)) : -1;
 						Ft2Device.User u = h.containsKey("Authorization") ? user(h.get("Authorization"), nonce) : null;
-						if (cam < 0 || cam >= device.cameras.size()) {
+						asked = askedTime(request[1]);
+						if (cam < 0 || cam >= device.cameras.size() || asked < 0 || asked > 0 && !recorded(cam, asked)) {
 							status = "404 Not Found";
 						} else if (!h.containsKey("Authorization")) {
 							status = "401 Unauthorized";
@@ -139,7 +146,8 @@ public class Ft2Rtsp {
 				if (request[0].equals("PLAY") && camera >= 0 && !playing[0]) {
 					playing[0] = true;
 					int index = camera;
-					new Thread(() -> play(out, index, playing)).start();
+					long offset = asked == 0 ? 0 : asked - System.currentTimeMillis();
+					new Thread(() -> play(out, index, playing, offset)).start();
 				}
 			}
 		} catch (IOException | RuntimeException e) {
@@ -147,6 +155,29 @@ public class Ft2Rtsp {
 		} finally {
 			playing[0] = false;
 		}
+	}
+
+	// The time an archive URL asks for (time= or from=) in epoch ms; 0 for live, -1 if it is no time
+	private static long askedTime(String uri) {
+		Matcher m = Pattern.compile("(?:time|from)=([-\\d]+)").matcher(uri);
+		try {
+			return m.find() ? new SimpleDateFormat("yyyy-MM-dd-HH-mm-ss").parse(m.group(1)).getTime() : 0;
+		} catch (ParseException e) {
+			return -1;
+		}
+	}
+
+	// Whether one of the device's recordings of the camera holds the time
+	private boolean recorded(int camera, long time) {
+		Calendar c = Calendar.getInstance();
+		c.setTimeInMillis(time);
+		int s = c.get(Calendar.HOUR_OF_DAY) * 3600 + c.get(Calendar.MINUTE) * 60 + c.get(Calendar.SECOND);
+		for (Ft2Device.Recording r : device.recordings)
+			if (r.camera == camera && r.year == c.get(Calendar.YEAR) % 100 && r.month == c.get(Calendar.MONTH) + 1
+					&& r.day == c.get(Calendar.DAY_OF_MONTH) && r.start[0] * 3600 + r.start[1] * 60 + r.start[2] <= s
+					&& s <= r.end[0] * 3600 + r.end[1] * 60 + r.end[2])
+				return true;
+		return false;
 	}
 
 	// Digest: username = user id, response = MD5(MD5(id:realm:password):nonce:MD5(DESCRIBE:uri))
@@ -166,8 +197,9 @@ public class Ft2Rtsp {
 		return sdp + "a=x-encoder:" + Integer.toHexString(c.codec) + "\r\na=control:*\r\n";
 	}
 
-	// Every 20 ms 160 A-law samples (codec 0x17), every 50 / fps ticks a video frame; one GOP of fps frames, encoded once
-	private void play(OutputStream out, int camera, boolean[] playing) {
+	// Every 20 ms 160 A-law samples (codec 0x17), every 50 / fps ticks a video frame; one GOP of fps frames, encoded once.
+	// Frame times are now + offset (the archive time asked for, from the start on).
+	private void play(OutputStream out, int camera, boolean[] playing, long offset) {
 		Ft2Device.Camera c = device.cameras.get(camera);
 		String[] size = c.resolution.split("x");
 		Picture picture = picture(camera + 1, Integer.parseInt(size[0]), Integer.parseInt(size[1]));
@@ -186,7 +218,7 @@ public class Ft2Rtsp {
 						gop[f] = new byte[b.remaining()];
 						b.get(gop[f]);
 					}
-					sendFrame(out, seq, gop[f], ms);
+					sendFrame(out, seq, gop[f], ms + offset);
 				}
 				if (sending && c.codec == 0x17) {
 					byte[] a = new byte[20 + 160]; // a 20-byte header (first u32 not 1), then the samples

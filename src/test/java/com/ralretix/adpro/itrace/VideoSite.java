@@ -32,14 +32,22 @@ public class VideoSite {
     public final CamdiskDevice camdisk = CamdiskDevice.sample();
     public final DbItraceSite site = new DbItraceSite("Depot");
     public ActivityController<MainVideoActivity> controller;
+    public DbItraceDevice ft2Row, camdiskRow;
 
     public VideoSite() throws Exception {
         db.addSite(site);
-        addDevice(DbItraceDevice.eTraceDeviceType.DEVICE_TYPE_FASTTRACE_2, ft2.start(0), "admin", "1234");
-        addDevice(DbItraceDevice.eTraceDeviceType.DEVICE_TYPE_CAMDISK, camdisk.start(0), "admin", "secret");
+        ft2Row = addDevice(DbItraceDevice.eTraceDeviceType.DEVICE_TYPE_FASTTRACE_2, ft2.start(0), "admin", "1234");
+        camdiskRow = addDevice(DbItraceDevice.eTraceDeviceType.DEVICE_TYPE_CAMDISK, camdisk.start(0), "admin", "secret");
     }
 
-    private void addDevice(DbItraceDevice.eTraceDeviceType type, int port, String user, String password) {
+    /** Starts the FT2 device's RTSP server and stores its port in the device row (before open()). */
+    public void startRtsp() throws Exception {
+        DbItraceDevice row = db.getDevice(ft2Row.getId());
+        row.setRtspPort(ft2.rtsp.start(0));
+        db.updateDevice(row);
+    }
+
+    private DbItraceDevice addDevice(DbItraceDevice.eTraceDeviceType type, int port, String user, String password) {
         DbItraceDevice device = new DbItraceDevice(type);
         device.setName(type.name());
         device.setAddress("127.0.0.1");
@@ -47,6 +55,7 @@ public class VideoSite {
         device.setUsername(user);
         device.setPassword(password);
         db.addDevice(device, site.getId());
+        return device;
     }
 
     /** Launcher → tap the site → MainVideoActivity, until its progress dialog has gone. */
