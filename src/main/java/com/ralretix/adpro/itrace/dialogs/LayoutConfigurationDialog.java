@@ -98,7 +98,7 @@ public class LayoutConfigurationDialog extends Dialog {
 			mCurrentLayoutConfiguration.Layout = LayoutConfiguration.eLayout.elSingle;
 		}
 		else {
-			if (mCurrentLayoutConfiguration.ItemList.size() <= 4) {
+			if (mCurrentLayoutConfiguration.ItemList.size() < 4) {
 				mCurrentLayoutConfiguration.ItemList.add(new LayoutConfigurationItem(camIdx, ICamera.LiveStreamQuality.LOW));
 				mCurrentLayoutConfiguration.Layout = LayoutConfiguration.eLayout.elQuad;
 			}
