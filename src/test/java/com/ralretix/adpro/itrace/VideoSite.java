@@ -56,9 +56,9 @@ public class VideoSite {
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         assertEquals(MainVideoActivity.class.getName(), intent.getComponent().getClassName());
         // the window is laid out (which fills the pager) before the devices are called: on a phone no device
-        // answers before the first layout
+        // answers before the first layout and the multi-view's screen size (150 ms after its view)
         controller = Robolectric.buildActivity(MainVideoActivity.class, intent).create().start().postCreate(null).visible();
-        Await.step();
+        Await.during(200);
         controller.resume().topActivityResumed(true);
         Await.until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
                 || !ShadowDialog.getLatestDialog().isShowing());

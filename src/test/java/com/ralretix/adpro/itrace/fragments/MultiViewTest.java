@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -58,7 +61,7 @@ public class MultiViewTest {
 		LayoutConfigurationArray layouts = new LayoutConfigurationArray();
 		layouts.setList(new ArrayList<LayoutConfiguration>());
 		layouts.getList().add(layout("Hall", LayoutConfiguration.eLayout.elSingle, 4));
-		layouts.getList().add(layout("Doors", LayoutConfiguration.eLayout.elQuad, 0, 3));
+		layouts.getList().add(layout("Doors", LayoutConfiguration.eLayout.elQuad, 3, 0));
 		layouts.setLastSelectedConfiguration(1);
 		site.site.setLayoutConfig(layouts.ToString());
 		site.db.updateSite(site.site);
@@ -97,8 +100,14 @@ public class MultiViewTest {
 		activity = site.open();
 		activity.getActionBar().setSelectedNavigationItem(1);
 		GridView tiles = (GridView) site.tab(1).getView().findViewById(R.id.gridviewMultiSplit);
-		Await.until(() -> tiles.getAdapter() != null && tiles.getAdapter().getCount() > 0);
+		Await.until(() -> tiles.getAdapter() != null && picture(tiles, 0) != null); // Doors: CAMDISK Gate first
 		return tiles;
+	}
+
+	/** The picture a tile shows. */
+	private static Bitmap picture(GridView tiles, int tile) {
+		Drawable picture = ((ImageView) ((View) tiles.getAdapter().getItem(tile)).findViewById(R.id.LivePlaybackView)).getDrawable();
+		return picture instanceof BitmapDrawable ? ((BitmapDrawable) picture).getBitmap() : null;
 	}
 
 	/** Opens the layout list of the grid's layout button. */
@@ -159,14 +168,14 @@ public class MultiViewTest {
 		// New, one camera picked, Cancel: nothing stored
 		layoutDialog.findViewById(R.id.popup_layout_new_button).performClick();
 		pickCameras(R.id.popup_layout_cam_cancel_button, 1);
-		assertEquals("1, Hall elSingle 4, Doors elQuad 03", stored());
+		assertEquals("1, Hall elSingle 4, Doors elQuad 30", stored());
 		assertEquals("Hall *Doors", rows(list));
 
 		// New, five cameras, OK, a name
 		layoutDialog.findViewById(R.id.popup_layout_new_button).performClick();
 		pickCameras(R.id.popup_layout_cam_accept_button, 1, 2, 3, 5, 6);
 		enterName("All", AlertDialog.BUTTON_POSITIVE);
-		assertEquals("1, Hall elSingle 4, Doors elQuad 03, All el6split 01234", stored());
+		assertEquals("1, Hall elSingle 4, Doors elQuad 30, All el6split 01234", stored());
 		assertEquals("Hall *Doors All", rows(list));
 
 		rowMenu(list, 2, R.id.layout_item_rename);
@@ -184,5 +193,54 @@ public class MultiViewTest {
 		Await.step();
 		assertEquals("1, Hall elQuad 41, Doors elSingle 3", stored());
 		assertEquals("Hall *Doors", rows(list));
+	}
+
+	private UserFavourite favourite() {
+		return UserFavourite.FromJsonString(new GeneralSettings(activity).getFavouriteSettings());
+	}
+
+	private boolean starFilled() {
+		TextView star = (TextView) activity.findViewById(R.id.action_favourite); // the action bar's item view
+		return shadowOf(star.getCompoundDrawables()[0]).getCreatedFromResId() == R.drawable.star_filled;
+	}
+
+	private void tapStar() {
+		activity.findViewById(R.id.action_favourite).performClick();
+	}
+
+	@Test
+	public void favouriteOpensTheSiteOnItsTabAndLayout() throws Exception {
+		GridView tiles = openMultiView();
+		tapStar();
+		assertTrue(starFilled());
+		UserFavourite stored = favourite();
+		assertTrue(stored.useFavourite);
+		assertEquals(site.site.getId() + " MultiView 1", stored.siteId + " " + stored.view + " " + stored.viewIdx);
+		tapStar();
+		assertFalse(starFilled());
+		assertFalse(favourite().useFavourite);
+
+		activity.getActionBar().setSelectedNavigationItem(0);
+		Await.until(() -> activity.getActionBar().getTitle().toString().startsWith("Depot - "));
+		tapStar();
+		assertTrue(starFilled());
+		assertEquals("Live 0", favourite().view + " " + favourite().viewIdx);
+		activity.getActionBar().setSelectedNavigationItem(1);
+		Await.during(300); // the tiles start
+		assertFalse(starFilled());
+		tapStar(); // the layout "Doors" is the favourite, then "Hall" is selected
+		shadowOf(layoutList()).performItemClick(0);
+		Await.until(() -> tiles.getAdapter().getCount() == 1);
+		assertFalse(starFilled());
+
+		site.controller.pause();
+		Await.during(1000);
+		site.controller.stop().destroy();
+		activity = site.open();
+		assertTrue(activity.getIntent().getBooleanExtra("use_favourite", false));
+		GridView favourite = (GridView) site.tab(1).getView().findViewById(R.id.gridviewMultiSplit);
+		Await.until(() -> favourite.getAdapter() != null && favourite.getAdapter().getCount() == 4);
+		assertEquals(1, activity.getActionBar().getSelectedNavigationIndex());
+		Await.until(this::starFilled);
 	}
 }
