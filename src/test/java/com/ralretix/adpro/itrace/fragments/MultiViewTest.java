@@ -243,4 +243,37 @@ public class MultiViewTest {
 		assertEquals(1, activity.getActionBar().getSelectedNavigationIndex());
 		Await.until(this::starFilled);
 	}
+
+	/** Two taps 50 ms apart. */
+	private static void doubleTap(View view) {
+		long start = SystemClock.uptimeMillis();
+		for (int i = 0; i < 4; i++) {
+			view.dispatchTouchEvent(MotionEvent.obtain(start + (i / 2) * 100, start + i * 50,
+					i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 10, 10, 0));
+		}
+	}
+
+	private static View tile(GridView tiles, int tile, int id) {
+		return ((View) tiles.getAdapter().getItem(tile)).findViewById(id);
+	}
+
+	@Test
+	public void tilesShowTheirCamerasAndADoubleTapOpensOneInLive() throws Exception {
+		DbItraceDevice ft2 = site.db.getDevicesOfSite(site.site.getId()).get(0);
+		ft2.setRtspPort(site.ft2.rtsp.start(0));
+		site.db.updateDevice(ft2);
+		GridView tiles = openMultiView(); // the last selected layout, Doors: Gate (CAMDISK) and Entrance (FT2)
+		assertEquals(4, tiles.getAdapter().getCount());
+		Await.until(() -> picture(tiles, 1) != null);
+		assertEquals("Gate", ((TextView) tile(tiles, 0, R.id.txtIndex)).getText().toString());
+		assertEquals("Entrance", ((TextView) tile(tiles, 1, R.id.txtIndex)).getText().toString());
+		assertNotNull(picture(tiles, 0));
+		assertNull(picture(tiles, 2));
+
+		doubleTap(tile(tiles, 0, R.id.LivePlaybackView));
+		Await.until(() -> activity.getActionBar().getTitle().toString().equals("Depot - Gate"));
+		assertEquals(0, activity.getActionBar().getSelectedNavigationIndex());
+		doubleTap(site.tab(0).getView().findViewById(R.id.PlaybackView));
+		Await.until(() -> activity.getActionBar().getSelectedNavigationIndex() == 1);
+	}
 }
