@@ -31,7 +31,6 @@ import com.ralretix.adpro.itrace.helper.LayoutConfigurationItem;
 import com.ralretix.adpro.itrace.helper.UserFavourite;
 import com.ralretix.itrace.mgr.ICamera;
 import com.ralretix.itrace.settings.GeneralSettings;
-import com.ralretix.itrace_db.DbItraceDevice;
 
 import org.junit.After;
 import org.junit.Before;
@@ -259,9 +258,7 @@ public class MultiViewTest {
 
 	@Test
 	public void tilesShowTheirCamerasAndADoubleTapOpensOneInLive() throws Exception {
-		DbItraceDevice ft2 = site.db.getDevicesOfSite(site.site.getId()).get(0);
-		ft2.setRtspPort(site.ft2.rtsp.start(0));
-		site.db.updateDevice(ft2);
+		site.startRtsp();
 		GridView tiles = openMultiView(); // the last selected layout, Doors: Gate (CAMDISK) and Entrance (FT2)
 		assertEquals(4, tiles.getAdapter().getCount());
 		Await.until(() -> picture(tiles, 1) != null);
