@@ -67,6 +67,8 @@ public class CamdiskDevice {
 	/** user name to password; empty = no authentication */
 	public final Map<String, String> users = new HashMap<>();
 	public boolean armed;
+	/** the user's live-audio right */
+	public boolean liveAudio = true;
 	/** every request as "name_req?query", in order of arrival */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
@@ -309,7 +311,7 @@ public class CamdiskDevice {
 			body.put("sitearchivetracks", String.join(",", ids));
 			body.put("ptz", "ok");
 			body.put("relays", "ok");
-			body.put("live_audio", "ok");
+			body.put("live_audio", liveAudio ? "ok" : "none");
 			body.put("manually_alarm_enabling", "ok");
 			return 200;
 		case "ptzinfo_req":

@@ -30,7 +30,7 @@ public class LiveAudioThreadTest {
 	/** ShadowAudioTrack does not take short[] writes: keep them */
 	@Implements(AudioTrack.class)
 	public static class ShadowPcmAudioTrack extends ShadowAudioTrack {
-		static final List<short[]> written = new CopyOnWriteArrayList<>();
+		public static final List<short[]> written = new CopyOnWriteArrayList<>();
 
 		@Implementation
 		protected int native_write_short(short[] data, int offset, int size, int format, boolean blocking) {
