@@ -80,6 +80,8 @@ public class CamdiskDevice {
 	public final TreeMap<Date, String> events = new TreeMap<>();
 	/** archive passwords; null: none needed */
 	public String archivePassword1, archivePassword2;
+	/** the user's live-audio right */
+	public boolean liveAudio = true;
 	/** every request as "name_req?query", in order of arrival */
 	public final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
@@ -378,7 +380,7 @@ public class CamdiskDevice {
 			body.put("sitearchivetracks", String.join(",", ids));
 			body.put("ptz", "ok");
 			body.put("relays", "ok");
-			body.put("live_audio", "ok");
+			body.put("live_audio", liveAudio ? "ok" : "none");
 			body.put("manually_alarm_enabling", "ok");
 			return 200;
 		case "ptzinfo_req":
