@@ -31,6 +31,7 @@ import de.fenlenex.itraceheitelcommlib.viewer.DraririxDeviceInfo.DraririxGetArch
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 // Class DeviceController instances represent 
 // a camera device. It holds the connection to
@@ -62,7 +63,7 @@ public DeviceController() {}
 		mDbItraceDevice = deviceItem;
 		mEventReceiver = receiver;
 		setConnected(false);
-		setCameraList(new ArrayList<ICamera>());
+		setCameraList(new CopyOnWriteArrayList<ICamera>());
 	}
 	
 	

@@ -56,11 +56,7 @@ public class MainVideoActivityTest {
         MainVideoActivity activity = site.open();
         assertEquals(activity.getString(R.string.site_connect_devices_missing),
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-        site.close();
-
-        site = new VideoSite();
-        site.camdisk.stop();
-        site.ft2.stop();
+        site.close(); // both devices stopped now
         activity = site.open();
         AlertDialog failed = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(activity.getString(R.string.connection_failed), shadowOf(failed).getMessage().toString());
