@@ -35,15 +35,19 @@ public class VideoSite {
 
     public VideoSite() throws Exception {
         db.addSite(site);
-        addDevice(DbItraceDevice.eTraceDeviceType.DEVICE_TYPE_FASTTRACE_2, ft2.start(0), "admin", "1234");
-        addDevice(DbItraceDevice.eTraceDeviceType.DEVICE_TYPE_CAMDISK, camdisk.start(0), "admin", "secret");
+        // the FT2 streams over RTSP and takes talk-back, for which the app wants the AudioSpeak license
+        ft2.startTalkBack(0);
+        ft2.licenses += "\n1,iTrace-AudioSpeak,x,x,x,01-01-2020,31-12-2099,0";
+        addDevice(DbItraceDevice.eTraceDeviceType.DEVICE_TYPE_FASTTRACE_2, ft2.start(0), ft2.rtsp.start(0), "admin", "1234");
+        addDevice(DbItraceDevice.eTraceDeviceType.DEVICE_TYPE_CAMDISK, camdisk.start(0), 554, "admin", "secret");
     }
 
-    private void addDevice(DbItraceDevice.eTraceDeviceType type, int port, String user, String password) {
+    private void addDevice(DbItraceDevice.eTraceDeviceType type, int port, int rtspPort, String user, String password) {
         DbItraceDevice device = new DbItraceDevice(type);
         device.setName(type.name());
         device.setAddress("127.0.0.1");
         device.setControlPort(port);
+        device.setRtspPort(rtspPort);
         device.setUsername(user);
         device.setPassword(password);
         db.addDevice(device, site.getId());
