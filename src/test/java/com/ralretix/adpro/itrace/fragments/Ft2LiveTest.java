@@ -12,6 +12,7 @@ import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioFormat;
+import android.widget.ListView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -33,9 +34,14 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
 import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Map;
 
+import org.xiph.speex.SpeexDecoder;
+
 import stubs.Await;
+import stubs.Ft2Device;
 import stubs.Ft2Rtsp;
 import stubs.G711Decoder;
 
@@ -114,5 +120,110 @@ public class Ft2LiveTest {
 			String want = expected[i];
 			Await.until(() -> want.equals(params.get("format_channel_1") + " " + params.get("fps_channel_1") + " " + params.get("quality_channel_1")));
 		}
+	}
+
+	private void selectCamera(int row, boolean ptzAndAudio) {
+		VideoSite.button(live, LIVECAM).performClick();
+		shadowOf(VideoSite.popupList()).performItemClick(row);
+		Await.until(() -> VideoSite.button(live, PTZ).isEnabled() == ptzAndAudio && VideoSite.button(live, AUDIO).isEnabled() == ptzAndAudio);
+	}
+
+	@Test
+	public void ptzPresetsOnlyOnThePtzCamera() {
+		site.ft2.cameras.get(1).codec = 0x16; // Yard: no audio
+		openLive();
+		// the buttons follow the camera when its stream starts
+		selectCamera(2, false);
+		selectCamera(1, true);
+		Ft2Device.Camera entrance = site.ft2.cameras.get(0);
+		VideoSite.button(live, PTZ).performClick();
+		ListView presets = VideoSite.popupList();
+		assertEquals("Preset 5", ((TextView) presets.getAdapter().getView(5, null, presets).findViewById(R.id.list_name)).getText());
+		shadowOf(presets).performItemClick(1);
+		Await.until(() -> entrance.lastPtzCommand == 23);
+		VideoSite.button(live, PTZ).performClick();
+		shadowOf(VideoSite.popupList()).performItemClick(3);
+		Await.until(() -> entrance.lastPtzCommand == 20 && entrance.lastPtzSpeed == 2);
+	}
+
+	@Test
+	public void listenPlaysTheDecodedALawTone() {
+		ByteArrayOutputStream played = new ByteArrayOutputStream();
+		AudioFormat[] format = { null };
+		ShadowAudioTrack.addAudioDataListener((track, data, f) -> {
+			synchronized (played) {
+				played.write(data, 0, data.length);
+				format[0] = f;
+			}
+		});
+		openLive();
+		Await.until(() -> VideoSite.button(live, AUDIO).isEnabled());
+		VideoSite.button(live, AUDIO).performClick();
+		Await.until(() -> played.size() > 3200);
+		assertEquals(AudioFormat.ENCODING_PCM_16BIT, format[0].getEncoding());
+		assertEquals(8000, format[0].getSampleRate());
+		// 16-bit PCM of the 1 kHz tone: 8 samples a period, peaks near 8000
+		short[] pcm = new short[1600];
+		synchronized (played) {
+			ByteBuffer.wrap(played.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(pcm);
+		}
+		int peak = 0;
+		for (int i = 0; i + 8 < pcm.length; i++) {
+			assertEquals(pcm[i], pcm[i + 8]);
+			peak = Math.max(peak, pcm[i]);
+		}
+		assertEquals(8000, peak, 300);
+	}
+
+	@Test
+	public void talkSendsSpeexFromTheMicrophoneForTenSeconds() throws Exception {
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			int n;
+
+			@Override
+			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
+				for (int i = 0; i < size; i++, n++)
+					data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 500 * n / 16000.0));
+				try {
+					Thread.sleep(size / 16); // a microphone delivers in real time
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+				return size;
+			}
+		});
+		openLive();
+		Await.until(() -> VideoSite.button(live, MIC).isEnabled());
+		VideoSite.button(live, MIC).performClick();
+		Await.until(() -> site.ft2.talkFrames.size() >= 50);
+		assertEquals(0, site.ft2.vm22aCamera);
+		SpeexDecoder decoder = new SpeexDecoder();
+		decoder.init(1, 16000, 1, false); // wide band
+		short[] out = new short[320];
+		double energy = 0;
+		for (byte[] frame : java.util.Arrays.copyOf(site.ft2.talkFrames.toArray(new byte[0][]), 50)) {
+			decoder.processData(frame, 0, frame.length);
+			assertEquals(320, decoder.getProcessedData(out, 0));
+			for (short s : out)
+				energy += s * s;
+		}
+		assertTrue("rms " + Math.sqrt(energy / 16000), Math.sqrt(energy / 16000) > 2000);
+		assertFalse(site.ft2.got.contains("talk 4"));
+		Await.during(6000);
+		assertFalse(site.ft2.got.contains("talk 4"));
+		Await.until(() -> site.ft2.got.contains("talk 4"));
+	}
+
+	@Test
+	public void refusedTalkBackShowsFailure() throws Exception {
+		ServerSocket closed = new ServerSocket(0);
+		closed.close();
+		site.ft2.audioPort = closed.getLocalPort();
+		openLive();
+		Await.until(() -> VideoSite.button(live, MIC).isEnabled());
+		VideoSite.button(live, MIC).performClick();
+		Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(live.getString(R.string.audio_transmit_failed)));
+		Await.until(() -> VideoSite.button(live, MIC).isEnabled());
 	}
 }
