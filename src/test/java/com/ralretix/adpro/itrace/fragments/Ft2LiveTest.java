@@ -10,9 +10,11 @@ import android.app.AlertDialog;
 import android.app.Fragment;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioFormat;
 import android.widget.ListView;
+import android.os.Environment;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -31,11 +33,14 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.Map;
 
 import org.xiph.speex.SpeexDecoder;
@@ -49,7 +54,7 @@ import stubs.G711Decoder;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Ft2LiveTest {
-	private static final int LIVECAM = 0, PTZ = 1, SETRESOLUTION = 2, AUDIO = 4, MIC = 5;
+	private static final int LIVECAM = 0, PTZ = 1, SETRESOLUTION = 2, AUDIO = 4, MIC = 5, SCREENSHOT = 7;
 	private VideoSite site;
 	private Fragment live;
 	private ImageView view;
@@ -76,20 +81,27 @@ public class Ft2LiveTest {
 		return ((TextView) live.getView().findViewById(id)).getText().toString();
 	}
 
+	// the stand-in's picture of camera 1, within codec and RGB 565 loss (a mean error under 4 a channel)
+	private static void assertShowsCamera1(Bitmap shown) {
+		int w = shown.getWidth(), h = shown.getHeight();
+		Picture rgb = Picture.create(w, h, ColorSpace.RGB);
+		new Yuv420pToRgb().transform(Ft2Rtsp.picture(1, w, h), rgb);
+		byte[] px = rgb.getPlaneData(0);
+		long error = 0;
+		for (int i = 0; i < w * h; i++) {
+			int c = shown.getPixel(i % w, i / w);
+			error += Math.abs(px[3 * i] + 128 - (c >> 16 & 0xFF)) + Math.abs(px[3 * i + 1] + 128 - (c >> 8 & 0xFF))
+					+ Math.abs(px[3 * i + 2] + 128 - (c & 0xFF));
+		}
+		assertTrue("mean error " + error / (3.0 * w * h), error < 12 * w * h);
+	}
+
 	@Test
 	public void showsTheDecodedPictureWithRateAndResolution() {
 		openLive();
 		Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
 		int w = shown.getWidth(), h = shown.getHeight();
-		Picture rgb = Picture.create(w, h, ColorSpace.RGB);
-		new Yuv420pToRgb().transform(Ft2Rtsp.picture(1, w, h), rgb);
-		byte[] px = rgb.getPlaneData(0);
-		for (int i = 0; i < w * h; i += 7) {
-			int c = shown.getPixel(i % w, i / w);
-			assertEquals(px[3 * i] + 128, c >> 16 & 0xFF, 24);
-			assertEquals(px[3 * i + 1] + 128, c >> 8 & 0xFF, 24);
-			assertEquals(px[3 * i + 2] + 128, c & 0xFF, 24);
-		}
+		assertShowsCamera1(shown);
 		Await.until(() -> text(R.id.resolution).equals(" " + w + "x" + h + " ") && text(R.id.frame_bit_rate).matches(" [1-9]\\d*fps, [1-9]\\d*kbps "));
 	}
 
@@ -101,6 +113,20 @@ public class Ft2LiveTest {
 		assertFalse(interrupted());
 		Await.until(this::interrupted);
 		assertNull(view.getDrawable());
+	}
+
+	@Test
+	public void snapshotSavesTheJpgUnderPictures() throws Exception {
+		File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+		pictures.mkdirs(); // as on a phone
+		openLive();
+		VideoSite.button(live, SCREENSHOT).performClick();
+		Await.until(() -> pictures.list().length > 0);
+		File jpg = pictures.listFiles()[0];
+		assertTrue(jpg.getName(), jpg.getName().matches("iTrace-\\d+-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.JPG"));
+		Await.until(() -> live.getString(R.string.snapshot_success).equals(ShadowToast.getTextOfLatestToast()));
+		byte[] saved = Files.readAllBytes(jpg.toPath());
+		assertShowsCamera1(BitmapFactory.decodeByteArray(saved, 0, saved.length));
 	}
 
 	private boolean interrupted() {
