@@ -10,6 +10,10 @@ public class FreshDb {
         try {
             Field instance = ItraceDatabaseManager.class.getDeclaredField("mDataSource");
             instance.setAccessible(true);
+            if (instance.get(null) != null) { // a second site in one test: drop the first one's database
+                ((ItraceDataSource) instance.get(null)).close();
+                RuntimeEnvironment.getApplication().deleteDatabase(ItraceDataSource.DATABASE_NAME);
+            }
             instance.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);

@@ -13,9 +13,13 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.AudioFormat;
-import android.widget.ListView;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ralretix.adpro.itrace.R;
@@ -29,6 +33,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioRecord;
@@ -170,6 +175,52 @@ public class Ft2LiveTest {
 		VideoSite.button(live, PTZ).performClick();
 		shadowOf(VideoSite.popupList()).performItemClick(3);
 		Await.until(() -> entrance.lastPtzCommand == 20 && entrance.lastPtzSpeed == 2);
+	}
+
+	private void touch(int action, float... xy) {
+		MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[xy.length / 2];
+		MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[p.length];
+		for (int i = 0; i < p.length; i++) {
+			p[i] = new MotionEvent.PointerProperties();
+			p[i].id = i;
+			c[i] = new MotionEvent.PointerCoords();
+			c[i].x = xy[2 * i];
+			c[i].y = xy[2 * i + 1];
+		}
+		long t = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(t, t, action, p.length, p, c, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0));
+		Await.step();
+	}
+
+	// drags to the right, then pinches open; returns the Pelco codes of the 0x46 commands
+	private String dragAndPinch() {
+		openLive();
+		Await.until(() -> VideoSite.button(live, AUDIO).isEnabled());
+		touch(MotionEvent.ACTION_DOWN, 100, 100);
+		touch(MotionEvent.ACTION_MOVE, 100, 100);
+		touch(MotionEvent.ACTION_MOVE, 200, 100);
+		Await.during(500); // the pan stops by itself
+		touch(MotionEvent.ACTION_UP, 200, 100);
+		touch(MotionEvent.ACTION_DOWN, 100, 100);
+		touch(MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 200, 100);
+		touch(MotionEvent.ACTION_MOVE, 100, 100, 200, 100);
+		touch(MotionEvent.ACTION_MOVE, 100, 100, 250, 100);
+		touch(MotionEvent.ACTION_POINTER_UP | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT, 100, 100, 250, 100);
+		Await.during(500);
+		StringBuilder codes = new StringBuilder();
+		for (String command : site.ft2.got.toArray(new String[0]))
+			if (command.startsWith("46 "))
+				codes.append(" ").append((int) command.charAt(4));
+		return codes.toString();
+	}
+
+	@Test
+	public void dragAndPinchSendPelcoMovesInvertSwapsThem() throws Exception {
+		assertEquals(" 0 1 8 9", dragAndPinch()); // the picture follows the finger: the camera pans left, then zooms in
+		site.close();
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit().putBoolean("pref_chk_revert_ptz", true).commit();
+		site = new VideoSite();
+		assertEquals(" 2 3 8 9", dragAndPinch());
 	}
 
 	@Test
