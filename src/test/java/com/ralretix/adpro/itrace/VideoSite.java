@@ -32,26 +32,24 @@ public class VideoSite {
     public final CamdiskDevice camdisk = CamdiskDevice.sample();
     public final DbItraceSite site = new DbItraceSite("Depot");
     public ActivityController<MainVideoActivity> controller;
-    public DbItraceDevice ft2Row, camdiskRow;
+    public DbItraceDevice camdiskRow;
 
     public VideoSite() throws Exception {
         db.addSite(site);
-        ft2Row = addDevice(DbItraceDevice.eTraceDeviceType.DEVICE_TYPE_FASTTRACE_2, ft2.start(0), "admin", "1234");
-        camdiskRow = addDevice(DbItraceDevice.eTraceDeviceType.DEVICE_TYPE_CAMDISK, camdisk.start(0), "admin", "secret");
+        // the FT2 streams over RTSP and takes talk-back, for which the app wants the AudioSpeak license
+        ft2.startTalkBack(0);
+        ft2.licenses += "
+1,iTrace-AudioSpeak,x,x,x,01-01-2020,31-12-2099,0";
+        addDevice(DbItraceDevice.eTraceDeviceType.DEVICE_TYPE_FASTTRACE_2, ft2.start(0), ft2.rtsp.start(0), "admin", "1234");
+        camdiskRow = addDevice(DbItraceDevice.eTraceDeviceType.DEVICE_TYPE_CAMDISK, camdisk.start(0), 554, "admin", "secret");
     }
 
-    /** Starts the FT2 device's RTSP server and stores its port in the device row (before open()). */
-    public void startRtsp() throws Exception {
-        DbItraceDevice row = db.getDevice(ft2Row.getId());
-        row.setRtspPort(ft2.rtsp.start(0));
-        db.updateDevice(row);
-    }
-
-    private DbItraceDevice addDevice(DbItraceDevice.eTraceDeviceType type, int port, String user, String password) {
+    private DbItraceDevice addDevice(DbItraceDevice.eTraceDeviceType type, int port, int rtspPort, String user, String password) {
         DbItraceDevice device = new DbItraceDevice(type);
         device.setName(type.name());
         device.setAddress("127.0.0.1");
         device.setControlPort(port);
+        device.setRtspPort(rtspPort);
         device.setUsername(user);
         device.setPassword(password);
         db.addDevice(device, site.getId());

@@ -258,7 +258,6 @@ public class MultiViewTest {
 
 	@Test
 	public void tilesShowTheirCamerasAndADoubleTapOpensOneInLive() throws Exception {
-		site.startRtsp();
 		GridView tiles = openMultiView(); // the last selected layout, Doors: Gate (CAMDISK) and Entrance (FT2)
 		assertEquals(4, tiles.getAdapter().getCount());
 		Await.until(() -> picture(tiles, 1) != null);

@@ -142,7 +142,6 @@ public class PlaybackTest {
 
     @Test
     public void showsFt2RecordingOfChosenDayCameraAndTime() throws Exception {
-        site.startRtsp();
         openPlayback();
         String day = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
         choose(day);
