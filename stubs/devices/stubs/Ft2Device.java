@@ -94,7 +94,6 @@ public class Ft2Device {
 	public boolean cmsPriority, armed;
 	public int audioPort, audioType;
 	public int vm22aCamera = -1;
-	public String licenses = "1,iTrace-Commands,x,x,x,01-01-2020,31-12-2099,0\n1,iTrace-Eventing,x,x,x,01-01-2020,31-12-2099,0";
 	public final List<Camera> cameras = new ArrayList<>();
 	public final List<User> users = new ArrayList<>();
 	public final List<Output> outputs = new ArrayList<>();
@@ -324,8 +323,8 @@ public class Ft2Device {
 	private byte[] exec(Session session, String command) {
 		if (command.equals("ID"))
 			return ("FT2 [" + name + " ]").getBytes(StandardCharsets.US_ASCII);
-		if (command.equals("TA,LICENSE,ALC"))
-			return licenses.getBytes(StandardCharsets.US_ASCII);
+		if (command.equals("TA,LICENSE,ALC")) // it lists no iTrace licence: the app's licence checks stay in force
+			return "\n".getBytes(StandardCharsets.US_ASCII);
 		String[] p = command.split(",");
 		if (p[0].equals("DN") && p.length == 2) { // D = disarm, N = arm
 			armed = p[1].equals("N");

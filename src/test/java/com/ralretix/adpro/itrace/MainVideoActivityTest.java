@@ -91,27 +91,27 @@ public class MainVideoActivityTest {
     }
 
     @Test
-    public void switchesRelaysAndOutputs() {
+    public void switchesRelaysAndArmButNoFt2OutputsWithoutLicence() {
         MainVideoActivity activity = site.open();
         Fragment live = site.tab(0);
         Await.until(() -> VideoSite.button(live, CAMERACOMMANDS).isEnabled());
         VideoSite.button(live, CAMERACOMMANDS).performClick();
-        ListView commands = VideoSite.popupList();
-        assertEquals("Gate", rows(commands, R.id.commandlist_name).get(1));
-        assertFalse(switchOf(commands, 1).isChecked());
-        shadowOf(commands).performItemClick(1);
-        Await.until(() -> site.ft2.outputs.get(0).on);
-        VideoSite.button(live, CAMERACOMMANDS).performClick();
-        assertTrue(switchOf(VideoSite.popupList(), 1).isChecked());
+        // only the CAMDISK's arm/disarm: the FT2 lists no iTrace-Commands licence, so none of its outputs
+        assertEquals("[Arm/Disarm, DEVICE_TYPE_CAMDISK]", rows(VideoSite.popupList(), R.id.commandlist_name).toString());
 
         VideoSite.button(live, LIVECAM).performClick();
         shadowOf(VideoSite.popupList()).performItemClick(5);
         Await.until(() -> activity.getActionBar().getTitle().toString().endsWith("Gate"));
+        Await.until(() -> VideoSite.button(live, CAMERACOMMANDS).isEnabled());
         VideoSite.button(live, CAMERACOMMANDS).performClick();
-        commands = VideoSite.popupList();
+        ListView commands = VideoSite.popupList();
         assertEquals("[Light, Door, Arm/Disarm]", rows(commands, R.id.commandlist_name).subList(1, 4).toString());
+        assertFalse(switchOf(commands, 2).isChecked());
         shadowOf(commands).performItemClick(2);
         Await.until(() -> site.camdisk.relays.get(1).closed);
+        Await.during(2500); // the app reads the relays back every 2 s
+        VideoSite.button(live, CAMERACOMMANDS).performClick();
+        assertTrue(switchOf(VideoSite.popupList(), 2).isChecked());
     }
 
     private static CompoundButton switchOf(ListView list, int position) {

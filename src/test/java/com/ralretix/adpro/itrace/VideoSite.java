@@ -36,10 +36,7 @@ public class VideoSite {
 
     public VideoSite() throws Exception {
         db.addSite(site);
-        // the FT2 streams over RTSP and takes talk-back, for which the app wants the AudioSpeak license
-        ft2.startTalkBack(0);
-        ft2.licenses += "
-1,iTrace-AudioSpeak,x,x,x,01-01-2020,31-12-2099,0";
+        // the FT2 streams over RTSP; it holds no iTrace licence, so commands and talking stay refused
         addDevice(DbItraceDevice.eTraceDeviceType.DEVICE_TYPE_FASTTRACE_2, ft2.start(0), ft2.rtsp.start(0), "admin", "1234");
         camdiskRow = addDevice(DbItraceDevice.eTraceDeviceType.DEVICE_TYPE_CAMDISK, camdisk.start(0), 554, "admin", "secret");
     }

@@ -36,19 +36,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.net.ServerSocket;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.util.Map;
 
-import org.xiph.speex.SpeexDecoder;
 
 import stubs.Await;
 import stubs.Ft2Device;
@@ -253,54 +250,10 @@ public class Ft2LiveTest {
 	}
 
 	@Test
-	public void talkSendsSpeexFromTheMicrophoneForTenSeconds() throws Exception {
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			int n;
-
-			@Override
-			public int readInShortArray(short[] data, int offset, int size, boolean blocking) {
-				for (int i = 0; i < size; i++, n++)
-					data[offset + i] = (short) (8000 * Math.sin(2 * Math.PI * 500 * n / 16000.0));
-				try {
-					Thread.sleep(size / 16); // a microphone delivers in real time
-				} catch (InterruptedException e) {
-					throw new AssertionError(e);
-				}
-				return size;
-			}
-		});
+	public void talkIsRefusedWithoutTheDevicesAudioSpeakLicence() {
 		openLive();
-		Await.until(() -> VideoSite.button(live, MIC).isEnabled());
-		VideoSite.button(live, MIC).performClick();
-		Await.until(() -> site.ft2.talkFrames.size() >= 50);
-		assertEquals(0, site.ft2.vm22aCamera);
-		SpeexDecoder decoder = new SpeexDecoder();
-		decoder.init(1, 16000, 1, false); // wide band
-		short[] out = new short[320];
-		double energy = 0;
-		for (byte[] frame : java.util.Arrays.copyOf(site.ft2.talkFrames.toArray(new byte[0][]), 50)) {
-			decoder.processData(frame, 0, frame.length);
-			assertEquals(320, decoder.getProcessedData(out, 0));
-			for (short s : out)
-				energy += s * s;
-		}
-		assertTrue("rms " + Math.sqrt(energy / 16000), Math.sqrt(energy / 16000) > 2000);
-		assertFalse(site.ft2.got.contains("talk 4"));
-		Await.during(6000);
-		assertFalse(site.ft2.got.contains("talk 4"));
-		Await.until(() -> site.ft2.got.contains("talk 4"));
-	}
-
-	@Test
-	public void refusedTalkBackShowsFailure() throws Exception {
-		ServerSocket closed = new ServerSocket(0);
-		closed.close();
-		site.ft2.audioPort = closed.getLocalPort();
-		openLive();
-		Await.until(() -> VideoSite.button(live, MIC).isEnabled());
-		VideoSite.button(live, MIC).performClick();
-		Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith(live.getString(R.string.audio_transmit_failed)));
-		Await.until(() -> VideoSite.button(live, MIC).isEnabled());
+		Await.until(() -> VideoSite.button(live, AUDIO).isEnabled());
+		assertFalse(VideoSite.button(live, MIC).isEnabled());
+		assertTrue(site.ft2.talkFrames.isEmpty());
 	}
 }

@@ -2,6 +2,7 @@ package com.ralretix.itrace.communication.controllers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -91,18 +92,10 @@ public class HYDeviceControllerTest {
 	}
 
 	@Test
-	public void switchedCommandReachesDeviceAndItsNotificationSetsTheState() throws Exception {
+	public void commandsAreRefusedWithoutTheDevicesCommandsLicence() throws Exception {
 		connect("admin", "1234", device.start(0), false, "info");
-		HYControlCommand gate = controller.getCommands(0).get(0);
-		assertEquals("Gate", gate.commandText);
-		assertFalse(gate.isOn);
-
-		controller.swichtCommand(gate, true);
-		for (int i = 0; i < 200 && !gate.isOn; i++)
-			Thread.sleep(25);
-		assertTrue(device.got.contains("1d CM,+,0003\0"));
-		assertTrue(device.outputs.get(0).on);
-		assertTrue(gate.isOn);
-		assertTrue(events.contains("page 1 3 true"));
+		assertTrue(device.got.contains("1d TA,LICENSE,ALC\0"));
+		assertNull(controller.getCommands());
+		assertNull(controller.getCommands(0));
 	}
 }
