@@ -1,6 +1,6 @@
 // Stands in for an FT2 ("FastTrace 2") Hydra device: its binary control protocol on TCP
-// (login, keep-alive, device info, cameras, live params, PTZ, commands, recordings); protocols.md §2;
-// its talk-back channel on audioPort (§4); its RTSP video and audio are in Ft2Rtsp (§3).
+// (login, keep-alive, device info, cameras, live params, PTZ, recordings); protocols.md §2; its RTSP video and
+// audio are in Ft2Rtsp (§3). It lists no iTrace licence, so commands and talk-back stay refused by the app.
 package stubs;
 
 import java.io.ByteArrayOutputStream;
@@ -98,13 +98,11 @@ public class Ft2Device {
 	public final List<User> users = new ArrayList<>();
 	public final List<Output> outputs = new ArrayList<>();
 	public final List<Recording> recordings = new ArrayList<>();
-	// every command received, as "<hex id> <data as ISO-8859-1>", and "talk <type>" for talk-back frames but audio
+	// every command received, as "<hex id> <data as ISO-8859-1>"
 	public final List<String> got = Collections.synchronizedList(new ArrayList<>());
-	// the Speex frames the talk-back channel received
-	public final List<byte[]> talkFrames = Collections.synchronizedList(new ArrayList<>());
 	public final Ft2Rtsp rtsp = new Ft2Rtsp(this);
 
-	private ServerSocket server, talkServer;
+	private ServerSocket server;
 	private final List<Socket> clients = Collections.synchronizedList(new ArrayList<>());
 
 	// Three cameras (the first with PTZ), one user with all rights, two outputs, two recordings
@@ -128,12 +126,6 @@ public class Ft2Device {
 		return server.getLocalPort();
 	}
 
-	// the talk-back channel; its port becomes audioPort, which the configuration names
-	public int startTalkBack(int port) throws IOException {
-		talkServer = listen(port, clients, this::serveTalk);
-		return audioPort = talkServer.getLocalPort();
-	}
-
 	static ServerSocket listen(int port, List<Socket> clients, Consumer<Socket> serve) throws IOException {
 		ServerSocket server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
 		new Thread(() -> {
@@ -152,8 +144,6 @@ public class Ft2Device {
 
 	public void stop() throws IOException {
 		server.close();
-		if (talkServer != null)
-			talkServer.close();
 		rtsp.stop();
 		synchronized (clients) {
 			for (Socket s : clients)
@@ -176,46 +166,6 @@ public class Ft2Device {
 				got.add(String.format("%02x %s", cmd, new String(data, StandardCharsets.ISO_8859_1)));
 				byte[] reply = answer(session, cmd, data);
 				send(out, reply == null ? 0x3C : cmd, reply == null ? new byte[] {(byte) cmd} : reply);
-				if (session.notification != null) {
-					Thread.sleep(20);
-					send(out, 0x102, session.notification);
-					session.notification = null;
-				}
-			}
-		} catch (IOException | InterruptedException e) {
-			// client gone
-		}
-	}
-
-	// frames [u16 LE length incl. this header][u8 type][payload]: 1 challenge, 2 MD5 auth, 3 audio, 4 stop, 5 CMS
-	private void serveTalk(Socket s) {
-		User user = null;
-		int challenge = 0;
-		boolean ok = false;
-		try (Socket c = s) {
-			DataInputStream in = new DataInputStream(s.getInputStream());
-			while (true) {
-				byte[] data = new byte[(Short.reverseBytes(in.readShort()) & 0xFFFF) - 3];
-				byte type = in.readByte();
-				in.readFully(data);
-				if (type == 3) {
-					if (ok)
-						talkFrames.add(Arrays.copyOfRange(data, 6, data.length));
-					continue;
-				}
-				got.add("talk " + type);
-				byte[] reply = {1};
-				if (type == 1) {
-					user = user(data[0]);
-					challenge = new Random().nextInt();
-					reply = le(4).putInt(challenge).array();
-				} else if (type == 2) {
-					ok = user != null && authentic(user, challenge, new String(data, 0, data.length - 1, StandardCharsets.US_ASCII));
-					reply[0] = (byte) (ok ? 1 : 0);
-				}
-				s.getOutputStream().write(le(3 + reply.length).putShort((short) (3 + reply.length)).put(type).put(reply).array());
-				if (type == 4 || type == 2 && !ok)
-					return;
 			}
 		} catch (IOException e) {
 			// client gone
@@ -236,7 +186,6 @@ public class Ft2Device {
 	private static class Session {
 		User user;
 		int challenge;
-		byte[] notification;
 	}
 
 	private static void send(OutputStream out, int cmd, byte[] data) throws IOException {
@@ -325,21 +274,6 @@ public class Ft2Device {
 			return ("FT2 [" + name + " ]").getBytes(StandardCharsets.US_ASCII);
 		if (command.equals("TA,LICENSE,ALC")) // it lists no iTrace licence: the app's licence checks stay in force
 			return "\n".getBytes(StandardCharsets.US_ASCII);
-		String[] p = command.split(",");
-		if (p[0].equals("DN") && p.length == 2) { // D = disarm, N = arm
-			armed = p[1].equals("N");
-			session.notification = new byte[] {0, 8, 0, (byte) (armed ? 1 : 0)};
-			return "OK".getBytes(StandardCharsets.US_ASCII);
-		}
-		if (p[0].equals("CM") && p.length == 3) {
-			int point = Integer.parseInt(p[2]);
-			for (Output o : outputs)
-				if (o.point == point) {
-					o.on = p[1].equals("+");
-					session.notification = new byte[] {1, (byte) point, (byte) (point >> 8), (byte) (o.on ? 1 : 0)};
-					return "OK".getBytes(StandardCharsets.US_ASCII);
-				}
-		}
 		return "ERROR".getBytes(StandardCharsets.US_ASCII);
 	}
 
@@ -480,11 +414,11 @@ public class Ft2Device {
 		}
 	}
 
-	// arguments: control port [, RTSP port (8554)]; the talk-back channel takes a free port
+	// arguments: control port [, RTSP port (8554)]
 	public static void main(String[] args) throws IOException {
 		Ft2Device d = demo();
 		int port = d.start(Integer.parseInt(args[0]));
 		int rtspPort = d.rtsp.start(args.length > 1 ? Integer.parseInt(args[1]) : 8554);
-		System.out.println("FT2 stand-in listening on 127.0.0.1:" + port + ", RTSP " + rtspPort + ", talk-back " + d.startTalkBack(0));
+		System.out.println("FT2 stand-in listening on 127.0.0.1:" + port + ", RTSP " + rtspPort);
 	}
 }

@@ -254,6 +254,5 @@ public class Ft2LiveTest {
 		openLive();
 		Await.until(() -> VideoSite.button(live, AUDIO).isEnabled());
 		assertFalse(VideoSite.button(live, MIC).isEnabled());
-		assertTrue(site.ft2.talkFrames.isEmpty());
 	}
 }
