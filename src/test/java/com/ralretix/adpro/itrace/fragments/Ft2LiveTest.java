@@ -76,15 +76,16 @@ public class Ft2LiveTest {
 		site.open();
 		live = site.tab(0);
 		view = live.getView().findViewById(R.id.PlaybackView);
-		Await.until(() -> view.getDrawable() != null);
+		// the first pictures may still be of the stream's start; wait for the stand-in's picture of camera 1
+		Await.until(() -> view.getDrawable() != null && meanError(((BitmapDrawable) view.getDrawable()).getBitmap()) < 4);
 	}
 
 	private String text(int id) {
 		return ((TextView) live.getView().findViewById(id)).getText().toString();
 	}
 
-	// the stand-in's picture of camera 1, within codec and RGB 565 loss (a mean error under 4 a channel)
-	private static void assertShowsCamera1(Bitmap shown) {
+	// how far a picture is from the stand-in's picture of camera 1 (codec and RGB 565 loss: under 4 a channel)
+	private static double meanError(Bitmap shown) {
 		int w = shown.getWidth(), h = shown.getHeight();
 		Picture rgb = Picture.create(w, h, ColorSpace.RGB);
 		new Yuv420pToRgb().transform(Ft2Rtsp.picture(1, w, h), rgb);
@@ -95,7 +96,7 @@ public class Ft2LiveTest {
 			error += Math.abs(px[3 * i] + 128 - (c >> 16 & 0xFF)) + Math.abs(px[3 * i + 1] + 128 - (c >> 8 & 0xFF))
 					+ Math.abs(px[3 * i + 2] + 128 - (c & 0xFF));
 		}
-		assertTrue("mean error " + error / (3.0 * w * h), error < 12 * w * h);
+		return error / (3.0 * w * h);
 	}
 
 	@Test
@@ -103,7 +104,7 @@ public class Ft2LiveTest {
 		openLive();
 		Bitmap shown = ((BitmapDrawable) view.getDrawable()).getBitmap();
 		int w = shown.getWidth(), h = shown.getHeight();
-		assertShowsCamera1(shown);
+		assertTrue(meanError(shown) < 4);
 		Await.until(() -> text(R.id.resolution).equals(" " + w + "x" + h + " ") && text(R.id.frame_bit_rate).matches(" [1-9]\\d*fps, [1-9]\\d*kbps "));
 	}
 
@@ -128,7 +129,7 @@ public class Ft2LiveTest {
 		assertTrue(jpg.getName(), jpg.getName().matches("iTrace-\\d+-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.JPG"));
 		Await.until(() -> live.getString(R.string.snapshot_success).equals(ShadowToast.getTextOfLatestToast()));
 		byte[] saved = Files.readAllBytes(jpg.toPath());
-		assertShowsCamera1(BitmapFactory.decodeByteArray(saved, 0, saved.length));
+		assertTrue(meanError(BitmapFactory.decodeByteArray(saved, 0, saved.length)) < 4);
 	}
 
 	private boolean interrupted() {
