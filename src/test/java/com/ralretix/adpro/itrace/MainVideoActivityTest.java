@@ -94,6 +94,10 @@ public class MainVideoActivityTest {
     public void switchesRelaysAndArmButNoFt2OutputsWithoutLicence() {
         MainVideoActivity activity = site.open();
         Fragment live = site.tab(0);
+        Await.until(() -> VideoSite.button(live, LIVECAM).isEnabled());
+        VideoSite.button(live, LIVECAM).performClick();
+        shadowOf(VideoSite.popupList()).performItemClick(1);
+        Await.until(() -> activity.getActionBar().getTitle().toString().endsWith("Entrance"));
         Await.until(() -> VideoSite.button(live, CAMERACOMMANDS).isEnabled());
         VideoSite.button(live, CAMERACOMMANDS).performClick();
         // only the CAMDISK's arm/disarm: the FT2 lists no iTrace-Commands licence, so none of its outputs

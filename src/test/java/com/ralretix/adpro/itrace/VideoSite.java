@@ -10,6 +10,7 @@ import android.view.View;
 import android.widget.GridView;
 import android.widget.ListView;
 
+import com.ralretix.itrace.mgr.HYItraceCamera;
 import com.ralretix.itrace_db.DbItraceDevice;
 import com.ralretix.itrace_db.DbItraceSite;
 import com.ralretix.itrace_db.FreshDb;
@@ -17,6 +18,7 @@ import com.ralretix.itrace_db.ItraceDataSource;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 
@@ -66,6 +68,10 @@ public class VideoSite {
         controller.resume().topActivityResumed(true);
         Await.until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog)
                 || !ShadowDialog.getLatestDialog().isShowing());
+        // the FT2 cameras are listed once the device has sent their infos, unless an alert tells of a failure
+        Await.until(() -> controller.get().onGetSiteController().getLiveStreamCameraList().stream()
+                .anyMatch(camera -> camera instanceof HYItraceCamera)
+                || !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
         return controller.get();
     }
 
