@@ -76,6 +76,9 @@ public class Ft2LiveTest {
 		site.open();
 		live = site.tab(0);
 		view = live.getView().findViewById(R.id.PlaybackView);
+		Await.until(() -> VideoSite.button(live, LIVECAM).isEnabled());
+		VideoSite.button(live, LIVECAM).performClick();
+		shadowOf(VideoSite.popupList()).performItemClick(1); // Entrance, the FT2's first camera
 		// the first pictures may still be of the stream's start; wait for the stand-in's picture of camera 1
 		Await.until(() -> view.getDrawable() != null && meanError(((BitmapDrawable) view.getDrawable()).getBitmap()) < 4);
 	}
