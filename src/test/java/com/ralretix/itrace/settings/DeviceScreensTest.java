@@ -61,13 +61,17 @@ public class DeviceScreensTest {
         camdisk.stop();
     }
 
-    /** Launcher menu → settings → "Devices"; the launcher also sets the OEM version the screens read. */
-    private DevicesActivity openDevices() {
+    /** Launcher menu → settings → a row; the launcher also sets the OEM version the screens read. */
+    private static Activity openSetting(int row, Class<? extends Activity> expected) {
         MainSitesActivity launcher = Robolectric.setupActivity(MainSitesActivity.class);
         shadowOf(launcher).clickMenuItem(com.ralretix.adpro.itrace.R.id.action_edit_sites_and_devices);
         AllSettingsActivity settings = (AllSettingsActivity) start(launcher, AllSettingsActivity.class);
-        shadowOf((ListView) settings.findViewById(R.id.list)).performItemClick(0);
-        return (DevicesActivity) start(settings, DevicesActivity.class);
+        shadowOf((ListView) settings.findViewById(R.id.list)).performItemClick(row);
+        return start(settings, expected);
+    }
+
+    private DevicesActivity openDevices() {
+        return (DevicesActivity) openSetting(0, DevicesActivity.class);
     }
 
     private static Activity start(Activity from, Class<? extends Activity> expected) {
@@ -162,11 +166,7 @@ public class DeviceScreensTest {
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putString("pref_demo_devices_url", "http://127.0.0.1:" + port + "/").commit();
         try {
-            MainSitesActivity launcher = Robolectric.setupActivity(MainSitesActivity.class);
-            shadowOf(launcher).clickMenuItem(com.ralretix.adpro.itrace.R.id.action_edit_sites_and_devices);
-            AllSettingsActivity settings = (AllSettingsActivity) start(launcher, AllSettingsActivity.class);
-            shadowOf((ListView) settings.findViewById(R.id.list)).performItemClick(1);
-            DemoDeviceActivity demo = (DemoDeviceActivity) start(settings, DemoDeviceActivity.class);
+            DemoDeviceActivity demo = (DemoDeviceActivity) openSetting(1, DemoDeviceActivity.class);
             Await.until(() -> demo.getListView().getCount() == 2);
 
             shadowOf(demo.getListView()).performItemClick(1);
