@@ -74,7 +74,7 @@ public enum RelayType
             r = ALARM;
 
         if (s.compareTo("arming") == 0)
-            r = MOMENTARY;
+            r = ARMING;
 
         return r;
     }

@@ -15,7 +15,7 @@ public class WebApiDeviceInformationDaoImpl implements DeviceInformationDao {
 		DeviceInformation d = new DeviceInformation();
 		d.setSerialNumber(properties.getProperty("serialnumber"));
 		d.setName(properties.getProperty("name"));
-		d.setFirmwareVersion(properties.getProperty("firmwareversion="));
+		d.setFirmwareVersion(properties.getProperty("firmwareversion"));
 		d.setWebserverVersion(properties.getProperty("webserverversion"));
 		Set<HTWebapiVersion> webapiVersions = new HashSet<HTWebapiVersion>();
 		d.setWebapiVersionSet(webapiVersions);

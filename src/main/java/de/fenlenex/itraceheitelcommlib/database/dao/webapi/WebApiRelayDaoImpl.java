@@ -23,7 +23,7 @@ public class WebApiRelayDaoImpl implements RelayDao {
 					r.setState(relayData.getProperty("staterelay" + i).compareTo("closed") == 0);
 					r.setRelayType(RelayType.get(relayData.getProperty("functionrelay" + i)));
 					r.setHoldTime(0);
-					if (r.getRelayType() == RelayType.MOMENTARY) {
+					if (r.getRelayType() == RelayType.MOMENTARY || r.getRelayType() == RelayType.ARMING) {
 						r.setHoldTime(Integer.parseInt(relayData.getProperty("timeinsecrelay" + i)));
 					}
 					relayList.add(r);

@@ -48,7 +48,7 @@ public class WebApiDaoTest {
 				"staterelay1=closed", "functionrelay1=arming", "timeinsecrelay1=5", "namerelay2=B",
 				"staterelay2=open", "functionrelay2=latch"));
 		assertTrue(relays.get(0).isState());
-		assertEquals(RelayType.MOMENTARY, relays.get(0).getRelayType());
+		assertEquals(RelayType.ARMING, relays.get(0).getRelayType());
 		assertEquals(5, relays.get(0).getHoldTime());
 		assertFalse(relays.get(1).isState());
 		assertEquals(RelayType.LATCH, relays.get(1).getRelayType());
@@ -70,6 +70,7 @@ public class WebApiDaoTest {
 	public void bestWebapiVersionAndArchiveDates() {
 		WebApiDeviceInformationDaoImpl dao = new WebApiDeviceInformationDaoImpl();
 		assertEquals("1.0", dao.getInformation(props("name=X")).getBestWebapiVersion().toString());
+		assertEquals("2.4.1", dao.getInformation(props("firmwareversion=2.4.1")).getFirmwareVersion());
 		DeviceInformation d = dao.getInformation(props("supportedwebapiversions=1.0,1.10,1.6"));
 		assertEquals("1.10", d.getBestWebapiVersion().toString());
 		assertTrue(HTWebapiVersion.satisfiesVersion(d.getBestWebapiVersion(), HTWebapiVersion.API_1_6));
