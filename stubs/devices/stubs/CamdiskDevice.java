@@ -284,7 +284,8 @@ public class CamdiskDevice {
 		return b.toByteArray();
 	}
 
-	/** an endless stream of 38-byte Speex narrow-band frames (mode 5) of a 440 Hz tone, 20 ms apart */
+	/** an endless stream of 38-byte Speex narrow-band frames (mode 5) of a 440 Hz tone, 20 ms apart, each in two
+	 *  writes 10 ms apart, as a network may hand them over */
 	private static void audio(OutputStream out) throws IOException, InterruptedException {
 		out.write("HTTP/1.1 200 OK\r\nContent-Type: audio/speex\r\nConnection: close\r\n\r\n".getBytes(StandardCharsets.ISO_8859_1));
 		SpeexEncoder enc = new SpeexEncoder();
@@ -296,9 +297,11 @@ public class CamdiskDevice {
 				pcm[i] = (short) (8000 * Math.sin(2 * Math.PI * 440 * n / 8000));
 			enc.processData(pcm, 0, pcm.length);
 			enc.getProcessedData(frame, 0);
-			out.write(frame);
-			out.flush();
-			Thread.sleep(20);
+			for (int half = 0; half < 2; half++) {
+				out.write(frame, half * 19, 19);
+				out.flush();
+				Thread.sleep(10);
+			}
 		}
 	}
 

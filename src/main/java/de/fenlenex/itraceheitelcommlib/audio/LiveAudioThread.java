@@ -10,8 +10,8 @@ import com.ralretix.itrace.codec.audio.SpeexDecoder;
 
 import de.fenlenex.itraceheitelcommlib.viewer.HTConnector;
 
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.URI;
 import java.net.URISyntaxException;
 
@@ -24,7 +24,7 @@ public class LiveAudioThread extends Thread{
 
 	public final String TAG = "Draririx-"+LiveAudioThread.class.getSimpleName();
 	
-	private boolean running = false;
+	private volatile boolean running = false;
 	private final AudioTrack audioTrack;
 	private SpeexDecoder speexDecoder;
 
@@ -64,14 +64,15 @@ public class LiveAudioThread extends Thread{
             HttpResponse response = httpClient.execute(request);
             if(response.getStatusLine().getStatusCode() == 200)
             {
-            	InputStream inputStremaAudio = response.getEntity().getContent();
+            	DataInputStream inputStremaAudio = new DataInputStream(response.getEntity().getContent());
             	
             	
             	byte[] sBuffer = new byte[38]; // One encoded Speex block per read, decoded to 160 samples
 				
 				
-	            while((inputStremaAudio.read(sBuffer) != -1) && running) 
+	            while(running) 
 	            {
+	            	inputStremaAudio.readFully(sBuffer); // the whole block, an EOFException at the stream's end
 	            	short[] audioData = speexDecoder.decode(sBuffer);
 	            	
 

@@ -55,7 +55,7 @@ public class LiveAudioThreadTest {
 		audio.stopAudio();
 		device.stop();
 
-		// one second of the device's 440 Hz tone: 160 samples a frame, ~880 zero crossings, loud
+		// one second of the device's 440 Hz tone of amplitude 8000: 160 samples a frame, ~880 zero crossings, loud, unclipped
 		int crossings = 0, peak = 0;
 		short last = 0;
 		for (short[] frame : ShadowPcmAudioTrack.written.subList(0, 50)) {
@@ -68,7 +68,7 @@ public class LiveAudioThreadTest {
 			}
 		}
 		assertTrue("zero crossings " + crossings, crossings > 800 && crossings < 960);
-		assertTrue("peak " + peak, peak > 4000);
+		assertTrue("peak " + peak, peak > 4000 && peak < 16000);
 		String stop = "liveaudio_req?sessionid=" + session + "&function=stop";
 		int start = device.requests.indexOf("liveaudio_req?sessionid=" + session + "&function=start");
 		assertTrue(device.requests.indexOf(stop) < start && device.requests.lastIndexOf(stop) > start);
