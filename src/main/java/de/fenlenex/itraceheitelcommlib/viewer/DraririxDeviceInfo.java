@@ -511,8 +511,8 @@ public class DraririxDeviceInfo {
                                 connection.getSiteArchiveTrackInformation(
                                         sessionId,
                                         trackNo,
-                                        null,
-                                        null),
+                                        mArchivePassword1,
+                                        mArchivePassword2),
                                 getTrackname(trackNo));
             } catch (IOException e) {
                 e.printStackTrace();
@@ -531,9 +531,10 @@ public class DraririxDeviceInfo {
     public void switchRelay(final Relay r, final boolean state) {
         Thread t = new Thread() {
             public void run() {
-                if (connection != null) {
+                HTConnector connector = connection;
+                if (connector != null) {
                     try {
-                        connection.setRelay(r, state, sessionId);
+                        connector.setRelay(r, state, sessionId);
                     } catch (IOException e) {
                         Log.e(TAG, "Failed to switch relay:" + r.getName());
                     }
@@ -549,7 +550,7 @@ public class DraririxDeviceInfo {
                 HTConnector connector = connection;
                 try {
                     if (connector != null) {
-                        connection.setArmStatus(sessionId, isArmed ? ArmFunction.ARM : ArmFunction.DISARM);
+                        connector.setArmStatus(sessionId, isArmed ? ArmFunction.ARM : ArmFunction.DISARM);
                     }
                 } catch (IOException e) {
                     Log.e(TAG, "Failed to arm/disarm");

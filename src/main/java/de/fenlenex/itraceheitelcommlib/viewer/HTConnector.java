@@ -22,6 +22,7 @@ import java.io.Writer;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URISyntaxException;
+import java.net.URLEncoder;
 import java.net.UnknownHostException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -243,7 +244,7 @@ public class HTConnector implements ApiConnector<Properties>
     private static final int BITMAPFILEHEADER_SIZE = 14;
     private static final int BITMAPINFOHEADER_SIZE = 40;
     
-    public HTStreamResult readNextHTFrame() throws InterruptedException 
+    public synchronized HTStreamResult readNextHTFrame() throws InterruptedException 
     {
     	HTRawImage rawImage = this.queue.poll();
     	HTStreamResult res = null;
@@ -348,7 +349,7 @@ public class HTConnector implements ApiConnector<Properties>
 		}
 	}
 	
-    public void createBitmapDataArray(int width, int height)
+    public synchronized void createBitmapDataArray(int width, int height)
     {
     	this.bitmapData = null;
     	this.bitmapData = new byte[(width*height*3)+BITMAPHEADER_SIZE + 2048];
@@ -561,9 +562,9 @@ public class HTConnector implements ApiConnector<Properties>
     {
     	String request = "sitearchiveinfo_req?sessionid="+sessionId;
     	if (password1 != null)
-    		request += "&archivepassword1=" + password1;
+    		request += "&archivepassword1=" + URLEncoder.encode(password1, "UTF-8");
     	if (password2 != null)
-    		request += "&archivepassword2=" + password2;
+    		request += "&archivepassword2=" + URLEncoder.encode(password2, "UTF-8");
     	return getRequest(request);
     }
     
@@ -572,9 +573,9 @@ public class HTConnector implements ApiConnector<Properties>
     {
     	String request = "sitearchivetrackinfo_req?sessionid=" + sessionId + "&trackno="+trackNo;
     	if (password1 != null)
-    		request += "&archivepassword1=" + password1;
+    		request += "&archivepassword1=" + URLEncoder.encode(password1, "UTF-8");
     	if (password2 != null)
-    		request += "&archivepassword2=" + password2;
+    		request += "&archivepassword2=" + URLEncoder.encode(password2, "UTF-8");
     	return getRequest(request);
     }
     
@@ -590,9 +591,9 @@ public class HTConnector implements ApiConnector<Properties>
     	if (timestamp != null)
     		request += "&timestamp=" + dateToUrlStr(timestamp);
     	if (password1 != null)
-    		request += "&archivepassword1=" + password1;
+    		request += "&archivepassword1=" + URLEncoder.encode(password1, "UTF-8");
     	if (password2 != null)
-    		request += "&archivepassword2=" + password2;
+    		request += "&archivepassword2=" + URLEncoder.encode(password2, "UTF-8");
     	    
     	HTStreamResult res = null;
             try 
@@ -632,7 +633,7 @@ public class HTConnector implements ApiConnector<Properties>
 	            			{
 	            				createBitmapDataArray(Integer.parseInt(sRes[0]), Integer.parseInt(sRes[1]));
 	            			}
-            				else if (bitmapData.length < Integer.parseInt(sRes[0]) * Integer.parseInt(sRes[1])*3)
+            				else if (FromLEByteArray(bitmapData, 18) != Integer.parseInt(sRes[0]) || FromLEByteArray(bitmapData, 22) != Integer.parseInt(sRes[1]))
 	            			{
 	            				createBitmapDataArray(Integer.parseInt(sRes[0]), Integer.parseInt(sRes[1]));
 	            			}            				
@@ -692,9 +693,9 @@ public class HTConnector implements ApiConnector<Properties>
     	if (evtListTimestampEnd != null)
     		request += "&evtlisttimestamp_end=" + dateToUrlStr(evtListTimestampEnd);
     	if (password1 != null)
-    		request += "&archivepassword1=" + password1;
+    		request += "&archivepassword1=" + URLEncoder.encode(password1, "UTF-8");
     	if (password2 != null)
-    		request += "&archivepassword2=" + password2;
+    		request += "&archivepassword2=" + URLEncoder.encode(password2, "UTF-8");
     	    			
     	return getRequest(request);
     }
@@ -992,8 +993,10 @@ public class HTConnector implements ApiConnector<Properties>
 				{	
 					// reopen the HTTP connection after a timeout
 					client.getConnectionManager().shutdown();
-					DefaultHttpClient newClient = new DefaultHttpClient();
+					DefaultHttpClient newClient = new DefaultHttpClient(client.getParams());
 					newClient.setCredentialsProvider(client.getCredentialsProvider());
+					if (preemptiveAuth != null)
+						newClient.addRequestInterceptor(preemptiveAuth, 0);
 					client = newClient;
 				} catch (IOException ioException) 
 				{
@@ -1032,9 +1035,12 @@ public class HTConnector implements ApiConnector<Properties>
                 	{
 	            		setDestinationWidth(irmd.getDestinationWidth());
 	            		setDestinationHeight(irmd.getDestinationHeight());
-	            		setWidth(irmd.getWidth());
-	            		setHeight(irmd.getHeight());
-	            		createBitmapDataArray(irmd.getWidth(), irmd.getHeight());
+	            		synchronized (HTConnector.this)
+	            		{
+	            			setWidth(irmd.getWidth());
+	            			setHeight(irmd.getHeight());
+	            			createBitmapDataArray(irmd.getWidth(), irmd.getHeight());
+	            		}
                 		
 	            		HttpEntity entity = httpResponse.getEntity();
 	            		entity.consumeContent();

@@ -23,7 +23,7 @@ public class HTLiveStream {
 	private HTLiveStreamEvents mEventReceiver = null;
 	private HTLiveStreamThread thread;
 
-	protected boolean run =false;
+	protected volatile boolean run =false;
 
 	/**
 	 * @param mQuality the mQuality to set
@@ -130,6 +130,7 @@ public class HTLiveStream {
 			if (startStream()) {
 
 				mConnector.initDecoder(sessionId);
+				frameCounter = 0;
 
 				start = System.currentTimeMillis();
 
@@ -180,6 +181,8 @@ public class HTLiveStream {
 				mConnector.deinitDecoder();
 
 				stopStream();
+			} else if (mEventReceiver != null) {
+				mEventReceiver.OnDecodeError(3);
 			}
 		}
 	}

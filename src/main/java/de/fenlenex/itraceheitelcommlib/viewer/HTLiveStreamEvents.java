@@ -10,7 +10,8 @@ public interface HTLiveStreamEvents {
 	public void OnBitmapDecoded(Bitmap bitmap);
 
 	/**
-	 * Wird ausgeführt, wenn bei der Decodierung des Livestreams ein Fehler auftritt
+	 * Wird ausgeführt, wenn bei der Decodierung des Livestreams ein Fehler auftritt,
+	 * oder mit errorcode 3, wenn die Verbindung zum Kameraserver nicht zustande kommt
 	 */
 	public void OnDecodeError(int errorcode);
 

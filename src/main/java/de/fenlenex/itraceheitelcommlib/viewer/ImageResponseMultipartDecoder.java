@@ -120,7 +120,7 @@ public class ImageResponseMultipartDecoder
                 String boundary = allData.substring(0, allData.indexOf('\n'));
                 String[] parts = allData.split(boundary);
 
-                if (parts.length > 0)
+                if (parts.length > 1)
                 {
                     //read header data from first section
                     curHeaderData = readProperties(parts[1], "=");

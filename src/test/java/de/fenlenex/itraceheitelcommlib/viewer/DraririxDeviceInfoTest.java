@@ -10,6 +10,7 @@ import android.os.Looper;
 import de.fenlenex.itraceheitelcommlib.domain.CamServer;
 import de.fenlenex.itraceheitelcommlib.domain.DraririxCameraInfo;
 import de.fenlenex.itraceheitelcommlib.domain.Relay;
+import de.fenlenex.itraceheitelcommlib.domain.SiteArchiveTrackInformation;
 
 import java.net.ServerSocket;
 import java.util.List;
@@ -117,6 +118,24 @@ public class DraririxDeviceInfoTest {
 		assertFalse(device.relays.get(0).closed);
 		assertTrue(device.armed);
 
+		info.disconnectAsync(() -> events.add("disconnected"));
+		await(() -> events.contains("disconnected"));
+	}
+
+	@Test
+	public void archiveListIsReadWithTheStoredPasswords() throws Exception {
+		device.archivePassword1 = "north";
+		device.archivePassword2 = "south";
+		DraririxDeviceInfo info = new DraririxDeviceInfo(null);
+		info.setArchivePassword1("north");
+		info.setArchivePassword2("south");
+		info.setKeepSession(true);
+		info.requestAsync(server(port, "secret"), listener);
+		await(() -> events.contains("info"));
+
+		List<SiteArchiveTrackInformation> tracks = info.getArchiveList();
+		assertEquals(2, tracks.size());
+		assertEquals(2, tracks.get(1).getArchiveTrackList().size());
 		info.disconnectAsync(() -> events.add("disconnected"));
 		await(() -> events.contains("disconnected"));
 	}

@@ -10,9 +10,21 @@ import android.graphics.Bitmap;
 import com.draririx.JPEG_jni;
 
 import de.fenlenex.itraceheitelcommlib.domain.CamServer;
+import de.fenlenex.itraceheitelcommlib.domain.DraririxCameraInfo;
 
 import java.awt.image.BufferedImage;
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.imageio.ImageIO;
 
@@ -23,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
+import stubs.Await;
 import stubs.CamdiskDevice;
 
 // every test that loads libHTDecompress must run in this sandbox (NATIVE graphics): a JVM loads it into one class loader
@@ -86,6 +99,84 @@ public class HTConnectorTest {
 			Thread.sleep(50);
 		assertFalse(missing.isThreadStarted());
 		assertNull(missing.readNextHTFrame());
+	}
+
+	@Test
+	public void archiveImageSmallerThanTheLiveSizeKeepsItsOwnSize() throws Exception {
+		HTConnector connector = HTConnector.create(server, HTViewQuality.GOOD, 1, false);
+		String session = connector.connect(HTWebapiVersion.API_1_6);
+		Bitmap bmp = connector.getSiteArchiveImage(session, 1, ArchiveRecordingType.CONTINUOUS,
+				ArchiveImageFunction.FIRST, null, false, false, null, null, new Properties()).bitmap;
+		assertEquals(256, bmp.getWidth());
+		assertEquals(192, bmp.getHeight());
+		BufferedImage expected = ImageIO.read(new ByteArrayInputStream(CamdiskDevice.picture(1, 256, 192)));
+		int worst = 0;
+		for (int y = 0; y < 192; y++)
+			for (int x = 0; x < 256; x++) {
+				int p = bmp.getPixel(x, y);
+				worst = Math.max(worst, diff(expected, x, y, p & 0xFF, p >> 8 & 0xFF, p >> 16 & 0xFF));
+			}
+		assertTrue("pixel differs by " + worst, worst <= 2);
+	}
+
+	@Test
+	public void imageLoaderAsksAgainWithTimeoutsAndCredentialsAfterATimeout() throws Exception {
+		List<Boolean> withAuth = new CopyOnWriteArrayList<>();
+		List<Socket> held = new CopyOnWriteArrayList<>();
+		ServerSocket silent = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());	// reads requests, never answers
+		new Thread(() -> {
+			try {
+				while (true) {
+					Socket s = silent.accept();
+					held.add(s);
+					BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.ISO_8859_1));
+					boolean auth = false;
+					for (String h = in.readLine(); h != null && !h.isEmpty(); h = in.readLine())
+						auth |= h.startsWith("Authorization: Basic ");
+					withAuth.add(auth);
+				}
+			} catch (IOException e) {
+				// closed
+			}
+		}).start();
+		server.setHost("127.0.0.1:" + silent.getLocalPort());
+		HTConnector connector = HTConnector.create(server, HTViewQuality.POOR, 1, false);
+		connector.initDecoder("S1");
+		try {
+			for (int i = 0; i < 200 && withAuth.size() < 3; i++)	// a 3.5 s read timeout each
+				Thread.sleep(100);
+			assertEquals(Arrays.asList(true, true, true), withAuth.subList(0, Math.min(3, withAuth.size())));
+		} finally {
+			silent.close();
+			for (Socket s : held)
+				s.close();
+			connector.deinitDecoder();
+		}
+	}
+
+	@Test
+	public void liveStreamReportsEveryStartAndAFailedConnect() throws Exception {
+		List<String> events = new CopyOnWriteArrayList<>();
+		HTLiveStream stream = new HTLiveStream(new HTLiveStreamEvents() {
+			public void OnBitmapDecoded(Bitmap bitmap) { }
+			public void OnDecodeError(int errorcode) { events.add("error " + errorcode); }
+			public void OnLiveStreamStarted() { events.add("started"); }
+			public void OnLiveStreamStopped() { events.add("stopped"); }
+			public void OnStreamingItemReceived(Object item) { }
+		});
+		DraririxDeviceInfo info = new DraririxDeviceInfo(null);
+		info.requestAll(server);
+		DraririxCameraInfo gate = info.getCameraList().get(0);
+		for (int i = 0; i < 2; i++) {
+			stream.startLiveStream(info, gate, HTViewQuality.POOR);
+			Await.until(() -> events.size() % 2 == 1);
+			stream.stopLiveStream();
+		}
+		device.stop();
+		stream.startLiveStream(info, gate, HTViewQuality.POOR);
+		Await.until(() -> events.size() == 5);
+		stream.stopLiveStream();
+		assertEquals(Arrays.asList("started", "stopped", "started", "stopped", "error 3", "stopped"), events);
 	}
 
 	@Test

@@ -166,13 +166,14 @@ public class PlaybackTest {
     @Test
     public void asksArchivePasswordsUntilRight() throws Exception {
         site.camdisk.archivePassword1 = "north";
-        site.camdisk.archivePassword2 = "south";
+        site.camdisk.archivePassword2 = "south & west";
         openPlayback();
         submitPasswords("north", "west");
-        submitPasswords("north", "south");
+        submitPasswords("north", "south & west");
         choose("Gate Continuous");
+        shows("100% : 5 / 5 : 01.05.2024 13:45:40");
         assertEquals("north", site.db.getDevice(site.camdiskRow.getId()).getArchivePassword1());
-        assertEquals("south", site.db.getDevice(site.camdiskRow.getId()).getArchivePassword2());
+        assertEquals("south & west", site.db.getDevice(site.camdiskRow.getId()).getArchivePassword2());
     }
 
     private void submitPasswords(String pw1, String pw2) {
