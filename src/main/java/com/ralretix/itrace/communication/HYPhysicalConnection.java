@@ -22,6 +22,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.jboss.netty.bootstrap.ClientBootstrap;
 import org.jboss.netty.buffer.ChannelBuffer;
+import org.jboss.netty.buffer.ChannelBuffers;
 import org.jboss.netty.channel.Channel;
 import org.jboss.netty.channel.ChannelFactory;
 import org.jboss.netty.channel.ChannelFuture;
@@ -92,6 +93,7 @@ public class HYPhysicalConnection {
     int mPendingBytesToRead;
     int mPendingBytesRead;
     byte[] mPendingCommandData;
+    ChannelBuffer mPendingHeader;
 
     // Data for sending commands
     Object mCommandLock = new Object();
@@ -443,9 +445,9 @@ public class HYPhysicalConnection {
                         bCmsPriorityActive = cmsActive;
                     }
                 }
-                // Broadcast notification to all connections
-                broadcastNotification(cmd.command, cmd.data);
             }
+            // Broadcast notification to all connections
+            broadcastNotification(cmd.command, cmd.data);
 
         }
         else {
@@ -608,6 +610,7 @@ public class HYPhysicalConnection {
                             break;
                     }
                     break;
+                case ConnectionInterrupted:
                 case Connected:
                     synchronized (mCommandLock) {
                         if (cmd.command == 0x1a) {
@@ -617,6 +620,7 @@ public class HYPhysicalConnection {
                                 if (kaout == 0) {
                                     Logger.LOGD(TAG, "Connection reestablished!");
                                     mKeepAliveInterrupted.set(false);
+                                    updateConnectionState(Globals.ConnectionState.ConnectionReestablished);
                                 }
                             }
                         } else {
@@ -647,6 +651,7 @@ public class HYPhysicalConnection {
         mPendingBytesRead = 0;
         mPendingCommand = 0;
         mPendingCommandData = null;
+        mPendingHeader = null;
     }
 
     private void writeCommandForHandler(HYCommandHandler command) {
@@ -834,8 +839,9 @@ public class HYPhysicalConnection {
     }
 
 
-    // Physical connection closed, update state and reset connection.
+    // Physical connection closed, stop keep alive, update state and reset connection.
     public void onPhysicalDisconnected() {
+        stopKeepAlive();
         if (mConnectionState == Globals.ConnectionState.TimedOut) {
             Logger.LOGI(TAG, "Timed out connection now disconnected");
         }
@@ -908,7 +914,11 @@ public class HYPhysicalConnection {
     public void OnMessageReceived(ChannelHandlerContext ctx, MessageEvent e) {
         int bytesAvailable;
 
-        final ChannelBuffer buffer = ((ChannelBuffer) e.getMessage());
+        ChannelBuffer buffer = ((ChannelBuffer) e.getMessage());
+        if (mPendingHeader != null) {
+            buffer = ChannelBuffers.wrappedBuffer(mPendingHeader, buffer);
+            mPendingHeader = null;
+        }
         while (true) {
             bytesAvailable = buffer.readableBytes();
             if (bytesAvailable == 0) break;
@@ -923,6 +933,10 @@ public class HYPhysicalConnection {
                     if (mPendingBytesToRead > 0) {
                         mPendingCommandData = new byte[mPendingBytesToRead];
                     }
+                } else {
+                    // Keep a partial header for the next callback
+                    mPendingHeader = ChannelBuffers.copiedBuffer(buffer);
+                    break;
                 }
             } else {
                 // Copy data bytes, take data from available bytes

@@ -122,7 +122,9 @@ public class HYGetConfigValues extends HYCommandHandler
 				{
 					Map<String, String> res = new HashMap<String, String>();
 					String sdata = new String(response, 5, response.length - 5);
-					String[] keyval = sdata.split("\0");
+					if (sdata.endsWith("\0"))
+						sdata = sdata.substring(0, sdata.length() - 1);
+					String[] keyval = sdata.split("\0", -1);
 					if (keyval.length % 2 != 0)
 						Logger.LOGE(TAG,
 								"Message too short, not all key/values received, processing with available");
