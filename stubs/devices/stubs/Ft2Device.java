@@ -271,7 +271,7 @@ public class Ft2Device {
 
 	private byte[] exec(Session session, String command) {
 		if (command.equals("ID"))
-			return ("FT2 [" + name + " ]").getBytes(StandardCharsets.US_ASCII);
+			return ("FT2 [" + name + "]").getBytes(StandardCharsets.US_ASCII);
 		if (command.equals("TA,LICENSE,ALC")) // it lists no iTrace licence: the app's licence checks stay in force
 			return "\n".getBytes(StandardCharsets.US_ASCII);
 		return "ERROR".getBytes(StandardCharsets.US_ASCII);

@@ -290,7 +290,8 @@ public class HYCameraController implements HYCommandHandlerEvents, HydraConnecti
 	{
 		if((Integer)handler.getTag() != null)
 		{
-			if((Integer)handler.getTag() == cmdGetInfo)
+			if((Integer)handler.getTag() == cmdGetInfo || (Integer)handler.getTag() == cmdGetPTZInfo
+					|| ((Integer)handler.getTag() == cmdGetResolutions && error != -3))
 			{
 				if(mEventReceiver != null)
 					mEventReceiver.OnCameraInfoError(this, error);

@@ -262,7 +262,7 @@ public class HYDeviceController implements HYCameraControllerEvents, HYCommandHa
     		if ( mConnection.isConnected() ) {
     			int startOfName = mConnection.getDeviceName().indexOf("[");
     			int endOfName = mConnection.getDeviceName().indexOf("]");
-    			s = mConnection.getDeviceName().substring(startOfName + 1, endOfName - 1);
+    			s = endOfName > startOfName ? mConnection.getDeviceName().substring(startOfName + 1, endOfName) : mConnection.getDeviceName();
     		}
     	}
     	return s;
