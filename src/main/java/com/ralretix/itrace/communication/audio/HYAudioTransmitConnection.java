@@ -80,7 +80,7 @@ public class HYAudioTransmitConnection implements UdpClientEvents {
 	private int mTimestamp = 0; // 包时间戳
 	private int mChallenge = -1; // 验证码
 	
-	private ConnectionState mConnectionState = ConnectionState.Disconnected;// 连接状态
+	private volatile ConnectionState mConnectionState = ConnectionState.Disconnected;// 连接状态
 	private int mConnectionError = 0; // 连接错误
 	private AuthenticationState mAuthState = AuthenticationState.Unauthenticated;  // 认证状态
 	private AtomicBoolean mIsConnected = new AtomicBoolean(false); // 是否已连接
@@ -109,6 +109,7 @@ public class HYAudioTransmitConnection implements UdpClientEvents {
 		Random rand = new Random();
 		
 		mEventsReceiver = receiver;
+		mIsConnected.set(false);
 		mTimestamp = 0;
 		mSequenceCounter = (short)rand.nextInt(SequenceCounterMax);
 		
@@ -158,8 +159,8 @@ public class HYAudioTransmitConnection implements UdpClientEvents {
 							Logger.LOGD(TAG, "Connection timed out");
 							connectionTimedOut();
 							break;
-						} else if (mIsConnected.get()) {
-							Logger.LOGD(TAG, "Connection connected");
+						} else if (mIsConnected.get() || mConnectionState != ConnectionState.Authenticating) {
+							Logger.LOGD(TAG, "Connection " + mConnectionState);
 							break;
 						}
 					} while (true);
@@ -548,7 +549,7 @@ public class HYAudioTransmitConnection implements UdpClientEvents {
 		if (mProtocol == 0) {
 			ChannelBuffer buffer = ChannelBuffers.buffer(dataLength);
 			buffer.writeBytes(data);
-			mTcpChannel.write(buffer);
+			if (mTcpChannel != null)  mTcpChannel.write(buffer);
 		} else if (mProtocol == 1) {
 			try {
 				mUdpClient.send(data);
