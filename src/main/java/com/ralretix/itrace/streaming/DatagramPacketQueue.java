@@ -29,7 +29,7 @@ class DatagramPacketQueue {
 
 	public synchronized DatagramPacket take(int timeout) {
 		DatagramPacket packet = null;
-		while (packetQueue.size() == 0) {
+		while ((packetQueue.size() == 0) && (!mIsFinished)) {
 			try {
 				if (timeout <= 0) {
 					wait();

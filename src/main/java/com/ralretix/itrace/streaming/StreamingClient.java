@@ -307,7 +307,7 @@ public class StreamingClient   {
 
         boolean  mLostSync =  false;
 
-    	int      mSessionId = 0;
+    	String   mSessionId = null;
 
     	long     mLastKeepAliveTime = 0;	    	
 
@@ -380,6 +380,7 @@ public class StreamingClient   {
       	{
     		boolean res = false;
     		int rtspResponseEndPos = offset;
+    		mRtspResponseLine = null;
     		
     		while(rtspResponseEndPos < (mBytesReceived-3))
     		{
@@ -457,6 +458,7 @@ public class StreamingClient   {
                            		    Logger.LOGI(TAG, "got RTSP OK for KeepAlive");
                                     mExpectKeepaliveResponse = false;
                            	    }
+                           	    else if (mRtspResponseLine == null) return; // incomplete, wait for the rest
                            	    else
                            	    {
                            		    String resp = new String(mReceiveBuffer, 0, mBytesReceived);
@@ -560,7 +562,7 @@ public class StreamingClient   {
 				    		if (mStreamingEventHandler != null) mStreamingEventHandler.onStreamStarted(mStreamingEventHandlerContext);
 				    		mLastKeepAliveTime = System.currentTimeMillis();
 					   }
-					   else 
+					   else if (mRtspResponseLine != null)
 					   {
 						   Logger.LOGE(TAG, "expected PLAY response, got"+mRtspResponseLine[0]);
 				    		if (mStreamingEventHandler != null) mStreamingEventHandler.onStreamCommunicationError(mStreamingEventHandlerContext);
@@ -584,11 +586,8 @@ public class StreamingClient   {
 	    				HttpRequest request =  new DefaultHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.DESCRIBE , mRemoteUrl );
 	    			    request.setHeader("CSeq", mCSeq);
 	    			    String    wwwAuthenticate = httpResponse.getHeader("WWW-Authenticate");
-	    			    String    tokens[] = wwwAuthenticate.split(Pattern.quote(","));
-	    			    String    _digest = tokens[0];
-	    			    String    _nonce = tokens[1];
-	    			    String    realm = _digest.split(Pattern.quote("="))[1];
-	    			    String    nonce = _nonce.split(Pattern.quote("="))[1];
+	    			    String    realm = wwwAuthenticate.replaceFirst("(?s).*\\brealm=(\"[^\"]*\").*", "$1");
+	    			    String    nonce = wwwAuthenticate.replaceFirst("(?s).*\\bnonce=(\"[^\"]*\").*", "$1");
 
 	    			 	String user = mUser;
 	    			 	String pw = mPw;
@@ -613,6 +612,7 @@ public class StreamingClient   {
 	    			    mLastRTSPRequest = RtspMethods.DESCRIBE;
 	    			    channel.write(request);    
 	    			}
+	    			else if (mStreamingEventHandler != null) mStreamingEventHandler.onStreamCommunicationError(mStreamingEventHandlerContext);
 	    		}
 	    		else
 	    		{
@@ -638,6 +638,7 @@ public class StreamingClient   {
 				        	 mProcessRtpPacketThread.setCodecId(mEncoderFromSdp);
 				         }
 				         mStreamUrl = httpResponse.getHeader("Content-Base");
+				         if (mStreamUrl == null) mStreamUrl = mRemoteUrl;
 				         Logger.LOGI(TAG, "Stream URL is : "+mStreamUrl);
 				         HttpRequest request =  new DefaultHttpRequest(RtspVersions.RTSP_1_0, RtspMethods.SETUP , mStreamUrl);
 				         request.setHeader ("CSeq", mCSeq);
@@ -668,7 +669,7 @@ public class StreamingClient   {
 				        {
 					       if (tokenNumber == 0)
 					       {
-					    	   mSessionId = Integer.valueOf((token));
+					    	   mSessionId = token;
 					       }
 					       tokenNumber++;
 				        }
@@ -695,26 +696,28 @@ public class StreamingClient   {
         	Logger.LOGE(TAG, "MyRtspResponseHandler exception caught:"+event.toString());
             if (event.getCause() instanceof ConnectTimeoutException) 
             {
-        		if (mStreamingEventHandler != null) mStreamingEventHandler.onStreamCommunicationError(this);
+        		if (mStreamingEventHandler != null) mStreamingEventHandler.onStreamCommunicationError(mStreamingEventHandlerContext);
             	ctx.getChannel().close();
             }
         	else
         	{
 	            if (event.getCause() instanceof ChannelPipelineException) 
 	            {
-					if (mStreamingEventHandler != null) mStreamingEventHandler.onStreamCommunicationError(this);
+					if (mStreamingEventHandler != null) mStreamingEventHandler.onStreamCommunicationError(mStreamingEventHandlerContext);
 					ctx.getChannel().close();
 	            }
 	        	else
 	        	{
 		            if (event.getCause() instanceof ConnectException) 
 		            {
-		         		if (mStreamingEventHandler != null) mStreamingEventHandler.onStreamCommunicationError(this);
+		         		if (mStreamingEventHandler != null) mStreamingEventHandler.onStreamCommunicationError(mStreamingEventHandlerContext);
 		         		ctx.getChannel().close();
 		             }
 		        	else
 		        	{
 		        		event.getCause().printStackTrace();
+		        		if (mStreamingEventHandler != null) mStreamingEventHandler.onStreamCommunicationError(mStreamingEventHandlerContext);
+		        		ctx.getChannel().close();
 		        	}
 		        }
         	}

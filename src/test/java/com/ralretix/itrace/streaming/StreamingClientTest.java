@@ -1,6 +1,7 @@
 package com.ralretix.itrace.streaming;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.ArrayList;
@@ -20,6 +21,7 @@ public class StreamingClientTest {
 	final Ft2Device device = Ft2Device.demo();
 	final List<String> events = Collections.synchronizedList(new ArrayList<String>());
 	StreamingClient client;
+	volatile Thread receiver;
 
 	@Before
 	public void startStream() throws Exception {
@@ -27,6 +29,7 @@ public class StreamingClientTest {
 		int port = device.rtsp.start(0);
 		client = new StreamingClient(new NALUReceivedEvent() {
 			public void naluReceived(byte[] buf, int len, long pts, StreamInformation info) {
+				receiver = Thread.currentThread();
 				events.add("nal " + (buf[4] & 0x1F) + (len > 8 && buf[len - 8] == 0 && buf[len - 5] == 1 ? "+" + (buf[len - 4] & 0x1F) : ""));
 			}
 		}, new StreamInformation());
@@ -74,5 +77,15 @@ public class StreamingClientTest {
 		device.rtsp.sending = false;
 		long waited = waitFor("timeout", 8);
 		assertTrue("timeout after " + waited + " ms", waited >= 4800);
+	}
+
+	@Test
+	public void stopEndsTheReceiverWhileItWaits() throws Exception {
+		waitFor("nal 1", 10);
+		device.rtsp.sending = false;
+		Thread.sleep(500);
+		client.stop();
+		receiver.join(8000);
+		assertFalse(receiver.isAlive());
 	}
 }
