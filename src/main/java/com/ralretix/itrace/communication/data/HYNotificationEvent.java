@@ -80,6 +80,7 @@ public class HYNotificationEvent
 			case 'L': viewType = EAlarmViewType.EAVT_LIVE; break;
 			case 'Q': viewType = EAlarmViewType.EAVT_QUAD; break;
 			case 'D': viewType = EAlarmViewType.EAVT_DURESS; break;
+			default: viewType = EAlarmViewType.EAVT_OTHER; break;
 		}
 		
 		curIndex += 2;
