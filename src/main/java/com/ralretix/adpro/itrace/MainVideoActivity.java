@@ -230,7 +230,10 @@ public class MainVideoActivity extends Activity implements ViewPager.OnPageChang
         boolean handled = true;
         int id = item.getItemId();
         if (id == R.id.action_favourite) {
-            setCurrentToFavourite(!mFavouriteIsShown);
+            // no fragment is selected until the site has connected
+            if (mSelectedFragment != null) {
+                setCurrentToFavourite(!mFavouriteIsShown);
+            }
         }
         else if (id == android.R.id.home) {
             onBackPressed();
@@ -362,6 +365,9 @@ public class MainVideoActivity extends Activity implements ViewPager.OnPageChang
             case 2: 
             	fragment = playArchiveFragment;
             	break;
+            case 3:
+            	fragment = eventViewFragment;
+            	break;
             default: break;
             }
             
@@ -392,6 +398,9 @@ public class MainVideoActivity extends Activity implements ViewPager.OnPageChang
         		break;
         	case 1:
         		resId = R.drawable.multisplit; 
+        		break;
+        	case 3:
+        		resId = R.drawable.eventhist;
         		break;
         	default:
         		break;

@@ -2,23 +2,31 @@ package com.ralretix.adpro.itrace;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralretix.adpro.itrace.helper.UserFavourite;
+import com.ralretix.itrace.settings.GeneralSettings;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -62,6 +70,41 @@ public class MainVideoActivityTest {
         assertEquals(activity.getString(R.string.connection_failed), shadowOf(failed).getMessage().toString());
         failed.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
         Await.until(activity::isFinishing);
+    }
+
+    private MainVideoActivity start(Intent intent) {
+        site.controller = Robolectric.buildActivity(MainVideoActivity.class,
+                intent.setClass(RuntimeEnvironment.getApplication(), MainVideoActivity.class).putExtra("site_id", site.site.getId()));
+        // laid out before the devices are called, as VideoSite.open() does
+        site.controller.create().start().postCreate(null).visible();
+        Await.during(200);
+        return site.controller.resume().topActivityResumed(true).get();
+    }
+
+    @Test
+    public void anEventLinkOpensTheEventsTabEvenWithoutAMatchingCamera() {
+        // a live event whose camera mask (bit 5) matches none of the site's five cameras
+        String event = "01-05-24 13:45:00 A  001 0001 BURG 001 " + String.format("%-20s %-20s ", "Zone one", "Door opened")
+                + "L 0000000000000000 00000020 mail-0001@example.test";
+        MainVideoActivity activity = start(new Intent().putExtra("event_uri", "itrace://event/" + Uri.encode(event)));
+        Await.until(() -> activity.getActionBar().getTabCount() == 4);
+        assertEquals("EVENTS", activity.getActionBar().getTabAt(3).getCustomView().<TextView>findViewById(R.id.tabText).getText());
+        assertEquals(3, activity.getActionBar().getSelectedNavigationIndex());
+        Fragment events = site.tab(3);
+        Await.until(() -> events.getView() != null);
+        assertEquals("01-05 13:45 BURG", events.getView().<TextView>findViewById(R.id.EventInfoText1).getText().toString());
+    }
+
+    @Test
+    public void favouriteAndRestoreBeforeTheSiteConnected() throws Exception {
+        site.ft2.stop();
+        site.camdisk.stop();
+        MainVideoActivity activity = start(new Intent());
+        shadowOf(activity).clickMenuItem(R.id.action_favourite); // no tab is selected yet: nothing to keep
+        assertFalse(UserFavourite.FromJsonString(new GeneralSettings(activity).getFavouriteSettings()).useFavourite);
+        site.controller.recreate(); // the tabs' fragments come back with the state they saved unselected
+        assertNotNull(site.tab(0).getView());
+        assertNotNull(site.tab(1).getView());
     }
 
     private List<String> rows(ListView list, int nameId) {

@@ -866,15 +866,19 @@ public class EventViewFragment extends VideoFragment implements ILiveViewEvents
 		if (mEvent != null)
 		{
 			Integer eventCamId = Integer.valueOf(0);
+			// the event's camera mask may match none of the site's live cameras
+			boolean hasCamera = mCameras != null && !mCameras.isEmpty();
 			
 			switch (mEvent.viewType)
 			{
 			case EAVT_DURESS:
 			case EAVT_LIVE:
-				startStream(Integer.valueOf(mCameras.get(0).mId), true);				
+				if (hasCamera)
+					startStream(Integer.valueOf(mCameras.get(0).mId), true);				
 				break;
 			case EAVT_QUAD:
-				requestQuadImages(Integer.valueOf(mCameras.get(0).mId), true);				
+				if (hasCamera)
+					requestQuadImages(Integer.valueOf(mCameras.get(0).mId), true);				
 				break;
 			case EAVT_TEXT:
 			case EAVT_OTHER:

@@ -691,7 +691,7 @@ public class LiveVideoFragment extends VideoFragment
         if (savedInstanceState != null) 
         {
             String saveSiteName = savedInstanceState.getString(STATE_SITE_NAME);
-			if(saveSiteName.equals(mSiteController.getName()))
+			if(saveSiteName != null && saveSiteName.equals(mSiteController.getName()))
 			{
 				mLastStreamingCameraIndex = savedInstanceState.getInt(STATE_SITE_CAMIDX);
             }

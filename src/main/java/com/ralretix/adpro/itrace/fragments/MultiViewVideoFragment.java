@@ -111,7 +111,7 @@ public class MultiViewVideoFragment extends VideoFragment implements
 		 mContext = getActivity();
 		 if (savedInstanceState != null){
 			 final String saveSiteName = savedInstanceState.getString(STATE_SITE_NAME);
-			 if (saveSiteName.equals(mSiteController.getName())){
+			 if (saveSiteName != null && saveSiteName.equals(mSiteController.getName())){
 			 }
 		 }	
 		mRootView = inflater.inflate(R.layout.fragment_multi_split, container,
