@@ -3,6 +3,7 @@ package com.ralretix.adpro.itrace.dialogs;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.res.Configuration;
 import android.os.Bundle;
 import android.util.Log;
@@ -158,6 +159,15 @@ public class LayoutConfigurationDialog extends Dialog {
 		
 		setContentView(R.layout.popup_dialog_layout_cam_list);
 		setCancelable(true);
+		// Back cancels like the cancel button
+		setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				if (mResultListener != null)
+				{
+					mResultListener.onCancel();
+				}
+			}
+		});
 
 		mCameras = cameras;
 		mCurrentLayoutConfiguration = layout;

@@ -161,6 +161,7 @@ public class LayoutDialog extends Dialog {
 		if (alert != null) {
 			alert.dismiss();
 		}
+		super.hide();
 	}
 
 }

@@ -231,6 +231,11 @@ public class MultiViewVideoFragment extends VideoFragment implements
 					mCurrentLayoutIndex = -1;
 					
 				}
+				else if (index < mCurrentLayoutIndex) {
+					// the layouts after the deleted one move up
+					mCurrentLayoutIndex--;
+					mLayoutConfigurationList.setLastSelectedConfiguration(mCurrentLayoutIndex);
+				}
 				mLayoutConfigurationList.getList().remove(index);
 				layoutSelecter.updateLayouts(mLayoutConfigurationList
 						.getList(), mCurrentLayoutIndex);

@@ -169,6 +169,11 @@ public class MultiViewTest {
 		pickCameras(R.id.popup_layout_cam_cancel_button, 1);
 		assertEquals("1, Hall elSingle 4, Doors elQuad 30", stored());
 		assertEquals("Hall *Doors", rows(list));
+		// New, Back: nothing stored either
+		layoutDialog.findViewById(R.id.popup_layout_new_button).performClick();
+		ShadowDialog.getLatestDialog().onBackPressed();
+		Await.step();
+		assertEquals("1, Hall elSingle 4, Doors elQuad 30", stored());
 
 		// New, five cameras, OK, a name
 		layoutDialog.findViewById(R.id.popup_layout_new_button).performClick();
@@ -192,6 +197,16 @@ public class MultiViewTest {
 		Await.step();
 		assertEquals("1, Hall elQuad 41, Doors elSingle 3", stored());
 		assertEquals("Hall *Doors", rows(list));
+
+		// deleting a layout before the selected one keeps that one selected
+		rowMenu(list, 0, R.id.layout_item_delete);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Await.step();
+		assertEquals("0, Doors elSingle 3", stored());
+		assertEquals("*Doors", rows(list));
+
+		layoutDialog.hide();
+		assertFalse(layoutDialog.isShowing());
 	}
 
 	private UserFavourite favourite() {
