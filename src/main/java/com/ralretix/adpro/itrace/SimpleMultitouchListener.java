@@ -78,6 +78,7 @@ public class SimpleMultitouchListener implements View.OnTouchListener {
         	start = null;
         	
             startMove.set(event.getX(), event.getY());
+            lastPosition.set(event.getX(), event.getY()); // a start reset before the first move is this point
             mode = DRAG;
             startTime = event.getEventTime();
             lastMotionTime = startTime;

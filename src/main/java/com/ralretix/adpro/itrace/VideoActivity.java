@@ -274,7 +274,7 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 	}
 
 	private SimpleAdapter buildPTZPresetList() {
-		List<PTZPreset> ptzPresets = mCurrentStreamingCamera.ptzPresets();
+		List<PTZPreset> ptzPresets = mCamList.get(mCameraEnabled).ptzPresets(); // the camera asked for, started or not
 		List<Map<String, ?>> presets = new LinkedList<Map<String, ?>>();
 		if (ptzPresets != null) {
 			for (int i = 0; i < ptzPresets.size(); i++) {

@@ -156,6 +156,7 @@ public class LiveView extends LinearLayout implements ICameraEvents {
         mStartTime = -1;
         mFrameCount = 0;
         mCameraEventsHandler = handler;
+        mCamera = cam; // stopped by StopStream() even before it has started
 
         cam.setCameraEventHandler(LiveView.this);
 
@@ -191,6 +192,11 @@ public class LiveView extends LinearLayout implements ICameraEvents {
     }
 
     public void StopStream() {
+        // a stream stopped before it started is not to be restarted
+        if (restartTimeoutThread != null) {
+            restartTimeoutThread.interrupt();
+            restartTimeoutThread = null;
+        }
         if (mCamera != null) {
             mPlaybackView.setVisibility(View.INVISIBLE);
 

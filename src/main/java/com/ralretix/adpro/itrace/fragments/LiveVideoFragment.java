@@ -318,7 +318,7 @@ public class LiveVideoFragment extends VideoFragment
 
     private SimpleAdapter buildPTZPresetList()
     {
-        List<PTZPreset> ptzPresets = mCurrentStreamingCamera.ptzPresets();
+        List<PTZPreset> ptzPresets = mCamList.get(mCameraEnabled).ptzPresets(); // the camera asked for, started or not
         List<Map<String, ?>> presets = new LinkedList<Map<String, ?>>();
         if(ptzPresets != null)
         {

@@ -155,6 +155,20 @@ public class CamdiskLiveTest {
 		Await.until(() -> asked("ptz_req\\?sessionid=\\w+&camera=2&function=gotopresetno&presetno=3"));
 	}
 
+	@Test
+	public void presetsOfACameraWhoseStreamHasNotStartedYet() {
+		site.open(); // on the FT2's Entrance, no CAMDISK stream to stop
+		live = site.tab(0);
+		Await.until(() -> VideoSite.button(live, LIVECAM).isEnabled());
+		synchronized (site.camdisk) { // the device answers nothing meanwhile: Yard's stream cannot start
+			VideoSite.button(live, LIVECAM).performClick();
+			shadowOf(VideoSite.popupList()).performItemClick(YARD);
+			VideoSite.button(live, PTZ).performClick();
+			ListView presets = VideoSite.popupList();
+			assertEquals("Preset 3", ((Map<?, ?>) presets.getAdapter().getItem(3)).get("name"));
+		}
+	}
+
 	private static void touch(View v, int action, float... xy) {
 		MotionEvent.PointerProperties[] props = new MotionEvent.PointerProperties[xy.length / 2];
 		MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xy.length / 2];
@@ -202,6 +216,17 @@ public class CamdiskLiveTest {
 		awaitMove("right");
 		drag(view, 0, 100);
 		awaitMove("down");
+	}
+
+	@Test
+	public void aFingerHeldBeforeItMovesPansFromWhereItWentDown() {
+		PlaySurfaceView view = watch(YARD);
+		drag(view, 100, 0); // ends at x 200
+		awaitMove("left");
+		touch(view, MotionEvent.ACTION_DOWN, 300, 100);
+		Await.during(600);
+		touch(view, MotionEvent.ACTION_MOVE, 260, 100); // to the left of where it went down
+		awaitMove("right");
 	}
 
 	@Test
