@@ -1381,8 +1381,14 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 			ButtonID tag = (ButtonID) mPopupAdapter.Tag;
 			if (tag == ButtonID.CAMERACOMMANDS) {
 
-				HashMap<String, Object> hm = (HashMap<String, Object>) mPopupAdapter
-						.getItem(command.mType + 1 + command.mId);
+				HashMap<String, Object> hm = null;
+				// the command's row: section labels and commands of the other type may come before it
+				for (int i = 0; i < mPopupAdapter.getCount(); i++) {
+					Object item = mPopupAdapter.getItem(i);
+					if (item instanceof HashMap && Integer.valueOf(command.mId).equals(((HashMap<?, ?>) item).get(ITEM_ID))) {
+						hm = (HashMap<String, Object>) item;
+					}
+				}
 				if (hm != null) {
 					hm.remove(ITEM_STATE);
 					hm.put(ITEM_STATE, command.mState);

@@ -144,7 +144,12 @@ public class MainVideoActivityTest {
         Await.until(() -> VideoSite.button(live, CAMERACOMMANDS).isEnabled());
         VideoSite.button(live, CAMERACOMMANDS).performClick();
         // only the CAMDISK's arm/disarm: the FT2 lists no iTrace-Commands licence, so none of its outputs
-        assertEquals("[Arm/Disarm, DEVICE_TYPE_CAMDISK]", rows(VideoSite.popupList(), R.id.commandlist_name).toString());
+        ListView armOnly = VideoSite.popupList();
+        assertEquals("[Arm/Disarm, DEVICE_TYPE_CAMDISK]", rows(armOnly, R.id.commandlist_name).toString());
+        synchronized (site.camdisk) {
+            site.camdisk.armed = true; // armed at the device: the open list follows within 2 s
+        }
+        Await.until(() -> switchOf(armOnly, 1).isChecked());
 
         VideoSite.button(live, LIVECAM).performClick();
         shadowOf(VideoSite.popupList()).performItemClick(5);

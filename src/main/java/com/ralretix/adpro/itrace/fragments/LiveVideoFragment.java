@@ -1994,8 +1994,14 @@ public class LiveVideoFragment extends VideoFragment
         	ButtonID tag = (ButtonID)mPopupAdapter.Tag;
 			if(tag == ButtonID.CAMERACOMMANDS)
 			{
-				@SuppressWarnings("unchecked")
-				HashMap<String, Object> hm = (HashMap<String, Object>)mPopupAdapter.getItem(command.mType+1+command.mId);
+				HashMap<String, Object> hm = null;
+				// the command's row: section labels and commands of the other type may come before it
+				for(int i = 0; i < mPopupAdapter.getCount(); ++i)
+				{
+					Object item = mPopupAdapter.getItem(i);
+					if(item instanceof HashMap && Integer.valueOf(command.mId).equals(((HashMap<?, ?>)item).get(ITEM_ID)))
+						hm = (HashMap<String, Object>)item;
+				}
 				
 				if(hm != null)
 				{
