@@ -135,6 +135,7 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 
 	private AtomicBoolean mAudioTransmitEnabled = new AtomicBoolean(false);
 	private int mAudioTransmitTimeout = 0;
+	private ICamera mAudioTransmitCamera = null; // talked to, also once its stream has stopped
 
 	private Integer mCameraEnabled = -1;
 
@@ -677,7 +678,10 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 	}
 
 	private void controlAudioTransmitState(boolean transmitEnabled) {
-		ICamera curr = mCamList.get(mCameraEnabled);
+		if (transmitEnabled) {
+			mAudioTransmitCamera = mCamList.get(mCameraEnabled);
+		}
+		ICamera curr = mAudioTransmitCamera;
 		if (transmitEnabled) {
 			curr.startAudioTransmit();
 		} else {

@@ -153,6 +153,7 @@ public class LiveVideoFragment extends VideoFragment
 	private TaggedMergeAdapter          mPopupAdapter;
     private AtomicBoolean               mAudioTransmitEnabled = new AtomicBoolean(false);
     private int                         mAudioTransmitTimeout = 0;
+    private ICamera                     mAudioTransmitCamera = null; // talked to, also once its stream has stopped
 	private Integer                     mCameraEnabled = -1;
     private Integer                     mLiveStreamQualityIndex = -1;
     private ICamera.LiveStreamQuality              mLiveStreamQuality = ICamera.LiveStreamQuality.MEDIUM;
@@ -770,8 +771,12 @@ public class LiveVideoFragment extends VideoFragment
 
     private void controlAudioTransmitState(boolean transmitEnabled)
     {
-    	//--- Get current camera and start/stop audio transmit
-    	ICamera curr = mCamList.get(mCameraEnabled);
+    	//--- Start audio transmit on the current camera, stop it on the camera it was started on
+    	if (transmitEnabled)
+    	{
+    		mAudioTransmitCamera = mCamList.get(mCameraEnabled);
+    	}
+    	ICamera curr = mAudioTransmitCamera;
     	if (transmitEnabled)
     	{
 			curr.startAudioTransmit();
