@@ -42,7 +42,6 @@ public class AllSettingsActivity extends Activity {
 					R.drawable.settings_demo_devices_icon_2x,
 					R.drawable.settings_site_2x,
 					R.drawable.settings_general_icon_2x,
-					R.drawable.settings_help_icon_2x,
 					R.drawable.settings_about_icon_2x};
 
 			Picture2TextListApdapter adapter = new Picture2TextListApdapter(getActivity(), mSettingItems,

@@ -324,7 +324,8 @@ public class DemoDeviceActivity extends ListActivity implements HYDeviceControll
 					}
 				}
 
-				if (httpAnswer.startsWith("<?xml") || httpAnswer.startsWith("<?XML")) {
+				// the redirect target may have answered with no page (null)
+				if (httpAnswer != null && (httpAnswer.startsWith("<?xml") || httpAnswer.startsWith("<?XML"))) {
 					XmlDemoDeviceParser parser = new XmlDemoDeviceParser(httpAnswer);
 					List<XmlDemoDeviceParser.DemoDevice> mWebList = parser.getDemoDevices();
 					if (mWebList != null) {

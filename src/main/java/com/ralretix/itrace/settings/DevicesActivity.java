@@ -162,6 +162,7 @@ public class DevicesActivity extends Activity implements AdapterView.OnItemClick
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		DbItraceDevice itDevice = mDeviceAdapter.getItem(position);
+		mDevciceListView.setItemChecked(position, false); // a tap opens the device; only a long press selects for deletion
 
 		Intent editDeviceIntent = new Intent(this, DeviceNewEditActivity.class);
 		editDeviceIntent.putExtra("device_id", itDevice.getId());

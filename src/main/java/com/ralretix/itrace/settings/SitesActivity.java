@@ -90,6 +90,7 @@ public class SitesActivity extends Activity implements AdapterView.OnItemClickLi
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (mActionMode == null) {
+            mSiteListView.setItemChecked(position, false); // a tap opens the site; only a long press selects for deletion
             final DbItraceSite selectedSite = mSiteListAdapter.getItem(position);
             if (mIntentRequestCode != SECLECT_SITE_REQUEST) {
                 final Intent intent = new Intent(this, SiteEditActivity.class);

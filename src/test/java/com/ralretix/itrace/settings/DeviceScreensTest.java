@@ -32,7 +32,12 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import stubs.Await;
@@ -183,6 +188,53 @@ public class DeviceScreensTest {
         } finally {
             list.stop();
         }
+    }
+
+    @Test
+    public void aDemoListMovedToAMissingPageTellsOfTheFailure() throws Exception {
+        HttpServer moved = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        moved.createContext("/", ex -> {
+            if (ex.getRequestURI().getPath().equals("/gone")) {
+                ex.sendResponseHeaders(404, -1);
+            } else {
+                byte[] page = ("<!DOCTYPE html><html><head><meta http-equiv=\"refresh\" content=\"0; url=http://127.0.0.1:"
+                        + ex.getLocalAddress().getPort() + "/gone\"><body></body></html>").getBytes(StandardCharsets.US_ASCII);
+                ex.sendResponseHeaders(200, page.length);
+                ex.getResponseBody().write(page);
+            }
+            ex.close();
+        });
+        moved.start();
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("pref_demo_devices_url", "http://127.0.0.1:" + moved.getAddress().getPort() + "/").commit();
+        try {
+            DemoDeviceActivity demo = (DemoDeviceActivity) openSetting(1, DemoDeviceActivity.class);
+            Await.until(() -> demo.getString(R.string.setting_demo_device_query_failed).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            moved.stop(0);
+        }
+    }
+
+    @Test
+    public void aDeviceTappedAndLeftUnsavedIsNotDeletedWithALongPressedOne() throws Exception {
+        DbItraceDevice tapped = new DbItraceDevice();
+        db.addDevice(tapped, site.getId());
+        DbItraceDevice pressed = new DbItraceDevice();
+        db.addDevice(pressed, site.getId());
+        DevicesActivity devices = openDevices();
+        ListView list = (ListView) devices.findViewById(R.id.lv_devices);
+        shadowOf(list).performItemClick(0);
+        shadowOf(devices).receiveResult(shadowOf(devices).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        Field callback = DevicesActivity.class.getDeclaredField("mActionModeCallback");
+        callback.setAccessible(true);
+        Field mode = DevicesActivity.class.getDeclaredField("mActionMode");
+        mode.setAccessible(true);
+        ((android.view.ActionMode.Callback) callback.get(devices)).onActionItemClicked(
+                (android.view.ActionMode) mode.get(devices), new RoboMenuItem(R.id.action_delete_site));
+        assertNull(db.getDevice(pressed.getId()));
+        assertNotNull(db.getDevice(tapped.getId()));
     }
 
     @Test

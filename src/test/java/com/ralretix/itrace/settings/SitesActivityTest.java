@@ -90,6 +90,22 @@ public class SitesActivityTest {
         assertEquals(0, list.getAdapter().getCount());
     }
 
+    @Test
+    public void aSiteTappedAndLeftUnsavedIsNotDeletedWithALongPressedOne() throws Exception {
+        db.addSite(new DbItraceSite("North"));
+        db.addSite(new DbItraceSite("South"));
+        SitesActivity sites = Robolectric.setupActivity(SitesActivity.class);
+        ListView list = (ListView) sites.findViewById(R.id.lv_sites);
+        shadowOf(list).performItemClick(0);
+        shadowOf(sites).receiveResult(shadowOf(sites).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
+        ActionMode.Callback callback = (ActionMode.Callback) field(sites, "mActionModeCallback");
+        callback.onActionItemClicked((ActionMode) field(sites, "mActionMode"), new RoboMenuItem(R.id.action_delete_site));
+        assertNull(db.findSite("South"));
+        assertEquals("North", db.findSite("North").getName());
+    }
+
     private static Object field(Object owner, String name) throws Exception {
         Field f = owner.getClass().getDeclaredField(name);
         f.setAccessible(true);
