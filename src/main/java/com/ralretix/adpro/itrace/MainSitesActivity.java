@@ -106,6 +106,7 @@ public class MainSitesActivity extends Activity {
 				device.setPassword(entry.password);
 				mDataSource.addDevice(device, site.getId());
 			}
+			deleteDatabase(OLD_DB_NAME); // imported: not to be offered again
 			Toast.makeText(this, R.string.import_old_sb_success, Toast.LENGTH_LONG).show();
 		} catch (Exception e) {
 			Toast.makeText(this, R.string.import_old_db_failed, Toast.LENGTH_LONG).show();

@@ -1,6 +1,7 @@
 package com.ralretix.adpro.itrace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -77,5 +78,9 @@ public class MainSitesActivityTest {
         assertEquals(8080, gate.get(0).getControlPort());
         assertEquals(DbItraceDevice.eTraceDeviceType.DEVICE_TYPE_CAMDISK, gate.get(0).getDeviceType());
         assertEquals(80, db.getDevicesOfSite(db.findSite("Yard").getId()).get(0).getControlPort());
+
+        // started again, the launcher asks no more
+        Robolectric.setupActivity(MainSitesActivity.class);
+        assertSame(ask, ShadowAlertDialog.getLatestAlertDialog());
     }
 }
