@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -1418,7 +1417,6 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 			fOut.flush();
 			fOut.close();
 
-			MediaStore.Images.Media.insertImage(getContentResolver(), f.getPath(), f.getName(), f.getName());
 			MediaScannerConnection.scanFile(this, new String[] { f.getPath() }, new String[] { "image/jpeg" }, null);
 
 			Toast.makeText(getApplicationContext(), R.string.snapshot_success, Toast.LENGTH_SHORT).show();

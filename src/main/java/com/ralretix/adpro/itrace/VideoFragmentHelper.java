@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.media.MediaScannerConnection;
 import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.Toast;
 
 import java.io.File;
@@ -45,7 +44,6 @@ public class VideoFragmentHelper {
 			fOut.flush();
 			fOut.close(); 
 			
-			MediaStore.Images.Media.insertImage(context.getContentResolver(), f.getPath(), f.getName(), f.getName());
 			MediaScannerConnection.scanFile(context, new String[] { f.getPath() }, new String[] {"image/jpeg"}, null);
 			
 	        Toast.makeText(context.getApplicationContext(), R.string.snapshot_success, Toast.LENGTH_SHORT).show();

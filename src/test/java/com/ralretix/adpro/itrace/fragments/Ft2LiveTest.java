@@ -37,6 +37,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -44,6 +45,7 @@ import java.io.File;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.Map;
 
 
@@ -131,6 +133,9 @@ public class Ft2LiveTest {
 		File jpg = pictures.listFiles()[0];
 		assertTrue(jpg.getName(), jpg.getName().matches("iTrace-\\d+-\\d\\d-\\d\\d_\\d\\d-\\d\\d-\\d\\d\\.JPG"));
 		Await.until(() -> live.getString(R.string.snapshot_success).equals(ShadowToast.getTextOfLatestToast()));
+		// the gallery learns of the file once: by the scan, no copy inserted into the media store
+		assertEquals(Collections.singleton(jpg.getPath()), ShadowMediaScannerConnection.getSavedPaths());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication().getContentResolver()).getInsertStatements().isEmpty());
 		byte[] saved = Files.readAllBytes(jpg.toPath());
 		assertTrue(meanError(BitmapFactory.decodeByteArray(saved, 0, saved.length)) < 4);
 	}
