@@ -15,7 +15,6 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
-import android.provider.MediaStore;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -135,6 +134,7 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 
 	private AtomicBoolean mAudioTransmitEnabled = new AtomicBoolean(false);
 	private int mAudioTransmitTimeout = 0;
+	private ICamera mAudioTransmitCamera = null; // talked to, also once its stream has stopped
 
 	private Integer mCameraEnabled = -1;
 
@@ -274,7 +274,7 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 	}
 
 	private SimpleAdapter buildPTZPresetList() {
-		List<PTZPreset> ptzPresets = mCurrentStreamingCamera.ptzPresets();
+		List<PTZPreset> ptzPresets = mCamList.get(mCameraEnabled).ptzPresets(); // the camera asked for, started or not
 		List<Map<String, ?>> presets = new LinkedList<Map<String, ?>>();
 		if (ptzPresets != null) {
 			for (int i = 0; i < ptzPresets.size(); i++) {
@@ -677,7 +677,10 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 	}
 
 	private void controlAudioTransmitState(boolean transmitEnabled) {
-		ICamera curr = mCamList.get(mCameraEnabled);
+		if (transmitEnabled) {
+			mAudioTransmitCamera = mCamList.get(mCameraEnabled);
+		}
+		ICamera curr = mAudioTransmitCamera;
 		if (transmitEnabled) {
 			curr.startAudioTransmit();
 		} else {
@@ -1381,8 +1384,14 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 			ButtonID tag = (ButtonID) mPopupAdapter.Tag;
 			if (tag == ButtonID.CAMERACOMMANDS) {
 
-				HashMap<String, Object> hm = (HashMap<String, Object>) mPopupAdapter
-						.getItem(command.mType + 1 + command.mId);
+				HashMap<String, Object> hm = null;
+				// the command's row: section labels and commands of the other type may come before it
+				for (int i = 0; i < mPopupAdapter.getCount(); i++) {
+					Object item = mPopupAdapter.getItem(i);
+					if (item instanceof HashMap && Integer.valueOf(command.mId).equals(((HashMap<?, ?>) item).get(ITEM_ID))) {
+						hm = (HashMap<String, Object>) item;
+					}
+				}
 				if (hm != null) {
 					hm.remove(ITEM_STATE);
 					hm.put(ITEM_STATE, command.mState);
@@ -1408,7 +1417,6 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 			fOut.flush();
 			fOut.close();
 
-			MediaStore.Images.Media.insertImage(getContentResolver(), f.getPath(), f.getName(), f.getName());
 			MediaScannerConnection.scanFile(this, new String[] { f.getPath() }, new String[] { "image/jpeg" }, null);
 
 			Toast.makeText(getApplicationContext(), R.string.snapshot_success, Toast.LENGTH_SHORT).show();

@@ -153,6 +153,7 @@ public class LiveVideoFragment extends VideoFragment
 	private TaggedMergeAdapter          mPopupAdapter;
     private AtomicBoolean               mAudioTransmitEnabled = new AtomicBoolean(false);
     private int                         mAudioTransmitTimeout = 0;
+    private ICamera                     mAudioTransmitCamera = null; // talked to, also once its stream has stopped
 	private Integer                     mCameraEnabled = -1;
     private Integer                     mLiveStreamQualityIndex = -1;
     private ICamera.LiveStreamQuality              mLiveStreamQuality = ICamera.LiveStreamQuality.MEDIUM;
@@ -318,7 +319,7 @@ public class LiveVideoFragment extends VideoFragment
 
     private SimpleAdapter buildPTZPresetList()
     {
-        List<PTZPreset> ptzPresets = mCurrentStreamingCamera.ptzPresets();
+        List<PTZPreset> ptzPresets = mCamList.get(mCameraEnabled).ptzPresets(); // the camera asked for, started or not
         List<Map<String, ?>> presets = new LinkedList<Map<String, ?>>();
         if(ptzPresets != null)
         {
@@ -691,7 +692,7 @@ public class LiveVideoFragment extends VideoFragment
         if (savedInstanceState != null) 
         {
             String saveSiteName = savedInstanceState.getString(STATE_SITE_NAME);
-			if(saveSiteName.equals(mSiteController.getName()))
+			if(saveSiteName != null && saveSiteName.equals(mSiteController.getName()))
 			{
 				mLastStreamingCameraIndex = savedInstanceState.getInt(STATE_SITE_CAMIDX);
             }
@@ -770,8 +771,12 @@ public class LiveVideoFragment extends VideoFragment
 
     private void controlAudioTransmitState(boolean transmitEnabled)
     {
-    	//--- Get current camera and start/stop audio transmit
-    	ICamera curr = mCamList.get(mCameraEnabled);
+    	//--- Start audio transmit on the current camera, stop it on the camera it was started on
+    	if (transmitEnabled)
+    	{
+    		mAudioTransmitCamera = mCamList.get(mCameraEnabled);
+    	}
+    	ICamera curr = mAudioTransmitCamera;
     	if (transmitEnabled)
     	{
 			curr.startAudioTransmit();
@@ -1994,8 +1999,14 @@ public class LiveVideoFragment extends VideoFragment
         	ButtonID tag = (ButtonID)mPopupAdapter.Tag;
 			if(tag == ButtonID.CAMERACOMMANDS)
 			{
-				@SuppressWarnings("unchecked")
-				HashMap<String, Object> hm = (HashMap<String, Object>)mPopupAdapter.getItem(command.mType+1+command.mId);
+				HashMap<String, Object> hm = null;
+				// the command's row: section labels and commands of the other type may come before it
+				for(int i = 0; i < mPopupAdapter.getCount(); ++i)
+				{
+					Object item = mPopupAdapter.getItem(i);
+					if(item instanceof HashMap && Integer.valueOf(command.mId).equals(((HashMap<?, ?>)item).get(ITEM_ID)))
+						hm = (HashMap<String, Object>)item;
+				}
 				
 				if(hm != null)
 				{
