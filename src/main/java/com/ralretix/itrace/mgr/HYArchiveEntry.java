@@ -674,33 +674,36 @@ public class HYArchiveEntry implements IArchiveEntry, IStreamingEvents, NALURece
 	public boolean decodeH264Nal(byte[] buffer, int size, long ts, StreamInformation streamInfo) {
 		boolean res = false;
 		mThreadLock.lock();
-		int nal_unit_type = (int) (buffer[4] & 0x1f);
-		ByteBuffer bb = ByteBuffer.allocateDirect(size);
-		bb.clear();
-		bb.put(buffer, 0, size);
-		mFFDec.consumeNalUnitsFromDirectBuffer(bb, size, ts);
-		if (mFFDec.isFrameReady()) {
-			int imgSize = mFFDec.getOutputByteSize();
-			if (imgSize > 0) {
-				if (mVideoHeight != mFFDec.getHeight() || mVideoWidth != mFFDec.getWidth() || imgBuffer == null) {
-					mVideoHeight = mFFDec.getHeight();
-					mVideoWidth = mFFDec.getWidth();
-					imgBuffer = new byte[imgSize];
-					imgBitmap = Bitmap.createBitmap(mVideoWidth, mVideoHeight, Bitmap.Config.RGB_565);
-					if (streamInfo != null)
-						streamInfo.setResolution(mVideoWidth, mVideoHeight);
+		try {
+			int nal_unit_type = (int) (buffer[4] & 0x1f);
+			ByteBuffer bb = ByteBuffer.allocateDirect(size);
+			bb.clear();
+			bb.put(buffer, 0, size);
+			mFFDec.consumeNalUnitsFromDirectBuffer(bb, size, ts);
+			if (mFFDec.isFrameReady()) {
+				int imgSize = mFFDec.getOutputByteSize();
+				if (imgSize > 0) {
+					if (mVideoHeight != mFFDec.getHeight() || mVideoWidth != mFFDec.getWidth() || imgBuffer == null) {
+						mVideoHeight = mFFDec.getHeight();
+						mVideoWidth = mFFDec.getWidth();
+						imgBuffer = new byte[imgSize];
+						imgBitmap = Bitmap.createBitmap(mVideoWidth, mVideoHeight, Bitmap.Config.RGB_565);
+						if (streamInfo != null)
+							streamInfo.setResolution(mVideoWidth, mVideoHeight);
+					}
+					mFFDec.decodeFrameToByteArray(imgBuffer);
+					ByteBuffer bbImg = ByteBuffer.wrap(imgBuffer, 0, imgSize);
+					imgBitmap.copyPixelsFromBuffer(bbImg);
+					res = true;
 				}
-				mFFDec.decodeFrameToByteArray(imgBuffer);
-				ByteBuffer bbImg = ByteBuffer.wrap(imgBuffer, 0, imgSize);
-				imgBitmap.copyPixelsFromBuffer(bbImg);
-				res = true;
 			}
+			if (streamInfo!=null) {
+				if (streamInfo.measureStreamParameters(nal_unit_type != H264_NALU_TYPE_SPS, size))
+					Logger.LOGV(TAG, "FPS: " + streamInfo.getFpsString() + " " + streamInfo.getBpsString() + " " + streamInfo.getResolutionString());
+			}
+		} finally {
+			mThreadLock.unlock();
 		}
-		if (streamInfo!=null) {
-			if (streamInfo.measureStreamParameters(nal_unit_type != H264_NALU_TYPE_SPS, size))
-				Logger.LOGV(TAG, "FPS: " + streamInfo.getFpsString() + " " + streamInfo.getBpsString() + " " + streamInfo.getResolutionString());
-		}
-		mThreadLock.unlock();
 		return res;
 	}
 

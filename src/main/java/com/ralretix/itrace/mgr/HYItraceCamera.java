@@ -134,47 +134,48 @@ public class HYItraceCamera implements ICamera, IStreamingEvents, HYAudioTransmi
 	public boolean decodeH264Nal(byte[] nalBuf, int nalLen, long presentationTimeUs, StreamInformation streamInformation) {
 	  boolean res = false;
 	  mThreadLock.lock();
+    try {
+      if (mStarted) {
+        int nal_unit_type = nalBuf[4] & 0x1f;
 
-    if (mStarted) {
-      int nal_unit_type = nalBuf[4] & 0x1f;
+        Logger.LOGD(TAG, "in: decode NAL unit_type " + nal_unit_type + " frame# " + presentationTimeUs);
+        ByteBuffer buffer = ByteBuffer.allocateDirect(nalLen);
+        buffer.clear();
+        buffer.put(nalBuf, 0, nalLen);
 
-      Logger.LOGD(TAG, "in: decode NAL unit_type " + nal_unit_type + " frame# " + presentationTimeUs);
-      ByteBuffer buffer = ByteBuffer.allocateDirect(nalLen);
-      buffer.clear();
-      buffer.put(nalBuf, 0, nalLen);
+        mFFDec.consumeNalUnitsFromDirectBuffer(buffer, nalLen, presentationTimeUs);
+        if (mFFDec.isFrameReady()) {
+          int imgSize = mFFDec.getOutputByteSize();
+          if ((imgSize > 0)) {
+            if ((mVideoHeight != mFFDec.getHeight()) || (mVideoWidth != mFFDec.getWidth()) || (imgBuffer == null)) {
+              mVideoHeight = mFFDec.getHeight();
+              mVideoWidth = mFFDec.getWidth();
+              imgBuffer = new byte[imgSize];
+              imgBitmap = Bitmap.createBitmap(mVideoWidth, mVideoHeight, Bitmap.Config.RGB_565);
+            }
+            if (mUpdateImageSize) {
+              if (streamInformation != null)
+                streamInformation.setResolution(mVideoWidth, mVideoHeight);
+              mUpdateImageSize = false;
+            }
 
-      mFFDec.consumeNalUnitsFromDirectBuffer(buffer, nalLen, presentationTimeUs);
-      if (mFFDec.isFrameReady()) {
-        int imgSize = mFFDec.getOutputByteSize();
-        if ((imgSize > 0)) {
-          if ((mVideoHeight != mFFDec.getHeight()) || (mVideoWidth != mFFDec.getWidth()) || (imgBuffer == null)) {
-            mVideoHeight = mFFDec.getHeight();
-            mVideoWidth = mFFDec.getWidth();
-            imgBuffer = new byte[imgSize];
-            imgBitmap = Bitmap.createBitmap(mVideoWidth, mVideoHeight, Bitmap.Config.RGB_565);
+            mFFDec.decodeFrameToByteArray(imgBuffer);
+            Buffer pixelBuffer = ByteBuffer.wrap(imgBuffer, 0, imgSize);
+            imgBitmap.copyPixelsFromBuffer(pixelBuffer);
+            res = true;
           }
-          if (mUpdateImageSize) {
-            if (streamInformation != null)
-              streamInformation.setResolution(mVideoWidth, mVideoHeight);
-            mUpdateImageSize = false;
+        }
+        if (streamInformation != null) {
+          if (streamInformation.measureStreamParameters((nal_unit_type != H264_NALU_TYPE_SPS), nalLen)) {
+            Logger.LOGV(TAG, "FPS: " + streamInformation.getFpsString() + " " + streamInformation.getBpsString() + " " + streamInformation.getResolutionString());
           }
-
-          mFFDec.decodeFrameToByteArray(imgBuffer);
-          Buffer pixelBuffer = ByteBuffer.wrap(imgBuffer, 0, imgSize);
-          imgBitmap.copyPixelsFromBuffer(pixelBuffer);
-          res = true;
         }
+      } else {
+        Logger.LOGE(TAG, "decodeNalAndDisplay() while not mStarted");
       }
-      if (streamInformation != null) {
-        if (streamInformation.measureStreamParameters((nal_unit_type != H264_NALU_TYPE_SPS), nalLen)) {
-          Logger.LOGV(TAG, "FPS: " + streamInformation.getFpsString() + " " + streamInformation.getBpsString() + " " + streamInformation.getResolutionString());
-        }
-      }
-    } else {
-      Logger.LOGE(TAG, "decodeNalAndDisplay() while not mStarted");
+    } finally {
+      mThreadLock.unlock();
     }
-
-    mThreadLock.unlock();
     return res;
   }
 
