@@ -93,22 +93,27 @@ public class HYItraceCamera implements ICamera, IStreamingEvents, HYAudioTransmi
 	  mStreamingClient = new StreamingClient(this, mStreamInformation);
 	  mStreamingClient.setStreamingEventHandler(this, null);
 	  mStreamingClient.setEnableOverflowDetection(mEnableOverflowDetection);
+	  final StreamingClient client = mStreamingClient;
 
     Thread thr = new Thread(new Runnable() {
       @Override
       public void run() {
+        // under the lock: a stop or a newer start that came first leaves this client unstarted
+        mThreadLock.lock();
         try {
-          if (mController.getIsConnected()) {
+          if (mStarted && client == mStreamingClient && mController.getIsConnected()) {
             String url = "rtsp://" + mController.getConnectionIP() + ":" + mController.getConnectionRTSPPort() + "/live?camera=" + String.valueOf(mIndex);
             String user = mController.getUserId();
             String password = mController.getPassword();
-            boolean ret = mStreamingClient.setUrl(url, user, password);
+            boolean ret = client.setUrl(url, user, password);
             if (ret) {
-              mStreamingClient.start();
+              client.start();
             }
           }
         } catch (Exception ex) {
           ex.printStackTrace();
+        } finally {
+          mThreadLock.unlock();
         }
       }
     });
