@@ -205,7 +205,7 @@ public class HYArchiveEntry implements IArchiveEntry, IStreamingEvents, NALURece
     private LinkedList<PlaybackCommand> pendingCommands = new LinkedList<>();
     private LinkedList<CacheItem> frameCache = new LinkedList<>();
     private eStreamState streamState = eStreamState.STOPPED;
-    private PlaybackCommand currentCommand;
+    private volatile PlaybackCommand currentCommand;
     private StreamingClient mStreamingClient;
     private ffmpegH264Decoder mFFDec;
     private int mVideoWidth;
@@ -641,12 +641,14 @@ public class HYArchiveEntry implements IArchiveEntry, IStreamingEvents, NALURece
 			}
 		}
 		if (currentCommand!=null) {
-			// stop the command
+			// stop the command; closeArchive clears mStreamingClient at once, so the thread keeps its own reference
+			final StreamingClient client = mStreamingClient;
 			new Thread(new Runnable() { public void run() {
 				try {
-					mStreamingClient.stop();
-					isExecutingRequest.set(false);
+					client.stop();
+					// cleared before the flag, so that a command the control thread starts next is kept
 					currentCommand = null;
+					isExecutingRequest.set(false);
 				} catch (Exception exc) {}
 			}}).start();
 		}
@@ -714,7 +716,11 @@ public class HYArchiveEntry implements IArchiveEntry, IStreamingEvents, NALURece
 	
 	@Override
 	public void naluReceived(byte[] buffer, int size, long ts, StreamInformation streamInfo) {
-		if (currentCommand.Command == eCommand.GET_STILL_IMAGE) {
+		// the stop thread may clear the command while the stream still delivers
+		PlaybackCommand command = currentCommand;
+		if (command == null)
+			return;
+		if (command.Command == eCommand.GET_STILL_IMAGE) {
 			boolean decoded = decodeH264Nal(buffer, size, ts, streamInfo);
 			if (decoded && archiveEventListener != null) {
 				Calendar cal = Calendar.getInstance();
@@ -741,8 +747,8 @@ public class HYArchiveEntry implements IArchiveEntry, IStreamingEvents, NALURece
 				c.buffer = new byte[size];
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(ts);
-				currentCommand.StreamItemsReceived++;
-				currentCommand.Current = cal.getTime();
+				command.StreamItemsReceived++;
+				command.Current = cal.getTime();
 				System.arraycopy(buffer, 0, c.buffer, 0, size);
 				mThreadLock.lock();
 				frameCache.add(c);

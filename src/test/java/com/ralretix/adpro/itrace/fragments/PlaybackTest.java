@@ -39,8 +39,8 @@ import stubs.Await;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTest {
-    private static final int FIRST = 0, PREV = 1, PLAY_PAUSE = 2, NEXT = 3, LAST = 4, EVT_LIST = 6, DT_PICKER = 7,
-            SCREENSHOT = 9;
+    private static final int FIRST = 0, PREV = 1, PLAY_PAUSE = 2, NEXT = 3, LAST = 4, ARCHIVE = 5, EVT_LIST = 6,
+            DT_PICKER = 7, SCREENSHOT = 9;
     private VideoSite site;
     private MainVideoActivity activity;
     private Fragment playback;
@@ -161,6 +161,31 @@ public class PlaybackTest {
         Await.until(() -> info().compareTo(day + " 10:05:03") > 0);
         String still = "/still?camera=01&time=" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "-10-05-00";
         assertTrue(site.ft2.rtsp.got.stream().anyMatch(r -> r.startsWith("DESCRIBE ") && r.endsWith(still)));
+    }
+
+    /** Chooses the FT2 recording of the day, its camera Yard and 10:05:00, until that picture is shown. */
+    private void showYardAt1005(String day) {
+        choose(day);
+        choose("Yard");
+        TimePickerWithSeconds time = ShadowDialog.getLatestDialog().findViewById(R.id.timePicker1);
+        time.setCurrentMinute(5);
+        time.setCurrentSecond(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        shows(day + " 10:05:00");
+    }
+
+    @Test
+    public void ft2RecordingLeftWhilePlayingShowsPicturesWhenChosenAgain() {
+        openPlayback();
+        String day = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+        showYardAt1005(day);
+        press(PLAY_PAUSE);
+        Await.until(() -> info().compareTo(day + " 10:05:01") > 0);
+        press(ARCHIVE);
+        choose("Gate Continuous");
+        shows("100% : 5 / 5 : 01.05.2024 13:45:40");
+        press(ARCHIVE);
+        showYardAt1005(day);
     }
 
     @Test
