@@ -161,6 +161,16 @@ public class DraririxArchiveEntry implements IArchiveEntry {
 			EventListRequestAsyncTask asyncTask = new EventListRequestAsyncTask(new EventListRequestAsyncTaskListener() {
 				@Override
 				public void onArchiveEventListRead(List<SiteArchiveEvent> eventList) {
+					if (archiveEventListener == null)
+						return; // closed while the events were read
+					// the viewer thread of the opened archive ends before its successor starts
+					runThread = false;
+					if (thread != null) {
+						try {
+							thread.join();
+						} catch (InterruptedException e) {
+						}
+					}
 					thread = new HTArchiveViewThread(entry);
 					runThread = true;
 					state = ArchivePlayerState.STOP;
@@ -191,6 +201,8 @@ public class DraririxArchiveEntry implements IArchiveEntry {
 			EventListRequestAsyncTask asyncTask = new EventListRequestAsyncTask(new EventListRequestAsyncTaskListener() {
 				@Override
 				public void onArchiveEventListRead(List<SiteArchiveEvent> eventList) {
+					if (archiveEventListener == null)
+						return; // closed while the events were read
 					thread = new HTArchiveViewThread(entry);
 					runThread = true;
 					state = ArchivePlayerState.STOP;

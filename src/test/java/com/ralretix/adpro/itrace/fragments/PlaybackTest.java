@@ -18,6 +18,7 @@ import com.ralretix.adpro.itrace.R;
 import com.ralretix.adpro.itrace.VideoSite;
 import com.ralretix.adpro.itrace.helper.DialogWithTag;
 import com.ralretix.adpro.itrace.helper.TimePickerWithSeconds;
+import com.ralretix.itrace.mgr.DraririxArchiveEntry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,6 +34,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.Await;
 
@@ -138,6 +141,56 @@ public class PlaybackTest {
         shows("40% : 2 / 5 : 01.05.2024 13:45:10");
         assertTrue(site.camdisk.requests.stream().anyMatch(r -> r.endsWith(
                 "&trackno=1&rectype=event&function=getimgtotimestamp&preview=0&alarmpic=1&timestamp=2024-05-01%2013:45:10")));
+    }
+
+    private static long viewerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof DraririxArchiveEntry.HTArchiveViewThread && t.isAlive()).count();
+    }
+
+    @Test
+    public void eventListOfAChosenTimeKeepsOneViewerThread() {
+        long before = viewerThreads();
+        openPlayback();
+        choose("Gate Event");
+        shows("80% : 4 / 5 : 01.05.2024 13:45:30");
+        press(DT_PICKER);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(2024, 4, 1);
+        TimePickerWithSeconds time = picker.findViewById(R.id.timePicker1);
+        time.setCurrentHour(13);
+        time.setCurrentMinute(45);
+        time.setCurrentSecond(20);
+        picker.findViewById(R.id.buttonOk).performClick();
+        Dialog reloading = ShadowDialog.getLatestDialog();
+        Await.until(() -> !reloading.isShowing()); // the events around the time are read
+        assertEquals(1, viewerThreads() - before);
+    }
+
+    @Test
+    public void eventArchiveLeftBeforeItsEventsArriveStartsNoViewer() throws Exception {
+        long before = viewerThreads();
+        openPlayback();
+        Await.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.PopupListView) != null && rows().contains("Gate Event"));
+        CountDownLatch held = new CountDownLatch(1), left = new CountDownLatch(1);
+        Thread slow = new Thread(() -> {
+            synchronized (site.camdisk) { // the device answers nothing until the archive is left
+                held.countDown();
+                try {
+                    left.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        slow.start();
+        held.await();
+        choose("Gate Event");
+        press(ARCHIVE);
+        choose("Gate Continuous");
+        left.countDown();
+        shows("100% : 5 / 5 : 01.05.2024 13:45:40");
+        Await.during(1000); // the events arrive
+        assertEquals(1, viewerThreads() - before);
     }
 
     @Test
