@@ -679,7 +679,8 @@ public class DraririxArchiveEntry implements IArchiveEntry {
 	}
 
 	// Requests frames and drops those before the first I-frame; retries in the
-	// matching direction when no I-frame was returned
+	// matching direction when frames without an I-frame were returned, until the
+	// archive's first or last picture
 	private HTStreamResult getNextIFrame(ArchiveImageFunction function, Properties properties) {
 
 		HTStreamResult result = null;
@@ -710,6 +711,12 @@ public class DraririxArchiveEntry implements IArchiveEntry {
 				return result;
 			}
 		}
+
+		// nothing to retry: no frames (the request failed), or no picture further in the retry's direction
+		boolean backwards = function == ArchiveImageFunction.PREVIOUS || function == ArchiveImageFunction.LAST;
+		String picNumber = properties.getProperty("picnumber");
+		if (result == null || !result.isH264 || picNumber != null && picNumber.equals(backwards ? "1" : properties.getProperty("piccount")))
+			return result;
 
 		if (function == ArchiveImageFunction.NEXT) {
 			Log.d( TAG, "Try next" );
