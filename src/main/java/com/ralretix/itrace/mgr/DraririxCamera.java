@@ -118,7 +118,7 @@ public class DraririxCamera implements ICamera {
     }
 
     @Override
-    public void stopLiveStream() {
+    public synchronized void stopLiveStream() {
         Log.d(TAG,"Stopping live stream");
         stopAudioPlayback();
         run = false;
@@ -147,7 +147,7 @@ public class DraririxCamera implements ICamera {
         liveStreamQuality = q;
         if (this.thread != null && this.thread.isAlive()) {
             RestartHTLiveStreamThread t = new RestartHTLiveStreamThread(this);
-            t.run();
+            t.start();
         }
     }
 
@@ -472,8 +472,13 @@ public class DraririxCamera implements ICamera {
         }
 
         public void run() {
-            stopLiveStream();
-            startLiveStream(liveStreamQuality);
+            // restarts in the background; a stop that comes first ends the stream for good
+            synchronized (DraririxCamera.this) {
+                if (run) {
+                    stopLiveStream();
+                    startLiveStream(liveStreamQuality);
+                }
+            }
         }
     }
 

@@ -144,6 +144,30 @@ public class CamdiskLiveTest {
 	}
 
 	@Test
+	public void qualityChoiceReturnsWhileTheDeviceIsSlowToAnswer() throws Exception {
+		site.camdisk.cameras.get(0).source = "analogue";
+		PlaySurfaceView view = watch(GATE);
+		long asked = images("");
+		Thread slow = new Thread(() -> {
+			synchronized (site.camdisk) {	// the device answers nothing for 3 s
+				try {
+					Thread.sleep(3000);
+				} catch (InterruptedException e) {
+				}
+			}
+		});
+		slow.start();
+		Await.until(() -> images("") > asked);	// a picture request waits for the device
+		VideoSite.button(live, SETRESOLUTION).performClick();
+		ListView qualities = VideoSite.popupList();
+		long start = System.nanoTime();
+		shadowOf(qualities).performItemClick(1);	// High: the stream restarts in the background
+		assertTrue((System.nanoTime() - start) / 1000000 + " ms", System.nanoTime() - start < 1000000000L);
+		slow.join();
+		Await.until(() -> images("resolution=768x576") > 0 && shown(view) != null && shown(view).getWidth() == 768);
+	}
+
+	@Test
 	public void presetIsSentOnlyFromThePtzCamera() {
 		watch(GATE);
 		assertFalse(VideoSite.button(live, PTZ).isEnabled());
