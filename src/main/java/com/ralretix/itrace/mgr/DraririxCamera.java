@@ -433,7 +433,7 @@ public class DraririxCamera implements ICamera {
                             } else {
                                 d.bitmap = res.bitmap;
                                 cameraEvents.OnStreamingItemReceived(camera, ICameraEvents.EStreamingType.HT_FRAME, d);
-                                if (streamInfo != null) {
+                                if (streamInfo != null && d.bitmap != null) {
                                     streamInfo.setResolution(d.bitmap.getWidth(), d.bitmap.getHeight());
                                     streamInfo.measureStreamParameters(true, res.dataLength);
                                 }
