@@ -115,6 +115,7 @@ public DeviceController() {}
 				public void OnInfoReceived() {
 					if (mEventReceiver != null) {
 						mCameraList.clear();
+						mCommands = null;
 						List<DraririxCameraInfo> draririxCamList = mDraririxDevice.getCameraList();
 						for (DraririxCameraInfo htCamInfo : draririxCamList) {
 							mCameraList.add(new DraririxCamera(mDraririxDevice, htCamInfo));
@@ -268,6 +269,7 @@ public DeviceController() {}
 
 	@Override
 	public void OnHydraDeviceInfoUpdated(HYDeviceController controller) {
+		mCommands = null;
 		List<HYControlCommand> commands = mDevice.getCommands();
 		if (commands!=null && commands.size() > 0) {
 			if (mCommands == null)

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Fragment;
+import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -116,6 +118,24 @@ public class MainVideoActivityTest {
         Await.during(2500); // the app reads the relays back every 2 s
         VideoSite.button(live, CAMERACOMMANDS).performClick();
         assertTrue(switchOf(VideoSite.popupList(), 2).isChecked());
+    }
+
+    @Test
+    public void listsRelaysOnceAfterTheSiteConnectsAgain() {
+        MainVideoActivity activity = site.open();
+        site.controller.pause();
+        Await.during(1000);
+        site.controller.resume();
+        Await.until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+        Fragment live = site.tab(0);
+        Await.until(() -> VideoSite.button(live, LIVECAM).isEnabled());
+        VideoSite.button(live, LIVECAM).performClick();
+        shadowOf(VideoSite.popupList()).performItemClick(5);
+        Await.until(() -> activity.getActionBar().getTitle().toString().endsWith("Gate"));
+        Await.until(() -> VideoSite.button(live, CAMERACOMMANDS).isEnabled());
+        VideoSite.button(live, CAMERACOMMANDS).performClick();
+        List<String> rows = rows(VideoSite.popupList(), R.id.commandlist_name);
+        assertEquals("[Light, Door, Arm/Disarm, DEVICE_TYPE_CAMDISK]", rows.subList(1, rows.size()).toString());
     }
 
     private static CompoundButton switchOf(ListView list, int position) {
