@@ -316,6 +316,14 @@ public DeviceController() {}
 
 		return -1;
 	}
+
+	private int findCameraInDBList(int camIndex) {
+		for (int i=0; i<m_DBItraceCameraList.size(); i++) {
+			if (m_DBItraceCameraList.get(i).getIndex() == camIndex)
+				return i;
+		}
+		return -1;
+	}
 	private void updateDBCamera( int index, boolean available, HYStoredCameraInfo storedInfo)
 	{	
 		ItraceDataSource dataSource = ItraceDatabaseManager.getDataSoure();
@@ -326,10 +334,11 @@ public DeviceController() {}
 		dbCamItem.setAvaiable(available);
 		dbCamItem.setIndex(index);
 		
-		if (m_DBItraceCameraList.size() > index)
+		int dbIdx = findCameraInDBList(index);
+		if (dbIdx >= 0)
 		{
 			dataSource.updateCameraByDeviceAndIndex(dbCamItem);
-			m_DBItraceCameraList.set(index,dbCamItem);
+			m_DBItraceCameraList.set(dbIdx,dbCamItem);
 			
 		}else {
 			dataSource.addCameraByDeviceAndIndex(dbCamItem);
@@ -368,7 +377,8 @@ public DeviceController() {}
 					/*All other cases */
 					HYItraceCamera storedItraceCamera = (HYItraceCamera)currentCameraList.get(existingIdx);
 					storedItraceCamera.getController();
-					if (!camCtrls.get(indexInList).getInfo().toJSON().equals(m_DBItraceCameraList.get(i).getConfigData()))
+					int dbIdx = this.findCameraInDBList(i);
+					if (dbIdx < 0 || !camCtrls.get(indexInList).getInfo().toJSON().equals(m_DBItraceCameraList.get(dbIdx).getConfigData()))
 					{
 						this.updateDBCamera(i, true, camCtrls.get(indexInList).getInfo());
 						updateItem = true;

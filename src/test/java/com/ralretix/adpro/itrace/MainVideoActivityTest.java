@@ -15,6 +15,10 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ralretix.itrace.communication.data.HYStoredCameraInfo;
+import com.ralretix.itrace_db.DbItraceCamera;
+import com.ralretix.itrace_db.DbItraceDevice;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +29,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 import stubs.Await;
@@ -136,6 +142,31 @@ public class MainVideoActivityTest {
         VideoSite.button(live, CAMERACOMMANDS).performClick();
         List<String> rows = rows(VideoSite.popupList(), R.id.commandlist_name);
         assertEquals("[Light, Door, Arm/Disarm, DEVICE_TYPE_CAMDISK]", rows.subList(1, rows.size()).toString());
+    }
+
+    @Test
+    public void storesEveryFt2CameraWhenTheStoredOnesHaveAGap() {
+        // stored as for a device that had cameras 0 and 2 only
+        DbItraceDevice ft2 = site.db.getDevicesOfSite(site.site.getId()).stream()
+                .filter(d -> d.getDeviceType() == DbItraceDevice.eTraceDeviceType.DEVICE_TYPE_FASTTRACE_2).findFirst().get();
+        for (int index : new int[] {0, 2}) {
+            HYStoredCameraInfo info = new HYStoredCameraInfo();
+            info.index = index;
+            info.isValid = info.isAvailable = info.liveStream = true;
+            DbItraceCamera camera = new DbItraceCamera();
+            camera.setDevId(ft2.getId());
+            camera.setIndex(index);
+            camera.setAvaiable(true);
+            camera.setConfigData(info.toJSON());
+            site.db.addCamera(camera);
+        }
+        site.open();
+        Await.until(() -> site.db.getCamerasOfDevice(ft2.getId()).size() == 32); // the device's 32 camera slots
+        List<Integer> indexes = new ArrayList<Integer>();
+        for (DbItraceCamera camera : site.db.getCamerasOfDevice(ft2.getId()))
+            indexes.add(camera.getIndex());
+        Collections.sort(indexes);
+        assertEquals(Arrays.asList(0, 1, 2, 3), indexes.subList(0, 4));
     }
 
     private static CompoundButton switchOf(ListView list, int position) {
