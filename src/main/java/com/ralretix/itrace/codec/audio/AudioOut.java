@@ -7,6 +7,7 @@ import com.ralretix.itrace.codec.utils.MediaCodecWrapper;
 import com.ralretix.itrace.util.Logger;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class AudioOut implements MediaCodecWrapper.OutputSampleListener {
@@ -76,6 +77,10 @@ public class AudioOut implements MediaCodecWrapper.OutputSampleListener {
                 if (this.mAudioSampleBuffer == null) {
                     this.mAudioSampleBuffer = new byte[4000];
                     this.mAudioSampleBufferPos = 0;
+                }
+                if (this.mAudioSampleBufferPos + length >= this.mAudioSampleBuffer.length) {
+                    // a chunk larger than the space left: grow the buffer to keep it (it is handed on at once)
+                    this.mAudioSampleBuffer = Arrays.copyOf(this.mAudioSampleBuffer, this.mAudioSampleBufferPos + length + 1);
                 }
                 if (this.mAudioSampleBufferPos + length < this.mAudioSampleBuffer.length) {
                     buf.get(this.mAudioSampleBuffer, this.mAudioSampleBufferPos, length);
