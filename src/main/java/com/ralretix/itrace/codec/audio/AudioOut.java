@@ -25,14 +25,18 @@ public class AudioOut implements MediaCodecWrapper.OutputSampleListener {
     private volatile boolean mAudioOutStarted = false;
     ConcurrentLinkedQueue<DecodeSampleBufferDescriptor> mBufferQueue = null;
     private MediaFormat mMediaFormat = null;
-    private MediaCodecWrapper mMediaCodecWrapper = null;
+    private volatile MediaCodecWrapper mMediaCodecWrapper = null;
+    // held while the playback thread uses the codec, and while setupNewStream releases it
+    private final Object mCodecLock = new Object();
     private PcmPlayer mPcmPlayer = new PcmPlayer();
     private Runnable mAudioOutRunnable = new Runnable() {
         @Override
         public void run() {
             while (!AudioOut.this.mStopAudioOut) {
-                if (AudioOut.this.mMediaCodecWrapper != null) {
-                    AudioOut.this.mMediaCodecWrapper.popSample(true);
+                synchronized (AudioOut.this.mCodecLock) {
+                    if (AudioOut.this.mMediaCodecWrapper != null) {
+                        AudioOut.this.mMediaCodecWrapper.popSample(true);
+                    }
                 }
                 DecodeSampleBufferDescriptor bufferToDecode = null;
                 synchronized (AudioOut.this.mBufferQueue) {
@@ -48,7 +52,9 @@ public class AudioOut implements MediaCodecWrapper.OutputSampleListener {
                     ByteBuffer bb = ByteBuffer.wrap(bufferToDecode.mBuffer);
                     boolean mcwResult = false;
                     try {
-                        mcwResult = AudioOut.this.mMediaCodecWrapper.writeSample(bb, null, 0L, 0);
+                        synchronized (AudioOut.this.mCodecLock) {
+                            mcwResult = AudioOut.this.mMediaCodecWrapper != null && AudioOut.this.mMediaCodecWrapper.writeSample(bb, null, 0L, 0);
+                        }
                     } catch (MediaCodec.CryptoException e2) {
                         e2.printStackTrace();
                     } catch (MediaCodecWrapper.WriteException e3) {
@@ -102,9 +108,11 @@ public class AudioOut implements MediaCodecWrapper.OutputSampleListener {
         } else {
             this.mStreamId++;
             Logger.LOGI(TAG, "setupNewStream " + codec + ", " + channels + ", " + sampleRate + ", " + bitsPerSample);
-            if (this.mMediaCodecWrapper != null) {
-                this.mMediaCodecWrapper.stopAndRelease();
-                this.mMediaCodecWrapper = null;
+            synchronized (this.mCodecLock) {
+                if (this.mMediaCodecWrapper != null) {
+                    this.mMediaCodecWrapper.stopAndRelease();
+                    this.mMediaCodecWrapper = null;
+                }
             }
             this.mCodec = codec;
             this.mChannels = channels;
