@@ -140,7 +140,9 @@ public class AudioOut implements MediaCodecWrapper.OutputSampleListener {
                 MediaFormat mediaFormat3 = MediaFormat.createAudioFormat("audio/mp4a-latm", this.mSampleRate, this.mChannels);
                 mediaFormat3.setInteger("bitrate", 32768);
                 mediaFormat3.setInteger("aac-profile", 2);
-                ByteBuffer bb = ByteBuffer.wrap(new byte[]{20, 8});
+                // AudioSpecificConfig: AAC LC (2), the sample rate's frequency index, the channel count
+                int frequencyIndex = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350).indexOf(this.mSampleRate);
+                ByteBuffer bb = ByteBuffer.wrap(new byte[]{(byte) (2 << 3 | frequencyIndex >> 1), (byte) ((frequencyIndex & 1) << 7 | this.mChannels << 3)});
                 mediaFormat3.setByteBuffer("csd-0", bb);
                 this.mMediaCodecWrapper = MediaCodecWrapper.fromAudioFormat(mediaFormat3, null);
                 if (this.mMediaCodecWrapper == null) {
