@@ -47,7 +47,9 @@ public class PcmPlayer {
                 if (bufferDescriptor != null) {
                     if (PcmPlayer.this.mAudioTrack == null || bufferDescriptor.mSamplesPerSecond != PcmPlayer.this.mSamplesPerSecond || bufferDescriptor.mConfig != PcmPlayer.this.mConfig || bufferDescriptor.mFormat != PcmPlayer.this.mFormat) {
                         if (PcmPlayer.this.mAudioTrack != null) {
-                            TrackElement newTrack = new TrackElement(PcmPlayer.this.mAudioTrack, PcmPlayer.this.mLastWritten);
+                            // released once its head (in frames) has passed all the bytes written to it
+                            int bytesPerFrame = (PcmPlayer.this.mConfig == 12 ? 2 : 1) * (PcmPlayer.this.mFormat == 2 ? 2 : 1);
+                            TrackElement newTrack = new TrackElement(PcmPlayer.this.mAudioTrack, PcmPlayer.this.mLastWritten / bytesPerFrame);
                             queuedTracks.add(newTrack);
                         }
                         try {
@@ -58,11 +60,13 @@ public class PcmPlayer {
                             PcmPlayer.this.mAudioTrack = new AudioTrack(3, bufferDescriptor.mSamplesPerSecond, bufferDescriptor.mConfig, bufferDescriptor.mFormat, minBufferSize, 1);
                         } catch (IllegalArgumentException ex) {
                             ex.printStackTrace();
+                            PcmPlayer.this.mAudioTrack = null; // the old one is queued for release already
                         }
                         PcmPlayer.this.mSamplesPerSecond = bufferDescriptor.mSamplesPerSecond;
                         PcmPlayer.this.mConfig = bufferDescriptor.mConfig;
                         PcmPlayer.this.mFormat = bufferDescriptor.mFormat;
                         PcmPlayer.this.mIsPlaying = false;
+                        PcmPlayer.this.mLastWritten = 0;
                         if (PcmPlayer.this.mAudioTrack == null) {
                             Logger.LOGE(PcmPlayer.TAG, "failed to create audioTrack for " + PcmPlayer.this.mSamplesPerSecond + ", " + PcmPlayer.this.mConfig + ", " + PcmPlayer.this.mFormat);
                         } else {
@@ -76,6 +80,9 @@ public class PcmPlayer {
                         int totalwritten = 0;
                         while (!PcmPlayer.this.mStopPlayer) {
                             written = PcmPlayer.this.mAudioTrack.write(bufferDescriptor.mBuffer, pos, bufferDescriptor.mLength - pos);
+                            if (written < 0) {
+                                break; // an error code: the track takes no data, drop the buffer
+                            }
                             if (!PcmPlayer.this.mIsPlaying && written > 0) {
                                 PcmPlayer.this.mAudioTrack.play();
                                 PcmPlayer.this.mIsPlaying = true;
@@ -86,7 +93,7 @@ public class PcmPlayer {
                             }
                             pos += written;
                         }
-                        PcmPlayer.this.mLastWritten = written;
+                        PcmPlayer.this.mLastWritten += totalwritten;
                     }
                 }
             }
