@@ -180,10 +180,17 @@ public class HYAudioTransmitter implements HYAudioTransmitConnectionEvents {
 
     @Override
     public void OnConnected(HYAudioTransmitConnection connection) {
+        if (!startRecording()) {
+            // no microphone recording: report the failure and close the connection again
+            if (mEventsReceiver != null) {
+                mEventsReceiver.AudioTransmitFailed(this, "Failed to initialize audio recorder");
+            }
+            connection.Disconnect();
+            return;
+        }
         if (mEventsReceiver != null) {
             mEventsReceiver.AudioTransmitStarted(this);
         }
-        startRecording();
         isConnected.set(true);
     }
 
