@@ -139,10 +139,10 @@ public class SiteController implements DeviceControllerEvents {
         synchronized (mEventSynchronizer) {
             if (mSiteShouldBeConnected) {
                 mNumDevicesConnected++;
+                mCameraList.addAll(controller.getCameraList());
                 if (mNumDevicesConnected + mNumDevicesConnectFailed == mDevices.size()) {
                     // all Devices have been connected (i.e. connect was either successful or not)
                     // --> report connected to Site
-                    mCameraList.addAll(controller.getCameraList());
                     mEventReceiver.OnSiteConnected(mNumDevicesConnectFailed);
                 }
             }
