@@ -34,13 +34,16 @@ public class MediaCodecWrapper {
 		String mime = format.getString(MediaFormat.KEY_MIME);
 		if (mime == null || !mime.startsWith("audio/"))
 			return null;
+		MediaCodec decoder = null;
 		try {
-			MediaCodec decoder = MediaCodec.createDecoderByType(mime);
+			decoder = MediaCodec.createDecoderByType(mime);
 			decoder.configure(format, surface, null, 0);
 			decoder.start();
 			return new MediaCodecWrapper(decoder);
 		} catch (Exception e) {
 			Logger.LOGE(TAG, "no decoder for " + mime + ": " + e);
+			if (decoder != null)
+				decoder.release();
 			return null;
 		}
 	}
