@@ -119,10 +119,11 @@ public class SiteController implements DeviceControllerEvents {
 	public void disconnectAllDevices () {
 		synchronized (mEventSynchronizer) {
 	        mSiteShouldBeConnected = false;
-	        for(DeviceController dev : getDevices()) {
-	            dev.disconnect();
-	        }
 	        mCameraList.clear();
+        }
+		// without the lock, as in OnDeviceConnected: a disconnect waits for the device connection
+        for(DeviceController dev : getDevices()) {
+            dev.disconnect();
         }
 	}
 	
@@ -136,6 +137,7 @@ public class SiteController implements DeviceControllerEvents {
 	
 	@Override
 	public void OnDeviceConnected(DeviceController controller) {
+        int failed = -1;
         synchronized (mEventSynchronizer) {
             if (mSiteShouldBeConnected) {
                 mNumDevicesConnected++;
@@ -143,9 +145,14 @@ public class SiteController implements DeviceControllerEvents {
                 if (mNumDevicesConnected + mNumDevicesConnectFailed == mDevices.size()) {
                     // all Devices have been connected (i.e. connect was either successful or not)
                     // --> report connected to Site
-                    mEventReceiver.OnSiteConnected(mNumDevicesConnectFailed);
+                    failed = mNumDevicesConnectFailed;
                 }
             }
+        }
+        // reported without the lock: the site's screen starts a stream at once, which waits for the
+        // connection of an FT2 device that may be reporting its info to this site just then
+        if (failed >= 0) {
+            mEventReceiver.OnSiteConnected(failed);
         }
 	}
 
@@ -156,23 +163,29 @@ public class SiteController implements DeviceControllerEvents {
 
 	@Override
 	public void OnDeviceConnectionFailed(DeviceController controller) {
+        int connected = -1, failed = 0, infosUpdated = 0;
         synchronized (mEventSynchronizer) {
         	if(mSiteShouldBeConnected) {
-	            mNumDevicesConnectFailed++;
-	            if (mNumDevicesConnectFailed == mDevices.size()) {
+	            failed = ++mNumDevicesConnectFailed;
+	            connected = mNumDevicesConnected;
+	            infosUpdated = mNumDeviceInfosUpdated;
+        	}
+        }
+        // reported without the lock, as in OnDeviceConnected
+        if (connected >= 0) {
+	            if (failed == mDevices.size()) {
 	                // All Devices failed connection
 	                // --> report connection failed on Site to UI
 	                mEventReceiver.OnSiteConnectionFailed(controller);
-	            } else if(mNumDevicesConnectFailed + mNumDevicesConnected == mDevices.size()) {
-	                mEventReceiver.OnSiteConnected(mNumDevicesConnectFailed);
+	            } else if(failed + connected == mDevices.size()) {
+	                mEventReceiver.OnSiteConnected(failed);
 	            }
 	            // if all device infos have been updated as well, report that to UI as well
-                if (mNumDeviceInfosUpdated + mNumDevicesConnectFailed == mDevices.size()) {
+                if (infosUpdated + failed == mDevices.size()) {
                     // Number of devices info updated is equal to number of devices
                     // --> all device infos are updated
                     mEventReceiver.OnDeviceInfosUpdated();
                 }
-        	}
         }
 	}
 
