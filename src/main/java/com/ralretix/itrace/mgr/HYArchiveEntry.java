@@ -205,7 +205,7 @@ public class HYArchiveEntry implements IArchiveEntry, IStreamingEvents, NALURece
     private LinkedList<PlaybackCommand> pendingCommands = new LinkedList<>();
     private LinkedList<CacheItem> frameCache = new LinkedList<>();
     private eStreamState streamState = eStreamState.STOPPED;
-    private PlaybackCommand currentCommand;
+    private volatile PlaybackCommand currentCommand;
     private StreamingClient mStreamingClient;
     private ffmpegH264Decoder mFFDec;
     private int mVideoWidth;
@@ -641,12 +641,14 @@ public class HYArchiveEntry implements IArchiveEntry, IStreamingEvents, NALURece
 			}
 		}
 		if (currentCommand!=null) {
-			// stop the command
+			// stop the command; closeArchive clears mStreamingClient at once, so the thread keeps its own reference
+			final StreamingClient client = mStreamingClient;
 			new Thread(new Runnable() { public void run() {
 				try {
-					mStreamingClient.stop();
-					isExecutingRequest.set(false);
+					client.stop();
+					// cleared before the flag, so that a command the control thread starts next is kept
 					currentCommand = null;
+					isExecutingRequest.set(false);
 				} catch (Exception exc) {}
 			}}).start();
 		}
@@ -674,33 +676,36 @@ public class HYArchiveEntry implements IArchiveEntry, IStreamingEvents, NALURece
 	public boolean decodeH264Nal(byte[] buffer, int size, long ts, StreamInformation streamInfo) {
 		boolean res = false;
 		mThreadLock.lock();
-		int nal_unit_type = (int) (buffer[4] & 0x1f);
-		ByteBuffer bb = ByteBuffer.allocateDirect(size);
-		bb.clear();
-		bb.put(buffer, 0, size);
-		mFFDec.consumeNalUnitsFromDirectBuffer(bb, size, ts);
-		if (mFFDec.isFrameReady()) {
-			int imgSize = mFFDec.getOutputByteSize();
-			if (imgSize > 0) {
-				if (mVideoHeight != mFFDec.getHeight() || mVideoWidth != mFFDec.getWidth() || imgBuffer == null) {
-					mVideoHeight = mFFDec.getHeight();
-					mVideoWidth = mFFDec.getWidth();
-					imgBuffer = new byte[imgSize];
-					imgBitmap = Bitmap.createBitmap(mVideoWidth, mVideoHeight, Bitmap.Config.RGB_565);
-					if (streamInfo != null)
-						streamInfo.setResolution(mVideoWidth, mVideoHeight);
+		try {
+			int nal_unit_type = (int) (buffer[4] & 0x1f);
+			ByteBuffer bb = ByteBuffer.allocateDirect(size);
+			bb.clear();
+			bb.put(buffer, 0, size);
+			mFFDec.consumeNalUnitsFromDirectBuffer(bb, size, ts);
+			if (mFFDec.isFrameReady()) {
+				int imgSize = mFFDec.getOutputByteSize();
+				if (imgSize > 0) {
+					if (mVideoHeight != mFFDec.getHeight() || mVideoWidth != mFFDec.getWidth() || imgBuffer == null) {
+						mVideoHeight = mFFDec.getHeight();
+						mVideoWidth = mFFDec.getWidth();
+						imgBuffer = new byte[imgSize];
+						imgBitmap = Bitmap.createBitmap(mVideoWidth, mVideoHeight, Bitmap.Config.RGB_565);
+						if (streamInfo != null)
+							streamInfo.setResolution(mVideoWidth, mVideoHeight);
+					}
+					mFFDec.decodeFrameToByteArray(imgBuffer);
+					ByteBuffer bbImg = ByteBuffer.wrap(imgBuffer, 0, imgSize);
+					imgBitmap.copyPixelsFromBuffer(bbImg);
+					res = true;
 				}
-				mFFDec.decodeFrameToByteArray(imgBuffer);
-				ByteBuffer bbImg = ByteBuffer.wrap(imgBuffer, 0, imgSize);
-				imgBitmap.copyPixelsFromBuffer(bbImg);
-				res = true;
 			}
+			if (streamInfo!=null) {
+				if (streamInfo.measureStreamParameters(nal_unit_type != H264_NALU_TYPE_SPS, size))
+					Logger.LOGV(TAG, "FPS: " + streamInfo.getFpsString() + " " + streamInfo.getBpsString() + " " + streamInfo.getResolutionString());
+			}
+		} finally {
+			mThreadLock.unlock();
 		}
-		if (streamInfo!=null) {
-			if (streamInfo.measureStreamParameters(nal_unit_type != H264_NALU_TYPE_SPS, size))
-				Logger.LOGV(TAG, "FPS: " + streamInfo.getFpsString() + " " + streamInfo.getBpsString() + " " + streamInfo.getResolutionString());
-		}
-		mThreadLock.unlock();
 		return res;
 	}
 
@@ -711,7 +716,11 @@ public class HYArchiveEntry implements IArchiveEntry, IStreamingEvents, NALURece
 	
 	@Override
 	public void naluReceived(byte[] buffer, int size, long ts, StreamInformation streamInfo) {
-		if (currentCommand.Command == eCommand.GET_STILL_IMAGE) {
+		// the stop thread may clear the command while the stream still delivers
+		PlaybackCommand command = currentCommand;
+		if (command == null)
+			return;
+		if (command.Command == eCommand.GET_STILL_IMAGE) {
 			boolean decoded = decodeH264Nal(buffer, size, ts, streamInfo);
 			if (decoded && archiveEventListener != null) {
 				Calendar cal = Calendar.getInstance();
@@ -738,8 +747,8 @@ public class HYArchiveEntry implements IArchiveEntry, IStreamingEvents, NALURece
 				c.buffer = new byte[size];
 				Calendar cal = Calendar.getInstance();
 				cal.setTimeInMillis(ts);
-				currentCommand.StreamItemsReceived++;
-				currentCommand.Current = cal.getTime();
+				command.StreamItemsReceived++;
+				command.Current = cal.getTime();
 				System.arraycopy(buffer, 0, c.buffer, 0, size);
 				mThreadLock.lock();
 				frameCache.add(c);

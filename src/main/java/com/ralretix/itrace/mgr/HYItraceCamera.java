@@ -93,22 +93,27 @@ public class HYItraceCamera implements ICamera, IStreamingEvents, HYAudioTransmi
 	  mStreamingClient = new StreamingClient(this, mStreamInformation);
 	  mStreamingClient.setStreamingEventHandler(this, null);
 	  mStreamingClient.setEnableOverflowDetection(mEnableOverflowDetection);
+	  final StreamingClient client = mStreamingClient;
 
     Thread thr = new Thread(new Runnable() {
       @Override
       public void run() {
+        // under the lock: a stop or a newer start that came first leaves this client unstarted
+        mThreadLock.lock();
         try {
-          if (mController.getIsConnected()) {
+          if (mStarted && client == mStreamingClient && mController.getIsConnected()) {
             String url = "rtsp://" + mController.getConnectionIP() + ":" + mController.getConnectionRTSPPort() + "/live?camera=" + String.valueOf(mIndex);
             String user = mController.getUserId();
             String password = mController.getPassword();
-            boolean ret = mStreamingClient.setUrl(url, user, password);
+            boolean ret = client.setUrl(url, user, password);
             if (ret) {
-              mStreamingClient.start();
+              client.start();
             }
           }
         } catch (Exception ex) {
           ex.printStackTrace();
+        } finally {
+          mThreadLock.unlock();
         }
       }
     });
@@ -134,47 +139,48 @@ public class HYItraceCamera implements ICamera, IStreamingEvents, HYAudioTransmi
 	public boolean decodeH264Nal(byte[] nalBuf, int nalLen, long presentationTimeUs, StreamInformation streamInformation) {
 	  boolean res = false;
 	  mThreadLock.lock();
+    try {
+      if (mStarted) {
+        int nal_unit_type = nalBuf[4] & 0x1f;
 
-    if (mStarted) {
-      int nal_unit_type = nalBuf[4] & 0x1f;
+        Logger.LOGD(TAG, "in: decode NAL unit_type " + nal_unit_type + " frame# " + presentationTimeUs);
+        ByteBuffer buffer = ByteBuffer.allocateDirect(nalLen);
+        buffer.clear();
+        buffer.put(nalBuf, 0, nalLen);
 
-      Logger.LOGD(TAG, "in: decode NAL unit_type " + nal_unit_type + " frame# " + presentationTimeUs);
-      ByteBuffer buffer = ByteBuffer.allocateDirect(nalLen);
-      buffer.clear();
-      buffer.put(nalBuf, 0, nalLen);
+        mFFDec.consumeNalUnitsFromDirectBuffer(buffer, nalLen, presentationTimeUs);
+        if (mFFDec.isFrameReady()) {
+          int imgSize = mFFDec.getOutputByteSize();
+          if ((imgSize > 0)) {
+            if ((mVideoHeight != mFFDec.getHeight()) || (mVideoWidth != mFFDec.getWidth()) || (imgBuffer == null)) {
+              mVideoHeight = mFFDec.getHeight();
+              mVideoWidth = mFFDec.getWidth();
+              imgBuffer = new byte[imgSize];
+              imgBitmap = Bitmap.createBitmap(mVideoWidth, mVideoHeight, Bitmap.Config.RGB_565);
+            }
+            if (mUpdateImageSize) {
+              if (streamInformation != null)
+                streamInformation.setResolution(mVideoWidth, mVideoHeight);
+              mUpdateImageSize = false;
+            }
 
-      mFFDec.consumeNalUnitsFromDirectBuffer(buffer, nalLen, presentationTimeUs);
-      if (mFFDec.isFrameReady()) {
-        int imgSize = mFFDec.getOutputByteSize();
-        if ((imgSize > 0)) {
-          if ((mVideoHeight != mFFDec.getHeight()) || (mVideoWidth != mFFDec.getWidth()) || (imgBuffer == null)) {
-            mVideoHeight = mFFDec.getHeight();
-            mVideoWidth = mFFDec.getWidth();
-            imgBuffer = new byte[imgSize];
-            imgBitmap = Bitmap.createBitmap(mVideoWidth, mVideoHeight, Bitmap.Config.RGB_565);
+            mFFDec.decodeFrameToByteArray(imgBuffer);
+            Buffer pixelBuffer = ByteBuffer.wrap(imgBuffer, 0, imgSize);
+            imgBitmap.copyPixelsFromBuffer(pixelBuffer);
+            res = true;
           }
-          if (mUpdateImageSize) {
-            if (streamInformation != null)
-              streamInformation.setResolution(mVideoWidth, mVideoHeight);
-            mUpdateImageSize = false;
+        }
+        if (streamInformation != null) {
+          if (streamInformation.measureStreamParameters((nal_unit_type != H264_NALU_TYPE_SPS), nalLen)) {
+            Logger.LOGV(TAG, "FPS: " + streamInformation.getFpsString() + " " + streamInformation.getBpsString() + " " + streamInformation.getResolutionString());
           }
-
-          mFFDec.decodeFrameToByteArray(imgBuffer);
-          Buffer pixelBuffer = ByteBuffer.wrap(imgBuffer, 0, imgSize);
-          imgBitmap.copyPixelsFromBuffer(pixelBuffer);
-          res = true;
         }
+      } else {
+        Logger.LOGE(TAG, "decodeNalAndDisplay() while not mStarted");
       }
-      if (streamInformation != null) {
-        if (streamInformation.measureStreamParameters((nal_unit_type != H264_NALU_TYPE_SPS), nalLen)) {
-          Logger.LOGV(TAG, "FPS: " + streamInformation.getFpsString() + " " + streamInformation.getBpsString() + " " + streamInformation.getResolutionString());
-        }
-      }
-    } else {
-      Logger.LOGE(TAG, "decodeNalAndDisplay() while not mStarted");
+    } finally {
+      mThreadLock.unlock();
     }
-
-    mThreadLock.unlock();
     return res;
   }
 

@@ -7,6 +7,7 @@ import com.ralretix.itrace.codec.utils.MediaCodecWrapper;
 import com.ralretix.itrace.util.Logger;
 
 import java.nio.ByteBuffer;
+import java.util.Arrays;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 public class AudioOut implements MediaCodecWrapper.OutputSampleListener {
@@ -24,14 +25,18 @@ public class AudioOut implements MediaCodecWrapper.OutputSampleListener {
     private volatile boolean mAudioOutStarted = false;
     ConcurrentLinkedQueue<DecodeSampleBufferDescriptor> mBufferQueue = null;
     private MediaFormat mMediaFormat = null;
-    private MediaCodecWrapper mMediaCodecWrapper = null;
+    private volatile MediaCodecWrapper mMediaCodecWrapper = null;
+    // held while the playback thread uses the codec, and while setupNewStream releases it
+    private final Object mCodecLock = new Object();
     private PcmPlayer mPcmPlayer = new PcmPlayer();
     private Runnable mAudioOutRunnable = new Runnable() {
         @Override
         public void run() {
             while (!AudioOut.this.mStopAudioOut) {
-                if (AudioOut.this.mMediaCodecWrapper != null) {
-                    AudioOut.this.mMediaCodecWrapper.popSample(true);
+                synchronized (AudioOut.this.mCodecLock) {
+                    if (AudioOut.this.mMediaCodecWrapper != null) {
+                        AudioOut.this.mMediaCodecWrapper.popSample(true);
+                    }
                 }
                 DecodeSampleBufferDescriptor bufferToDecode = null;
                 synchronized (AudioOut.this.mBufferQueue) {
@@ -47,7 +52,9 @@ public class AudioOut implements MediaCodecWrapper.OutputSampleListener {
                     ByteBuffer bb = ByteBuffer.wrap(bufferToDecode.mBuffer);
                     boolean mcwResult = false;
                     try {
-                        mcwResult = AudioOut.this.mMediaCodecWrapper.writeSample(bb, null, 0L, 0);
+                        synchronized (AudioOut.this.mCodecLock) {
+                            mcwResult = AudioOut.this.mMediaCodecWrapper != null && AudioOut.this.mMediaCodecWrapper.writeSample(bb, null, 0L, 0);
+                        }
                     } catch (MediaCodec.CryptoException e2) {
                         e2.printStackTrace();
                     } catch (MediaCodecWrapper.WriteException e3) {
@@ -77,6 +84,10 @@ public class AudioOut implements MediaCodecWrapper.OutputSampleListener {
                     this.mAudioSampleBuffer = new byte[4000];
                     this.mAudioSampleBufferPos = 0;
                 }
+                if (this.mAudioSampleBufferPos + length >= this.mAudioSampleBuffer.length) {
+                    // a chunk larger than the space left: grow the buffer to keep it (it is handed on at once)
+                    this.mAudioSampleBuffer = Arrays.copyOf(this.mAudioSampleBuffer, this.mAudioSampleBufferPos + length + 1);
+                }
                 if (this.mAudioSampleBufferPos + length < this.mAudioSampleBuffer.length) {
                     buf.get(this.mAudioSampleBuffer, this.mAudioSampleBufferPos, length);
                     this.mAudioSampleBufferPos += length;
@@ -97,9 +108,11 @@ public class AudioOut implements MediaCodecWrapper.OutputSampleListener {
         } else {
             this.mStreamId++;
             Logger.LOGI(TAG, "setupNewStream " + codec + ", " + channels + ", " + sampleRate + ", " + bitsPerSample);
-            if (this.mMediaCodecWrapper != null) {
-                this.mMediaCodecWrapper.stopAndRelease();
-                this.mMediaCodecWrapper = null;
+            synchronized (this.mCodecLock) {
+                if (this.mMediaCodecWrapper != null) {
+                    this.mMediaCodecWrapper.stopAndRelease();
+                    this.mMediaCodecWrapper = null;
+                }
             }
             this.mCodec = codec;
             this.mChannels = channels;
@@ -127,7 +140,9 @@ public class AudioOut implements MediaCodecWrapper.OutputSampleListener {
                 MediaFormat mediaFormat3 = MediaFormat.createAudioFormat("audio/mp4a-latm", this.mSampleRate, this.mChannels);
                 mediaFormat3.setInteger("bitrate", 32768);
                 mediaFormat3.setInteger("aac-profile", 2);
-                ByteBuffer bb = ByteBuffer.wrap(new byte[]{20, 8});
+                // AudioSpecificConfig: AAC LC (2), the sample rate's frequency index, the channel count
+                int frequencyIndex = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350).indexOf(this.mSampleRate);
+                ByteBuffer bb = ByteBuffer.wrap(new byte[]{(byte) (2 << 3 | frequencyIndex >> 1), (byte) ((frequencyIndex & 1) << 7 | this.mChannels << 3)});
                 mediaFormat3.setByteBuffer("csd-0", bb);
                 this.mMediaCodecWrapper = MediaCodecWrapper.fromAudioFormat(mediaFormat3, null);
                 if (this.mMediaCodecWrapper == null) {

@@ -18,6 +18,7 @@ import com.ralretix.adpro.itrace.R;
 import com.ralretix.adpro.itrace.VideoSite;
 import com.ralretix.adpro.itrace.helper.DialogWithTag;
 import com.ralretix.adpro.itrace.helper.TimePickerWithSeconds;
+import com.ralretix.itrace.mgr.DraririxArchiveEntry;
 
 import org.junit.After;
 import org.junit.Before;
@@ -33,14 +34,16 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.Await;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class PlaybackTest {
-    private static final int FIRST = 0, PREV = 1, PLAY_PAUSE = 2, NEXT = 3, LAST = 4, EVT_LIST = 6, DT_PICKER = 7,
-            SCREENSHOT = 9;
+    private static final int FIRST = 0, PREV = 1, PLAY_PAUSE = 2, NEXT = 3, LAST = 4, ARCHIVE = 5, EVT_LIST = 6,
+            DT_PICKER = 7, SCREENSHOT = 9;
     private VideoSite site;
     private MainVideoActivity activity;
     private Fragment playback;
@@ -140,6 +143,56 @@ public class PlaybackTest {
                 "&trackno=1&rectype=event&function=getimgtotimestamp&preview=0&alarmpic=1&timestamp=2024-05-01%2013:45:10")));
     }
 
+    private static long viewerThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof DraririxArchiveEntry.HTArchiveViewThread && t.isAlive()).count();
+    }
+
+    @Test
+    public void eventListOfAChosenTimeKeepsOneViewerThread() {
+        long before = viewerThreads();
+        openPlayback();
+        choose("Gate Event");
+        shows("80% : 4 / 5 : 01.05.2024 13:45:30");
+        press(DT_PICKER);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(2024, 4, 1);
+        TimePickerWithSeconds time = picker.findViewById(R.id.timePicker1);
+        time.setCurrentHour(13);
+        time.setCurrentMinute(45);
+        time.setCurrentSecond(20);
+        picker.findViewById(R.id.buttonOk).performClick();
+        Dialog reloading = ShadowDialog.getLatestDialog();
+        Await.until(() -> !reloading.isShowing()); // the events around the time are read
+        assertEquals(1, viewerThreads() - before);
+    }
+
+    @Test
+    public void eventArchiveLeftBeforeItsEventsArriveStartsNoViewer() throws Exception {
+        long before = viewerThreads();
+        openPlayback();
+        Await.until(() -> ShadowDialog.getLatestDialog().findViewById(R.id.PopupListView) != null && rows().contains("Gate Event"));
+        CountDownLatch held = new CountDownLatch(1), left = new CountDownLatch(1);
+        Thread slow = new Thread(() -> {
+            synchronized (site.camdisk) { // the device answers nothing until the archive is left
+                held.countDown();
+                try {
+                    left.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                }
+            }
+        });
+        slow.start();
+        held.await();
+        choose("Gate Event");
+        press(ARCHIVE);
+        choose("Gate Continuous");
+        left.countDown();
+        shows("100% : 5 / 5 : 01.05.2024 13:45:40");
+        Await.during(1000); // the events arrive
+        assertEquals(1, viewerThreads() - before);
+    }
+
     @Test
     public void showsFt2RecordingOfChosenDayCameraAndTime() throws Exception {
         openPlayback();
@@ -161,6 +214,31 @@ public class PlaybackTest {
         Await.until(() -> info().compareTo(day + " 10:05:03") > 0);
         String still = "/still?camera=01&time=" + new SimpleDateFormat("yyyy-MM-dd").format(new Date()) + "-10-05-00";
         assertTrue(site.ft2.rtsp.got.stream().anyMatch(r -> r.startsWith("DESCRIBE ") && r.endsWith(still)));
+    }
+
+    /** Chooses the FT2 recording of the day, its camera Yard and 10:05:00, until that picture is shown. */
+    private void showYardAt1005(String day) {
+        choose(day);
+        choose("Yard");
+        TimePickerWithSeconds time = ShadowDialog.getLatestDialog().findViewById(R.id.timePicker1);
+        time.setCurrentMinute(5);
+        time.setCurrentSecond(0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.buttonOk).performClick();
+        shows(day + " 10:05:00");
+    }
+
+    @Test
+    public void ft2RecordingLeftWhilePlayingShowsPicturesWhenChosenAgain() {
+        openPlayback();
+        String day = new SimpleDateFormat("dd.MM.yyyy").format(new Date());
+        showYardAt1005(day);
+        press(PLAY_PAUSE);
+        Await.until(() -> info().compareTo(day + " 10:05:01") > 0);
+        press(ARCHIVE);
+        choose("Gate Continuous");
+        shows("100% : 5 / 5 : 01.05.2024 13:45:40");
+        press(ARCHIVE);
+        showYardAt1005(day);
     }
 
     @Test
