@@ -414,6 +414,7 @@ public class HYDeviceController implements HYCameraControllerEvents, HYCommandHa
     }
 
     private void parseCommands() {
+        mCommands = null; // built anew each time the device's infos are read
         HYUserConfig userConfig = mConnection.getUserConfig();
         if (userConfig != null) {
             HYUserRights userRights = userConfig.getUserRights();
