@@ -108,8 +108,9 @@ public class DraririxCamera implements ICamera {
     }
 
     @Override
-    public boolean startLiveStream(ICamera.LiveStreamQuality quality) {
+    public synchronized boolean startLiveStream(ICamera.LiveStreamQuality quality) {
         Log.i(TAG, "startLiveStream called for camera " + draririxCameraInfo.getId());
+        stopLiveStream(); // a stream still running is stopped first, as one flag runs them all
         this.waitForIFrame = true;
         thread = new HTLiveStreamThread(this);
         run = true;
