@@ -388,6 +388,7 @@ public class HYArchiveEntry implements IArchiveEntry, IStreamingEvents, NALURece
     @Override
     public void closeArchive() {
     	stopCurrentCommand(true);
+    	archiveEventListener = null; // a picture still on its way is not shown over the next archive's
     	runControlThread.set(false);
     	controlThread = null;
     	mStreamingClient = null;
