@@ -1112,7 +1112,11 @@ public class LiveVideoFragment extends VideoFragment
 	{
         String SiteName = mSiteController.getName();
         
+        ICamera enabledCamera = (mCamList != null && mCameraEnabled >= 0 && mCameraEnabled < mCamList.size()) ? mCamList.get(mCameraEnabled) : null;
         mCamList = mSiteController.getLiveStreamCameraList();
+        if (enabledCamera != null) {
+            mCameraEnabled = mCamList.indexOf(enabledCamera); // the camera shown keeps its index when other cameras join the list
+        }
 		Logger.LOGI(TAG, String.format("Found %d cameras for site '%s'", mCamList.size(), SiteName));
 		
 		if (mCamList != null && mCamList.size() > 0)
