@@ -1,6 +1,7 @@
 package com.ralretix.adpro.itrace;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
@@ -108,5 +109,8 @@ public class VideoSite {
             Await.during(500);
             controller.stop().destroy();
         }
+        // the app has stopped every CAMDISK stream it started: none of their image loaders asks on
+        assertFalse(Thread.getAllStackTraces().keySet().stream()
+                .anyMatch(thread -> thread.isAlive() && thread.getClass().getName().endsWith("HTConnector$ImageLoaderThread")));
     }
 }

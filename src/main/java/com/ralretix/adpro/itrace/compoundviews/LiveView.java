@@ -55,6 +55,7 @@ public class LiveView extends LinearLayout implements ICameraEvents {
     private boolean mRequestSnapshot = false;
 
     ICamera.LiveStreamQuality mQuality;
+    private final Handler refreshHandler = new Handler(Looper.getMainLooper()); // restarts after errors; StopStream() drops those pending
 
     private long mStartTime;
     private long mFrameCount;
@@ -197,6 +198,7 @@ public class LiveView extends LinearLayout implements ICameraEvents {
             restartTimeoutThread.interrupt();
             restartTimeoutThread = null;
         }
+        refreshHandler.removeCallbacksAndMessages(null);
         if (mCamera != null) {
             mPlaybackView.setVisibility(View.INVISIBLE);
 
@@ -329,7 +331,6 @@ public class LiveView extends LinearLayout implements ICameraEvents {
     }
 
     private void restartStream(final ICamera cam) {
-        Handler refreshHandler = new Handler(Looper.getMainLooper());
         refreshHandler.postDelayed(new Runnable() {
 
             @Override

@@ -429,7 +429,8 @@ public class MultiViewVideoFragment extends VideoFragment implements
                     Handler handler = new Handler();
                     handler.postDelayed(new Runnable() {
                         public void run() {
-                            startLiveStreming();
+                            if (isResumed()) // not once the screen has paused: nothing would stop the tiles
+                                startLiveStreming();
                         }
                     }, 100);
 				}
