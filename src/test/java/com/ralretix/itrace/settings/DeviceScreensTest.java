@@ -105,6 +105,16 @@ public class DeviceScreensTest {
         return form;
     }
 
+    /** The action mode's delete item, as after a long press. */
+    private static void deleteSelected(DevicesActivity devices) throws Exception {
+        Field callback = DevicesActivity.class.getDeclaredField("mActionModeCallback");
+        callback.setAccessible(true);
+        Field mode = DevicesActivity.class.getDeclaredField("mActionMode");
+        mode.setAccessible(true);
+        ((android.view.ActionMode.Callback) callback.get(devices)).onActionItemClicked(
+                (android.view.ActionMode) mode.get(devices), new RoboMenuItem(R.id.action_delete_site));
+    }
+
     private static void text(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
     }
@@ -227,12 +237,7 @@ public class DeviceScreensTest {
         shadowOf(devices).receiveResult(shadowOf(devices).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
 
         list.getOnItemLongClickListener().onItemLongClick(list, null, 1, 1);
-        Field callback = DevicesActivity.class.getDeclaredField("mActionModeCallback");
-        callback.setAccessible(true);
-        Field mode = DevicesActivity.class.getDeclaredField("mActionMode");
-        mode.setAccessible(true);
-        ((android.view.ActionMode.Callback) callback.get(devices)).onActionItemClicked(
-                (android.view.ActionMode) mode.get(devices), new RoboMenuItem(R.id.action_delete_site));
+        deleteSelected(devices);
         assertNull(db.getDevice(pressed.getId()));
         assertNotNull(db.getDevice(tapped.getId()));
     }
@@ -266,12 +271,7 @@ public class DeviceScreensTest {
         DevicesActivity devices = openDevices();
         ListView list = (ListView) devices.findViewById(R.id.lv_devices);
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-        Field callback = DevicesActivity.class.getDeclaredField("mActionModeCallback");
-        callback.setAccessible(true);
-        Field mode = DevicesActivity.class.getDeclaredField("mActionMode");
-        mode.setAccessible(true);
-        ((android.view.ActionMode.Callback) callback.get(devices)).onActionItemClicked(
-                (android.view.ActionMode) mode.get(devices), new RoboMenuItem(R.id.action_delete_site));
+        deleteSelected(devices);
         assertNull(db.getDevice(device.getId()));
         assertTrue(db.getCamerasOfDevice(device.getId()).isEmpty());
         assertEquals(0, list.getCount());

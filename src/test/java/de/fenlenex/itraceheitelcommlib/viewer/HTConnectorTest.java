@@ -64,6 +64,20 @@ public class HTConnectorTest {
 		return Math.max(Math.abs((rgb >> 16 & 0xFF) - r), Math.max(Math.abs((rgb >> 8 & 0xFF) - g), Math.abs((rgb & 0xFF) - b)));
 	}
 
+	/** the bitmap is the stand-in's 256x192 picture of the camera, within 2 a channel */
+	private static void assertShowsCamera(int camera, Bitmap bmp) throws Exception {
+		assertEquals(256, bmp.getWidth());
+		assertEquals(192, bmp.getHeight());
+		BufferedImage expected = ImageIO.read(new ByteArrayInputStream(CamdiskDevice.picture(camera, 256, 192)));
+		int worst = 0;
+		for (int y = 0; y < 192; y++)
+			for (int x = 0; x < 256; x++) {
+				int p = bmp.getPixel(x, y);
+				worst = Math.max(worst, diff(expected, x, y, p & 0xFF, p >> 8 & 0xFF, p >> 16 & 0xFF));
+			}
+		assertTrue("pixel differs by " + worst, worst <= 2);
+	}
+
 	@Test
 	public void liveImagesOfTheAskedSizeAreDecodedAndA404EndsTheStream() throws Exception {
 		HTConnector connector = HTConnector.create(server, HTViewQuality.POOR, 2, false);
@@ -78,17 +92,7 @@ public class HTConnectorTest {
 			}
 		}
 		assertEquals(2, frames);
-		BufferedImage expected = ImageIO.read(new ByteArrayInputStream(CamdiskDevice.picture(2, 256, 192)));
-		Bitmap bmp = res.bitmap;
-		assertEquals(256, bmp.getWidth());
-		assertEquals(192, bmp.getHeight());
-		int worst = 0;
-		for (int y = 0; y < 192; y++)
-			for (int x = 0; x < 256; x++) {
-				int p = bmp.getPixel(x, y);
-				worst = Math.max(worst, diff(expected, x, y, p & 0xFF, p >> 8 & 0xFF, p >> 16 & 0xFF));
-			}
-		assertTrue("pixel differs by " + worst, worst <= 2);
+		assertShowsCamera(2, res.bitmap);
 		connector.deinitDecoder();
 		assertTrue(device.requests.stream().anyMatch(r -> r.matches(
 				"image_req\\?sessionid=\\w+&resolution=256x192&conditional_refresh=1&info=0&color=1&camera=2")));
@@ -107,16 +111,7 @@ public class HTConnectorTest {
 		String session = connector.connect(HTWebapiVersion.API_1_6);
 		Bitmap bmp = connector.getSiteArchiveImage(session, 1, ArchiveRecordingType.CONTINUOUS,
 				ArchiveImageFunction.FIRST, null, false, false, null, null, new Properties()).bitmap;
-		assertEquals(256, bmp.getWidth());
-		assertEquals(192, bmp.getHeight());
-		BufferedImage expected = ImageIO.read(new ByteArrayInputStream(CamdiskDevice.picture(1, 256, 192)));
-		int worst = 0;
-		for (int y = 0; y < 192; y++)
-			for (int x = 0; x < 256; x++) {
-				int p = bmp.getPixel(x, y);
-				worst = Math.max(worst, diff(expected, x, y, p & 0xFF, p >> 8 & 0xFF, p >> 16 & 0xFF));
-			}
-		assertTrue("pixel differs by " + worst, worst <= 2);
+		assertShowsCamera(1, bmp);
 	}
 
 	@Test

@@ -93,6 +93,18 @@ public class PlaybackTest {
         VideoSite.button(playback, button).performClick();
     }
 
+    /** Picks 01.05.2024 13:45:second in the date and time picker. */
+    private void pickGateTime(int second) {
+        press(DT_PICKER);
+        Dialog picker = ShadowDialog.getLatestDialog();
+        ((DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(2024, 4, 1);
+        TimePickerWithSeconds time = picker.findViewById(R.id.timePicker1);
+        time.setCurrentHour(13);
+        time.setCurrentMinute(45);
+        time.setCurrentSecond(second);
+        picker.findViewById(R.id.buttonOk).performClick();
+    }
+
     private void shows(String text) {
         Await.until(() -> info().equals(text));
     }
@@ -116,14 +128,7 @@ public class PlaybackTest {
         shows("100% : 5 / 5 : 01.05.2024 13:45:40");
         assertEquals(5, site.camdisk.requests.stream().filter(r -> r.contains("function=getnextimg")).count());
 
-        press(DT_PICKER);
-        Dialog picker = ShadowDialog.getLatestDialog();
-        ((DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(2024, 4, 1);
-        TimePickerWithSeconds time = picker.findViewById(R.id.timePicker1);
-        time.setCurrentHour(13);
-        time.setCurrentMinute(45);
-        time.setCurrentSecond(35);
-        picker.findViewById(R.id.buttonOk).performClick();
+        pickGateTime(35);
         shows("80% : 4 / 5 : 01.05.2024 13:45:30");
 
         press(SCREENSHOT);
@@ -154,14 +159,7 @@ public class PlaybackTest {
         openPlayback();
         choose("Gate Event");
         shows("80% : 4 / 5 : 01.05.2024 13:45:30");
-        press(DT_PICKER);
-        Dialog picker = ShadowDialog.getLatestDialog();
-        ((DatePicker) picker.findViewById(R.id.datePicker1)).updateDate(2024, 4, 1);
-        TimePickerWithSeconds time = picker.findViewById(R.id.timePicker1);
-        time.setCurrentHour(13);
-        time.setCurrentMinute(45);
-        time.setCurrentSecond(20);
-        picker.findViewById(R.id.buttonOk).performClick();
+        pickGateTime(20);
         Dialog reloading = ShadowDialog.getLatestDialog();
         Await.until(() -> !reloading.isShowing()); // the events around the time are read
         assertEquals(1, viewerThreads() - before);
