@@ -140,16 +140,21 @@ public class MainVideoActivityTest {
         Await.until(() -> activity.getActionBar().getTitle().toString().equals("Depot - Gate"));
     }
 
+    /** Picks the camera of a row in the LIVE tab's list, then opens its command list. */
+    private static void showCommandsOf(MainVideoActivity activity, Fragment live, int row, String camera) {
+        VideoSite.button(live, LIVECAM).performClick();
+        shadowOf(VideoSite.popupList()).performItemClick(row);
+        Await.until(() -> activity.getActionBar().getTitle().toString().endsWith(camera));
+        Await.until(() -> VideoSite.button(live, CAMERACOMMANDS).isEnabled());
+        VideoSite.button(live, CAMERACOMMANDS).performClick();
+    }
+
     @Test
     public void switchesRelaysAndArmButNoFt2OutputsWithoutLicence() {
         MainVideoActivity activity = site.open();
         Fragment live = site.tab(0);
         Await.until(() -> VideoSite.button(live, LIVECAM).isEnabled());
-        VideoSite.button(live, LIVECAM).performClick();
-        shadowOf(VideoSite.popupList()).performItemClick(1);
-        Await.until(() -> activity.getActionBar().getTitle().toString().endsWith("Entrance"));
-        Await.until(() -> VideoSite.button(live, CAMERACOMMANDS).isEnabled());
-        VideoSite.button(live, CAMERACOMMANDS).performClick();
+        showCommandsOf(activity, live, 1, "Entrance");
         // only the CAMDISK's arm/disarm: the FT2 lists no iTrace-Commands licence, so none of its outputs
         ListView armOnly = VideoSite.popupList();
         assertEquals("[Arm/Disarm, DEVICE_TYPE_CAMDISK]", rows(armOnly, R.id.commandlist_name).toString());
@@ -158,11 +163,7 @@ public class MainVideoActivityTest {
         }
         Await.until(() -> switchOf(armOnly, 1).isChecked());
 
-        VideoSite.button(live, LIVECAM).performClick();
-        shadowOf(VideoSite.popupList()).performItemClick(5);
-        Await.until(() -> activity.getActionBar().getTitle().toString().endsWith("Gate"));
-        Await.until(() -> VideoSite.button(live, CAMERACOMMANDS).isEnabled());
-        VideoSite.button(live, CAMERACOMMANDS).performClick();
+        showCommandsOf(activity, live, 5, "Gate");
         ListView commands = VideoSite.popupList();
         assertEquals("[Light, Door, Arm/Disarm]", rows(commands, R.id.commandlist_name).subList(1, 4).toString());
         assertFalse(switchOf(commands, 2).isChecked());
@@ -182,11 +183,7 @@ public class MainVideoActivityTest {
         Await.until(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
         Fragment live = site.tab(0);
         Await.until(() -> VideoSite.button(live, LIVECAM).isEnabled());
-        VideoSite.button(live, LIVECAM).performClick();
-        shadowOf(VideoSite.popupList()).performItemClick(5);
-        Await.until(() -> activity.getActionBar().getTitle().toString().endsWith("Gate"));
-        Await.until(() -> VideoSite.button(live, CAMERACOMMANDS).isEnabled());
-        VideoSite.button(live, CAMERACOMMANDS).performClick();
+        showCommandsOf(activity, live, 5, "Gate");
         List<String> rows = rows(VideoSite.popupList(), R.id.commandlist_name);
         assertEquals("[Light, Door, Arm/Disarm, DEVICE_TYPE_CAMDISK]", rows.subList(1, rows.size()).toString());
     }
