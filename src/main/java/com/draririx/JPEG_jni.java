@@ -81,7 +81,7 @@ public class JPEG_jni {
 	 *  	The videostream's picture width, e.g. 720
 	 *  @param height: 
 	 *  	The height in pixels of the videostream, e.g. 576 */	
-	public static native int JPEG_SET_BITMAP_POINTER(int id, byte[] pointer, int actualWidth, int width, int height);
+	public static native int JPEG_SET_BITMAP_POINTER(int id, byte[] pointer, int offset, int width, int height);
 	
 	/** JPEG_RELEASE_BITMAP_POINTER:
 	 *	Called for deallocations for GHListener release on the Java side (Surfaces' native window pointers).

@@ -8,18 +8,18 @@ import java.util.Date;
 import java.util.Properties;
 
 public interface ApiConnector<ApiResponseType> {
-	Properties getSiteArchiveEventList(String sessionId, int cameraId, boolean hiDef, Date start, Date end, int maxhits, String source, String tracklist) throws IOException;
-	HTStreamResult getSiteArchiveImage(String sessionId, int cameraId, ArchiveRecordingType type, ArchiveImageFunction modus, Date timestamp, boolean allTracks, boolean hiDef, String source, String tracklist, Properties options) throws IOException;
+	Properties getSiteArchiveEventList(String sessionId, int trackNo, boolean ascending, Date start, Date end, int maxhits, String password1, String password2) throws IOException;
+	HTStreamResult getSiteArchiveImage(String sessionId, int trackNo, ArchiveRecordingType type, ArchiveImageFunction modus, Date timestamp, boolean preview, boolean alarmpic, String password1, String password2, Properties options) throws IOException;
 
 	ApiResponseType getPtzInformation(String sessionId) throws IOException;
 	boolean setPTZMove(String sessionId, DraririxCameraInfo camera, PTZMove direction, boolean mouseDown) throws IOException;
 	boolean setPTZPreset(String sessionId, DraririxCameraInfo camera, int position) throws IOException;
 	boolean keepSessionAlive(String sessionId) throws IOException;
-	Properties getSiteArchiveInformation(String sessionId, String source, String tracklist) throws IOException;
-	Properties getSiteArchiveTrackInformation(String sessionId, int numberTracks, String source, String tracklist) throws IOException;
+	Properties getSiteArchiveInformation(String sessionId, String password1, String password2) throws IOException;
+	Properties getSiteArchiveTrackInformation(String sessionId, int trackNo, String password1, String password2) throws IOException;
 	Properties getLiveAudioInformation(String sessionId) throws IOException;
 	ApiResponseType getRelayInformation(String sessionId) throws IOException;
-	boolean setRelay(Relay relay, boolean pulse, String sessionId) throws IOException;
+	boolean setRelay(Relay relay, boolean state, String sessionId) throws IOException;
 	Properties getArmInformation(String sessionId) throws IOException;
 	boolean setArmStatus(String sessionId, ArmFunction onOff) throws IOException;
 	Properties getMessageInputInformation(String sessionId) throws IOException;
