@@ -64,7 +64,7 @@ public class LiveAudioThread extends Thread{
             HttpResponse response = httpClient.execute(request);
             if(response.getStatusLine().getStatusCode() == 200)
             {
-            	DataInputStream inputStremaAudio = new DataInputStream(response.getEntity().getContent());
+            	DataInputStream inputStreamAudio = new DataInputStream(response.getEntity().getContent());
             	
             	
             	byte[] sBuffer = new byte[38]; // One encoded Speex block per read, decoded to 160 samples
@@ -72,7 +72,7 @@ public class LiveAudioThread extends Thread{
 				
 	            while(running) 
 	            {
-	            	inputStremaAudio.readFully(sBuffer); // the whole block, an EOFException at the stream's end
+	            	inputStreamAudio.readFully(sBuffer); // the whole block, an EOFException at the stream's end
 	            	short[] audioData = speexDecoder.decode(sBuffer);
 	            	
 

@@ -90,7 +90,7 @@ public class DraririxDeviceInfo {
     }
 
     private class DraririxAsyncDisconnect extends AsyncTask<Void, Void, Boolean> {
-        private DraririxDeviceDisconnectListener draririxDeviceInfoListener;
+        private DraririxDeviceDisconnectListener draririxDeviceDisconnectListener;
 
         @Override
         protected void onPreExecute() {
@@ -127,8 +127,8 @@ public class DraririxDeviceInfo {
         @Override
         protected void onPostExecute(Boolean result) {
             connection = null;
-            if (this.draririxDeviceInfoListener != null)
-                this.draririxDeviceInfoListener.OnDisconnected();
+            if (this.draririxDeviceDisconnectListener != null)
+                this.draririxDeviceDisconnectListener.OnDisconnected();
         }
     }
 
@@ -479,21 +479,21 @@ public class DraririxDeviceInfo {
     }
 
     public void requestAsync(CamServer camServer, DraririxDeviceInfoListener draririxDeviceInfoListener) {
-        DraririxAsyncConnect chd = new DraririxAsyncConnect();
-        chd.draririxDeviceInfoListener = draririxDeviceInfoListener;
-        chd.execute(camServer);
+        DraririxAsyncConnect connectTask = new DraririxAsyncConnect();
+        connectTask.draririxDeviceInfoListener = draririxDeviceInfoListener;
+        connectTask.execute(camServer);
     }
 
     public void disconnectAsync(DraririxDeviceDisconnectListener draririxDeviceDisconnectListener) {
-        DraririxAsyncDisconnect had = new DraririxAsyncDisconnect();
-        had.draririxDeviceInfoListener = draririxDeviceDisconnectListener;
-        had.execute();
+        DraririxAsyncDisconnect disconnectTask = new DraririxAsyncDisconnect();
+        disconnectTask.draririxDeviceDisconnectListener = draririxDeviceDisconnectListener;
+        disconnectTask.execute();
     }
 
     public void getArchiveListAsync(DraririxGetArchiveListListener draririxGetArchiveListListener) {
-        DraririxAsyncGetArchiveList hagal = new DraririxAsyncGetArchiveList(draririxGetArchiveListListener);
+        DraririxAsyncGetArchiveList getArchiveListTask = new DraririxAsyncGetArchiveList(draririxGetArchiveListListener);
         siteArchiveTrackInformationDao = new WebApiSiteArchiveTrackInformationDaoImpl();
-        hagal.execute();
+        getArchiveListTask.execute();
     }
 
     public List<SiteArchiveTrackInformation> getArchiveList() {

@@ -14,9 +14,9 @@ public class WebApiRelayDaoImpl implements RelayDao {
 	public List<Relay> getAllRelays(Properties relayData) {
 		List<Relay> relayList = new LinkedList<Relay>();
 		if (relayData != null && relayData.containsKey("numofrelays")) {
-			int numcams = Integer.parseInt(relayData.getProperty("numofrelays"));
-			if (numcams > 0) {
-				for (int i = 1; i <= numcams; i++) {
+			int numRelays = Integer.parseInt(relayData.getProperty("numofrelays"));
+			if (numRelays > 0) {
+				for (int i = 1; i <= numRelays; i++) {
 					Relay r = new Relay();
 					r.setId(i);
 					r.setName(relayData.getProperty("namerelay" + i));
