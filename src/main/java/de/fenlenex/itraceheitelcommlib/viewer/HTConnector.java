@@ -1,6 +1,5 @@
 package de.fenlenex.itraceheitelcommlib.viewer;
 
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
@@ -89,8 +88,8 @@ public class HTConnector implements ApiConnector<Properties>
     	this.camera = camera;
     	this.createBitmapDataArray(width, height);
     	
-    	this.client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TCP_SOCKET_TIMEOUT);
-    	this.client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, TCP_HANDSHAKE_TIMEOUT);
+    	this.client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TCP_HANDSHAKE_TIMEOUT);
+    	this.client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, TCP_SOCKET_TIMEOUT);
     	this.client.getParams().setParameter("http.auth.credential-charset", "ISO-8859-1");
     	
     	HTTP_USER_AGENT = "CamControl-for-Android/1.0.0";
@@ -146,8 +145,8 @@ public class HTConnector implements ApiConnector<Properties>
         
         this.client.getCredentialsProvider().setCredentials(AuthScope.ANY, this.credentials);
 		this.client.addRequestInterceptor(preemptiveAuth, 0);
-		this.client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TCP_SOCKET_TIMEOUT);
-    	this.client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, TCP_HANDSHAKE_TIMEOUT);
+		this.client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TCP_HANDSHAKE_TIMEOUT);
+    	this.client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, TCP_SOCKET_TIMEOUT);
     	this.client.getParams().setParameter("http.auth.credential-charset", "ISO-8859-1");
     }
     
@@ -218,8 +217,7 @@ public class HTConnector implements ApiConnector<Properties>
 	    int val2 = ((int)array[offset+1]&0xFF);
 	    int val3 = ((int)array[offset+2]&0xFF);
 	    int val4 = ((int)array[offset+3]&0xFF);
-	    int v41 =  val4*256*256*256+val3*256*256+val2*256+val1;
-	    return v41;
+	    return val4*256*256*256+val3*256*256+val2*256+val1;
     }
     
     private void patchBitmapByteArray(byte[] imgArray)
@@ -658,8 +656,7 @@ public class HTConnector implements ApiConnector<Properties>
 						
 						if (!isH264)
 						{
-							Bitmap bitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length-2048);
-							res.bitmap = bitmap;
+							res.bitmap = BitmapFactory.decodeByteArray(bitmapData, 0, bitmapData.length-2048);
 		    	            res.isH264 = false;
 						}
 						else
@@ -782,8 +779,7 @@ public class HTConnector implements ApiConnector<Properties>
         }
 
         HttpEntity entity = httpResponse.getEntity();
-        Properties props = readAsProperties(entity.getContent());
-        return props;
+        return readAsProperties(entity.getContent());
     	} 
         catch (URISyntaxException uriSyntaxException) 
         {
@@ -811,8 +807,8 @@ public class HTConnector implements ApiConnector<Properties>
     public DefaultHttpClient buildHttpClient()
     {
         DefaultHttpClient client = new DefaultHttpClient();
-        client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TCP_SOCKET_TIMEOUT);
-        client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, TCP_HANDSHAKE_TIMEOUT);
+        client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TCP_HANDSHAKE_TIMEOUT);
+        client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, TCP_SOCKET_TIMEOUT);
         client.getParams().setParameter("http.auth.credential-charset", "ISO-8859-1");
 
         if (credentials != null)
@@ -851,8 +847,8 @@ public class HTConnector implements ApiConnector<Properties>
     private HttpResponse buildHttpResonse(String strRequest) throws URISyntaxException, IOException, ClientProtocolException
     {
     	DefaultHttpClient client = new DefaultHttpClient();
-        client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TCP_SOCKET_TIMEOUT);
-    	client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, TCP_HANDSHAKE_TIMEOUT);
+        client.getParams().setParameter(CoreConnectionPNames.CONNECTION_TIMEOUT, TCP_HANDSHAKE_TIMEOUT);
+    	client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, TCP_SOCKET_TIMEOUT);
         client.getParams().setParameter("http.auth.credential-charset", "ISO-8859-1");
         client.getParams().setBooleanParameter("http.tcp.nodelay", true);
 
