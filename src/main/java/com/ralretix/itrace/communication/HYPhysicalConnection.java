@@ -256,18 +256,17 @@ public class HYPhysicalConnection {
     private HYPhysicalCommand unzipCommand(byte[] zipped) {
         byte[] zippedPayload = Arrays.copyOfRange(zipped, 4, zipped.length);
         byte[] unzipped = Helper.decompress(zippedPayload);
-        HYPhysicalCommand res = new HYPhysicalCommand(unzipped);
-        return res;
+        return new HYPhysicalCommand(unzipped);
     }
 
     // Decrypt data for given command, depending on settings
     private byte[] decryptData(byte[] data, int forCommand) {
         switch (forCommand) {
-            case 0x10:
-            case 0x14:
-            case 0x1B:
-            case 0x1c:
-            case 0x101:
+            case HYCommands.COMMAND_ENCRYPT:
+            case HYCommands.COMMAND_GETNAME:
+            case HYCommands.COMMAND_CHALLENGE:
+            case HYCommands.COMMAND_MD5_AUTH:
+            case HYCommands.TYPE_MAX_CONNECT_REACHED:
                 break;
             default:
                 if (bNeedsEncyption) {
@@ -287,13 +286,13 @@ public class HYPhysicalConnection {
     private HYPhysicalCommand zipAndEncrypt(byte[] data, int command) {
         int cmd = command;
         byte[]res = null;
-        final boolean sendzipped = bNeedsCompression && command != 0x10 && command != 0x2E;
+        final boolean sendzipped = bNeedsCompression && command != HYCommands.COMMAND_ENCRYPT && command != HYCommands.COMMAND_ZIP;
 
         if (data != null) {
             if (sendzipped) {
                 HYPhysicalCommand tmp = new HYPhysicalCommand(command, data);
                 res = tmp.CommandAsData();
-                cmd = 0x2f;
+                cmd = HYCommands.COMMAND_ZIPPAYLOAD;
             }
             else {
                 res = data;
@@ -396,7 +395,7 @@ public class HYPhysicalConnection {
         if (perform) {
             synchronized (mCommandLock) {
                 if (mCurrentCommand == null) {
-                    HYPhysicalCommand c = zipAndEncrypt(null, 0x001a);
+                    HYPhysicalCommand c = zipAndEncrypt(null, HYCommands.COMMAND_KEEP_ALIVE);
                     kaout = mKeepAliveOut.incrementAndGet();
 
                     if (kaout > 1) {
@@ -428,7 +427,7 @@ public class HYPhysicalConnection {
         }
 
         mLastRecveivedCommandTime = new Date();
-        if (command == 0x2f) {
+        if (command == HYCommands.COMMAND_ZIPPAYLOAD) {
             cmd = unzipCommand(bytes);
         }
         else
@@ -437,7 +436,7 @@ public class HYPhysicalConnection {
         // Check for notification
         if (cmd.command >= 0x100) {
             // process global notifications (i.e. CMS priority)
-            if (cmd.command == 0x0102) {
+            if (cmd.command == HYCommands.TYPE_NOTIFICATION) {
                 // check data byte at index 1
                 if (cmd.data.length > 4 && cmd.data[1] == 8) {
                     boolean cmsActive = cmd.data[4] != 0;
@@ -455,20 +454,20 @@ public class HYPhysicalConnection {
                 case Authenticating:
                     switch (mAuthState) {
                         case TranslateUser:
-                            if (checkExpectedCommand(cmd.command, 0x14)) {
+                            if (checkExpectedCommand(cmd.command, HYCommands.COMMAND_GETNAME)) {
                                 int userId = cmd.data[0]; // send user_id with call to challenge
                                 if (userId > 0) {
                                     // user found
                                     address.userId = cmd.data[0];
                                     Logger.LOGI(TAG, "HYAuthenticationHandler user translated:" + address.user + " -> " + address.userId);
 
-                                    sendCommand(0x1b, (byte)address.userId);
+                                    sendCommand(HYCommands.COMMAND_CHALLENGE, (byte)address.userId);
 
                                     mAuthState = AuthenticationState.RequestChallenge;
                                 } else {
                                     Logger.LOGE(TAG, "Authentication failed!");
                                     mAuthState = AuthenticationState.Failed;
-                                    mConnectionError = -2;
+                                    mConnectionError = Globals.ConnectionFailureReasonUnknownUser;
                                     updateConnectionState(Globals.ConnectionState.ConnectionFailed);
                                     physicalDisconnect();
                                 }
@@ -476,7 +475,7 @@ public class HYPhysicalConnection {
                             break;
 
                         case RequestChallenge:
-                            if (checkExpectedCommand(cmd.command, 0x1B)) {
+                            if (checkExpectedCommand(cmd.command, HYCommands.COMMAND_CHALLENGE)) {
                                 final int challenge = Helper.byteArrayToInt(cmd.data, 0);
                                 String md5Key = "";
 
@@ -497,25 +496,25 @@ public class HYPhysicalConnection {
                                     Logger.LOGD(TAG, "MD5 calculated");
                                     mAESKey = md5Key.substring(0, 16);
 
-                                    sendCommand(0x1c, md5Key);
+                                    sendCommand(HYCommands.COMMAND_MD5_AUTH, md5Key);
                                     mAuthState = AuthenticationState.SentAuthentication;
                                 }
                             }
                             break;
 
                         case SentAuthentication:
-                            if (checkExpectedCommand(cmd.command, 0x1C)) {
+                            if (checkExpectedCommand(cmd.command, HYCommands.COMMAND_MD5_AUTH)) {
                                 final boolean isAuthenticated = cmd.data[0] == 1;
 
                                 if (isAuthenticated) {
                                     Logger.LOGD(TAG, "Authenticated!");
                                     // Check if encryption needed
-                                    sendCommand(0x10);
+                                    sendCommand(HYCommands.COMMAND_ENCRYPT);
                                     mAuthState = AuthenticationState.CheckEncryption;
                                 } else {
                                     Logger.LOGE(TAG, "Authentication failed!");
                                     mAuthState = AuthenticationState.Failed;
-                                    mConnectionError = -3;
+                                    mConnectionError = Globals.ConnectionFailureReasonBadPassword;
                                     updateConnectionState(Globals.ConnectionState.ConnectionFailed);
                                     physicalDisconnect();
                                 }
@@ -523,67 +522,67 @@ public class HYPhysicalConnection {
                             break;
 
                         case CheckEncryption:
-                            if (checkExpectedCommand(cmd.command, 0x10)) {
+                            if (checkExpectedCommand(cmd.command, HYCommands.COMMAND_ENCRYPT)) {
                                 if (cmd.data[0] != 0) {
                                     Logger.LOGD(TAG, "Require encryption");
                                     bNeedsEncyption = true;
                                 }
-                                sendCommand(0x2e);
+                                sendCommand(HYCommands.COMMAND_ZIP);
                                 mAuthState = AuthenticationState.CheckCompression;
                             }
                             break;
 
                         case CheckCompression:
-                            if (checkExpectedCommand(cmd.command, 0x2e)) {
+                            if (checkExpectedCommand(cmd.command, HYCommands.COMMAND_ZIP)) {
                                 if (cmd.data[0] != 0) {
                                     Logger.LOGD(TAG, "Require compression");
                                     bNeedsCompression = true;
                                 }
-                                sendCommand(0x1d, "ID" + "\0");
+                                sendCommand(HYCommands.COMMAND_EXEC_COMMAND, "ID" + "\0");
                                 mAuthState = AuthenticationState.GetDeviceName;
                             }
                             break;
 
                         case GetDeviceName:
-                            if (checkExpectedCommand(cmd.command, 0x1D)) {
+                            if (checkExpectedCommand(cmd.command, HYCommands.COMMAND_EXEC_COMMAND)) {
                                 mDeviceName = new String(cmd.data);
-                                sendCommand(0x11);
+                                sendCommand(HYCommands.COMMAND_VERSION);
                                 mAuthState = AuthenticationState.GetDeviceVersion;
                             }
                             break;
 
                         case GetDeviceVersion:
-                            if (checkExpectedCommand(cmd.command, 0x11)) {
+                            if (checkExpectedCommand(cmd.command, HYCommands.COMMAND_VERSION)) {
                                 mDeviceVersion = new String(cmd.data);
                                 if (mDeviceVersion.substring(0, 6).compareTo("V02.02") >= 0) {
-                                    sendCommand(0x50);
+                                    sendCommand(HYCommands.COMMAND_GETCMS_PRIORITY);
                                     mAuthState = AuthenticationState.GetCMSPriority;
                                 } else {
-                                    sendCommand(0x22);
+                                    sendCommand(HYCommands.COMMAND_GET_ACTIVECFG);
                                     mAuthState = AuthenticationState.GetActiveConfig;
                                 }
                             }
                             break;
 
                         case GetCMSPriority:
-                            if (checkExpectedCommand(cmd.command, 0x50)) {
+                            if (checkExpectedCommand(cmd.command, HYCommands.COMMAND_GETCMS_PRIORITY)) {
                                 bCmsPriorityActive = cmd.data[0] == 1;
-                                sendCommand(0x22);
+                                sendCommand(HYCommands.COMMAND_GET_ACTIVECFG);
                                 mAuthState = AuthenticationState.GetActiveConfig;
                             }
                             break;
 
                         case GetActiveConfig:
-                            if (checkExpectedCommand(cmd.command, 0x22)) {
+                            if (checkExpectedCommand(cmd.command, HYCommands.COMMAND_GET_ACTIVECFG)) {
                                 mActiveConfig = cmd.data[0];
-                                sendCommand(0x24, (byte)1);
+                                sendCommand(HYCommands.COMMAND_GET_FILE, (byte)HYFileTypes.FILETYPE_USER);
                                 mAuthState = AuthenticationState.GetUserRights;
                             }
                             break;
 
                         case GetUserRights:
-                            if (checkExpectedCommand(cmd.command, 0x24)) {
-                                int maxCam = 32;
+                            if (checkExpectedCommand(cmd.command, HYCommands.COMMAND_GET_FILE)) {
+                                int maxCam = Globals.MaxCamerasToRequest;
                                 if (mDeviceVersion.startsWith("V02.08")) {
                                     maxCam = 16;
                                 }
@@ -593,7 +592,7 @@ public class HYPhysicalConnection {
                                     mAuthState = AuthenticationState.Authenticated;
                                     updateConnectionState(Globals.ConnectionState.Connected);
                                 } else {
-                                    mConnectionError = -5;
+                                    mConnectionError = Globals.ConnectionFailureReasonInvalidUserRights;
                                     updateConnectionState(Globals.ConnectionState.ConnectionFailed);
                                     physicalDisconnect();
                                 }
@@ -613,7 +612,7 @@ public class HYPhysicalConnection {
                 case ConnectionInterrupted:
                 case Connected:
                     synchronized (mCommandLock) {
-                        if (cmd.command == 0x1a) {
+                        if (cmd.command == HYCommands.COMMAND_KEEP_ALIVE) {
                             int kaout = mKeepAliveOut.decrementAndGet();
                             Logger.LOGD(TAG, "Received keep alive response out:" + kaout);
                             if (mKeepAliveInterrupted.get() == true) {
@@ -877,11 +876,11 @@ public class HYPhysicalConnection {
             mAuthState = AuthenticationState.TranslateUser;
 
             // Translate user name with command 0x14
-            sendCommand(0x14, address.user);
+            sendCommand(HYCommands.COMMAND_GETNAME, address.user);
         } else {
             // use user_id from address
             mAuthState = AuthenticationState.RequestChallenge;
-            sendCommand(0x1b, (byte)address.userId);
+            sendCommand(HYCommands.COMMAND_CHALLENGE, (byte)address.userId);
         }
     }
 

@@ -2,6 +2,7 @@ package com.ralretix.itrace.communication.audio;
 
 import android.os.Looper;
 
+import com.ralretix.itrace.communication.Globals;
 import com.ralretix.itrace.communication.Globals.ConnectionState;
 import com.ralretix.itrace.communication.HYConnectionAddress;
 import com.ralretix.itrace.communication.Helper;
@@ -192,7 +193,7 @@ public class HYAudioTransmitConnection implements UdpClientEvents {
 		// 创建处理管道
 		final HYAudioTransmitConnectionHandler connectionHandler = new HYAudioTransmitConnectionHandler(this);
 		
-		if (mProtocol == 0) { // 如果是Tcp连接
+		if (mProtocol == Globals.AudioTransmitConnectionTypeTCP) { // 如果是Tcp连接
 			Executor bossPool = Executors.newCachedThreadPool();
 			Executor workerPool = Executors.newCachedThreadPool();
 			ChannelFactory factory = new NioClientSocketChannelFactory(bossPool, workerPool);
@@ -217,7 +218,7 @@ public class HYAudioTransmitConnection implements UdpClientEvents {
 			
 			
 			Logger.LOGD(TAG, "TCP connect dispatched to:" + mAddress.host + ":" + mPort);
-		} else if (mProtocol == 1) { //如果是Udp连接
+		} else if (mProtocol == Globals.AudioTransmitConnectionTypeUDP) { //如果是Udp连接
 			try {
 				mUdpClient = new UdpClient(InetAddress.getByName(mAddress.host), mPort, this);
 				updateConnectionState(ConnectionState.Authenticating);
@@ -259,7 +260,7 @@ public class HYAudioTransmitConnection implements UdpClientEvents {
 	 * 重置连接
 	 */
 	private void resetConnection() {
-		if (mProtocol == 0) {
+		if (mProtocol == Globals.AudioTransmitConnectionTypeTCP) {
 			mTcpBootstrap.releaseExternalResources();
 			mTcpBootstrap = null;
 		} else {
@@ -290,7 +291,7 @@ public class HYAudioTransmitConnection implements UdpClientEvents {
 				} else if (newState == ConnectionState.ConnectionRefused) {
 					if (mEventsReceiver != null)  mEventsReceiver.OnConnectionFailed(this, "Connection refused");
 				} else if (newState == ConnectionState.Disconnected) {
-					if (mProtocol == 1) performResetConnection();
+					if (mProtocol == Globals.AudioTransmitConnectionTypeUDP) performResetConnection();
 				}
 				Logger.LOGI(TAG, "Connection state now:" + newState.toString());
 				mConnectionState = newState;
@@ -301,7 +302,7 @@ public class HYAudioTransmitConnection implements UdpClientEvents {
 	
 	public void onPhysicalConnected(ChannelHandlerContext ctx, ChannelStateEvent e) {
 		updateConnectionState(ConnectionState.Authenticating);
-		if (mProtocol == 0) {
+		if (mProtocol == Globals.AudioTransmitConnectionTypeTCP) {
 			Logger.LOGI(TAG, "TCP Connection Connected");
 			mTcpChannel = e.getChannel();
 			if (mUseCMS) {
@@ -433,7 +434,7 @@ public class HYAudioTransmitConnection implements UdpClientEvents {
 		boolean res = false;
 		
 		if (length >= HeaderSize + 1) {
-			if ((byte)buffer[HeaderSize] == 0x01)  res = true;
+			if (buffer[HeaderSize] == 0x01)  res = true;
 		}
 		return res;
 	}
@@ -442,7 +443,7 @@ public class HYAudioTransmitConnection implements UdpClientEvents {
 		boolean res = false;
 		
 		if (length >= HeaderSize + 4) {
-			if ((byte)buffer[FRAME_MD5_AUTH] == FRAME_CHALLENGE) {
+			if (buffer[2] == FRAME_CHALLENGE) {
 				mChallenge = Helper.byteArrayToInt(buffer, HeaderSize + 0);
 				res = true;
 			}
@@ -455,7 +456,7 @@ public class HYAudioTransmitConnection implements UdpClientEvents {
 		boolean res = false;
 		
 		if (length >= HeaderSize + 1) {
-			if ((byte)buffer[HeaderSize] == 0x01)  res = true;
+			if (buffer[HeaderSize] == 0x01)  res = true;
 		}
 		
 		return res;
@@ -465,7 +466,7 @@ public class HYAudioTransmitConnection implements UdpClientEvents {
 		boolean res = false;
 		
 		if (length >= HeaderSize + 1) {
-			if ((byte)buffer[HeaderSize] == 0x01)  res = true;
+			if (buffer[HeaderSize] == 0x01)  res = true;
 		}
 		
 		return res;
@@ -493,7 +494,7 @@ public class HYAudioTransmitConnection implements UdpClientEvents {
 	private void requestDisconnect() {
 		updateConnectionState(ConnectionState.Disconnecting);
 		SendFrame(FRAME_DISCONNECT, null);
-		if (mProtocol == 1) mUdpClient.requestClose();
+		if (mProtocol == Globals.AudioTransmitConnectionTypeUDP) mUdpClient.requestClose();
 	}
 	
 	/**
@@ -546,11 +547,11 @@ public class HYAudioTransmitConnection implements UdpClientEvents {
 		data[offset] = frameType; offset++;
 		if (frameData != null)  System.arraycopy(frameData, 0, data, offset, frameData.length);
 		
-		if (mProtocol == 0) {
+		if (mProtocol == Globals.AudioTransmitConnectionTypeTCP) {
 			ChannelBuffer buffer = ChannelBuffers.buffer(dataLength);
 			buffer.writeBytes(data);
 			if (mTcpChannel != null)  mTcpChannel.write(buffer);
-		} else if (mProtocol == 1) {
+		} else if (mProtocol == Globals.AudioTransmitConnectionTypeUDP) {
 			try {
 				mUdpClient.send(data);
 			} catch (IOException e) {

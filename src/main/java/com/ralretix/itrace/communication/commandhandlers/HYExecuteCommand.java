@@ -1,5 +1,6 @@
 package com.ralretix.itrace.communication.commandhandlers;
 
+import com.ralretix.itrace.communication.HYCommands;
 import com.ralretix.itrace.communication.HydraConnection;
 
 import java.io.UnsupportedEncodingException;
@@ -19,7 +20,7 @@ public class HYExecuteCommand extends HYCommandHandler
 	{
 		super.start(connection);
 
-		mCommand = 29;
+		mCommand = HYCommands.COMMAND_EXEC_COMMAND;
 		try
 		{
 			mData = ( mExecCommand + '\0' ).getBytes("US-ASCII");

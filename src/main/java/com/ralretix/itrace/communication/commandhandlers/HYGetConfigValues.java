@@ -1,5 +1,6 @@
 package com.ralretix.itrace.communication.commandhandlers;
 
+import com.ralretix.itrace.communication.HYCommands;
 import com.ralretix.itrace.communication.Helper;
 import com.ralretix.itrace.communication.HydraConnection;
 import com.ralretix.itrace.util.Logger;
@@ -22,13 +23,13 @@ public class HYGetConfigValues extends HYCommandHandler
 	{
 		mRequestedConfig = index;
 		mRequestedValues = keys;
-		this.mCommand = 0x18;
+		this.mCommand = HYCommands.COMMAND_GET_CONFIG;
 	}
 
 	public HYGetConfigValues(List<String> keys)
 	{
 		mRequestedValues = keys;
-		this.mCommand = 0x18;
+		this.mCommand = HYCommands.COMMAND_GET_CONFIG;
 	}
 
 	@Override
@@ -103,7 +104,7 @@ public class HYGetConfigValues extends HYCommandHandler
 		else
 		{
 			// Check command
-			int retcfg = (int) response[0];
+			int retcfg = response[0];
 			if (retcfg != mRequestedConfig)
 			{
 				Logger.LOGE(TAG, "Message from invalid config");

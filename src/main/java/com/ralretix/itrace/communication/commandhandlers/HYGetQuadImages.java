@@ -1,5 +1,6 @@
 package com.ralretix.itrace.communication.commandhandlers;
 
+import com.ralretix.itrace.communication.HYCommands;
 import com.ralretix.itrace.communication.HydraConnection;
 
 import java.nio.ByteBuffer;
@@ -12,7 +13,7 @@ public class HYGetQuadImages extends HYCommandHandler
 
 	public HYGetQuadImages(int camera, long quadId)
 	{
-		mCommand = 0x42;
+		mCommand = HYCommands.COMMAND_GETPICS;
 		mCamera = camera;
 		mQuadId = quadId;
 	}

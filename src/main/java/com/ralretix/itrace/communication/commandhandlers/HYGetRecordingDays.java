@@ -1,5 +1,6 @@
 package com.ralretix.itrace.communication.commandhandlers;
 
+import com.ralretix.itrace.communication.HYCommands;
 import com.ralretix.itrace.communication.HydraConnection;
 
 import java.nio.ByteBuffer;
@@ -12,7 +13,7 @@ public class HYGetRecordingDays extends HYCommandHandler
 
 	public HYGetRecordingDays(int Month, int Year)
 	{
-		mCommand = 0x1f;
+		mCommand = HYCommands.COMMAND_GET_RECDAYS;
 		month = Month;
 		year = Year;
 	}

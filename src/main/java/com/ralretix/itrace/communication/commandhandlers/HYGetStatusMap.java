@@ -1,5 +1,6 @@
 package com.ralretix.itrace.communication.commandhandlers;
 
+import com.ralretix.itrace.communication.HYCommands;
 import com.ralretix.itrace.communication.HydraConnection;
 
 // Gets the server status map
@@ -7,7 +8,7 @@ public class HYGetStatusMap extends HYCommandHandler
 {
 	public HYGetStatusMap()
 	{
-		mCommand = 0x4e;
+		mCommand = HYCommands.COMMAND_STATUSMAP_EX;
 		mData = null;
 	}
 

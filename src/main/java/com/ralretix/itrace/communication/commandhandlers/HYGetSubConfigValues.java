@@ -1,5 +1,6 @@
 package com.ralretix.itrace.communication.commandhandlers;
 
+import com.ralretix.itrace.communication.HYCommands;
 import com.ralretix.itrace.communication.Helper;
 import com.ralretix.itrace.communication.HydraConnection;
 import com.ralretix.itrace.util.Logger;
@@ -20,14 +21,14 @@ public class HYGetSubConfigValues extends HYCommandHandler
 	public HYGetSubConfigValues(String key)
 	{
 		mRequestedValue = key;
-		this.mCommand = 0x20;
+		this.mCommand = HYCommands.COMMAND_GET_SUBSET;
 	}
 
 	public HYGetSubConfigValues(String key, int index)
 	{
 		mRequestedConfig = index;
 		mRequestedValue = key;
-		this.mCommand = 0x20;
+		this.mCommand = HYCommands.COMMAND_GET_SUBSET;
 	}
 
 	@Override
@@ -88,7 +89,7 @@ public class HYGetSubConfigValues extends HYCommandHandler
 		else
 		{
 			// Check command
-			int retcfg = (int) response[0];
+			int retcfg = response[0];
 			if (retcfg != mRequestedConfig)
 			{
 				Logger.LOGE(TAG, "Message from invalid config");

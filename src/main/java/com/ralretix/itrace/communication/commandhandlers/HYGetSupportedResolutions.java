@@ -1,5 +1,6 @@
 package com.ralretix.itrace.communication.commandhandlers;
 
+import com.ralretix.itrace.communication.HYCommands;
 import com.ralretix.itrace.communication.Helper;
 import com.ralretix.itrace.communication.HydraConnection;
 import com.ralretix.itrace.communication.data.HYSharedConfiguration;
@@ -25,7 +26,7 @@ public class HYGetSupportedResolutions extends HYCommandHandler
 		// Make the shared configuration
 		HYSharedConfiguration config = new HYSharedConfiguration(mCamera, "video");
 		config.RequestParams();
-		mCommand = 0x40;
+		mCommand = HYCommands.COMMAND_INTERNAL_COMMAND;
 		try
 		{
 			byte[] pdata = config.PropertiesAsData();

@@ -1,5 +1,6 @@
 package com.ralretix.itrace.communication.commandhandlers;
 
+import com.ralretix.itrace.communication.HYCommands;
 import com.ralretix.itrace.communication.HydraConnection;
 
 // Requests timeline data for the specified day
@@ -10,7 +11,7 @@ public class HYGetTimelineInfo extends HYCommandHandler
 
 	public HYGetTimelineInfo(int Day, int Month, int Year, boolean FromStart)
 	{
-		mCommand = 0x52;
+		mCommand = HYCommands.COMMAND_GET_TIMELINE_DATA;
 		day = Day;
 		month = Month;
 		year = Year;

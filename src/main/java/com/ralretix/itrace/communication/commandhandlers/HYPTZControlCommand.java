@@ -1,5 +1,6 @@
 package com.ralretix.itrace.communication.commandhandlers;
 
+import com.ralretix.itrace.communication.HYCommands;
 import com.ralretix.itrace.communication.HydraConnection;
 import com.ralretix.itrace.util.Logger;
 
@@ -38,7 +39,7 @@ public class HYPTZControlCommand extends HYCommandHandler
 		mData[3] = 0;
 
 		// Set the command to be executed
-		mCommand = 0x46;
+		mCommand = HYCommands.COMMAND_PANTILTZOOM;
 		connection.PerformCommand(this);
 		Logger.LOGI(TAG, "Perform PTZ:" + mPtzCommand + " S:" + mPtzSpeed);
 	}

@@ -1,5 +1,6 @@
 package com.ralretix.itrace.communication.commandhandlers;
 
+import com.ralretix.itrace.communication.HYCommands;
 import com.ralretix.itrace.communication.Helper;
 import com.ralretix.itrace.communication.HydraConnection;
 import com.ralretix.itrace.communication.data.HYSharedConfiguration;
@@ -51,7 +52,7 @@ public class HYSetLiveParams extends HYCommandHandler
 		super.start(connection);
 
 		// Set the command
-		mCommand = 0x40;
+		mCommand = HYCommands.COMMAND_INTERNAL_COMMAND;
 
 		// Make the request
 		try

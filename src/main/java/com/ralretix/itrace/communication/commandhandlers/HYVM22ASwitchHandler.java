@@ -1,5 +1,6 @@
 package com.ralretix.itrace.communication.commandhandlers;
 
+import com.ralretix.itrace.communication.HYCommands;
 import com.ralretix.itrace.communication.HydraConnection;
 import com.ralretix.itrace.util.Logger;
 
@@ -26,7 +27,7 @@ public class HYVM22ASwitchHandler extends HYCommandHandler
         mData[0] = (byte) mCamera;
 
         // Set the command to be executed
-        mCommand = 0x45;
+        mCommand = HYCommands.COMMAND_VM22A;
         connection.PerformCommand(this);
     }
 

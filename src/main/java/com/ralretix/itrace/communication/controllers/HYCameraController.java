@@ -1,5 +1,6 @@
 package com.ralretix.itrace.communication.controllers;
 
+import com.ralretix.itrace.communication.HYCommands;
 import com.ralretix.itrace.communication.HYConnectionAddress;
 import com.ralretix.itrace.communication.HYUserConfig;
 import com.ralretix.itrace.communication.HYUserRights;
@@ -165,9 +166,9 @@ public class HYCameraController implements HYCommandHandlerEvents, HydraConnecti
 	{
 		HYPTZControlCommand ptzCommand;
 		if(preset == 0)
-			ptzCommand = new HYPTZControlCommand(index(), 23, 0);
+			ptzCommand = new HYPTZControlCommand(index(), HYCommands.PTZ_PRESET_HOME, 0);
 		else
-			ptzCommand = new HYPTZControlCommand(index(), 20, preset);
+			ptzCommand = new HYPTZControlCommand(index(), HYCommands.PTZ_PRESET_GOTO, preset);
 		ptzCommand.SetTag(cmdControlPTZ);
 		ptzCommand.eventReceiver = this;
 		ptzCommand.start(mConnection);
@@ -224,7 +225,6 @@ public class HYCameraController implements HYCommandHandlerEvents, HydraConnecti
 
 				if (mPtzCapabilities.containsKey(key)) 
 				{
-					String str = mPtzCapabilities.get(key);
 					int isActive = Integer.parseInt(mPtzCapabilities.get(key));
 					if (isActive == 1)
 					{

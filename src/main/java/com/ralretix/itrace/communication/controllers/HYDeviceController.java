@@ -3,6 +3,8 @@ package com.ralretix.itrace.communication.controllers;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.ralretix.itrace.communication.Globals;
+import com.ralretix.itrace.communication.HYCommands;
 import com.ralretix.itrace.communication.HYConnectionAddress;
 import com.ralretix.itrace.communication.HYUserConfig;
 import com.ralretix.itrace.communication.HYUserRights;
@@ -358,14 +360,14 @@ public class HYDeviceController implements HYCameraControllerEvents, HYCommandHa
         requestLicenses.eventReceiver = this;
         requestLicenses.start(connection);
         
-        List<String> ptzReqVal = new ArrayList<String>();
-        ptzReqVal.add("hydra.audio.port");
-        ptzReqVal.add("hydra.audio.type");
+        List<String> audioReqVal = new ArrayList<String>();
+        audioReqVal.add("hydra.audio.port");
+        audioReqVal.add("hydra.audio.type");
         
-        HYGetConfigValues ptzInfo = new HYGetConfigValues(ptzReqVal);
-        ptzInfo.eventReceiver = this;
-        ptzInfo.SetTag(RequestAudioInfo);
-        ptzInfo.start(connection);
+        HYGetConfigValues audioInfo = new HYGetConfigValues(audioReqVal);
+        audioInfo.eventReceiver = this;
+        audioInfo.SetTag(RequestAudioInfo);
+        audioInfo.start(connection);
 
         HYGetStatusMap requestStatusMap = new HYGetStatusMap();
         requestStatusMap.SetTag(RequestCurrentStatusMap);
@@ -520,16 +522,16 @@ public class HYDeviceController implements HYCameraControllerEvents, HYCommandHa
     }
 
     private void parseAudioInfo(Object data) {
-		Map<String, String> mPtzCapabilities = (Map<String, String>) data;
+		Map<String, String> audioInfo = (Map<String, String>) data;
 
 		String key = "hydra.audio.type";
-		if (mPtzCapabilities.containsKey(key)) {
-			mAudioType = Integer.parseInt(mPtzCapabilities.get(key));
+		if (audioInfo.containsKey(key)) {
+			mAudioType = Integer.parseInt(audioInfo.get(key));
 		}
         
 		key = "hydra.audio.port";
-		if (mPtzCapabilities.containsKey(key)) {
-			mAudioPort = Integer.parseInt(mPtzCapabilities.get(key));
+		if (audioInfo.containsKey(key)) {
+			mAudioPort = Integer.parseInt(audioInfo.get(key));
 		}
 		
         // hydra.audio.type integer
@@ -636,7 +638,7 @@ public class HYDeviceController implements HYCameraControllerEvents, HYCommandHa
 
             mInfoUpdateDone = checkInitReady();
         } else {
-            if (handler.GetCommand() == 66) {
+            if (handler.GetCommand() == HYCommands.COMMAND_GETPICS) {
                 // Received requested quad images
                 if (mEventReceiver != null) {
                     mEventReceiver.OnHydraDeviceReceivedQuadImages(this, data);
@@ -660,14 +662,14 @@ public class HYDeviceController implements HYCameraControllerEvents, HYCommandHa
             // we should have our buffer fully filled after size information is added
             if ( statusMap.length == neededLen ) {
 	            for (HYControlCommand cmd : mCommands) {
-	                byte v1 = statusMap[headerSize + cmd.point];
-	                byte v2 = statusMap[headerSize + infoLen + cmd.point];
-	                byte v3 = statusMap[headerSize + infoLen + commandLen + cmd.point];
+	                byte infoState = statusMap[headerSize + cmd.point];
+	                byte commandState = statusMap[headerSize + infoLen + cmd.point];
+	                byte isolateState = statusMap[headerSize + infoLen + commandLen + cmd.point];
 	
 	                if (cmd.isArmDisarm) {
-	                    cmd.isOn = (v1 != 0);
+	                    cmd.isOn = (infoState != 0);
 	                } else {
-	                    cmd.isOn = (v2 != 0);
+	                    cmd.isOn = (commandState != 0);
 	                }
 	            }
             }
@@ -743,7 +745,7 @@ public class HYDeviceController implements HYCameraControllerEvents, HYCommandHa
     @Override
     public void OnNotificationReceived(int Type, byte[] data) {
         if (data.length == 4) {
-            int type = (int) (data[0]);
+            int type = data[0];
             // point number is sent as unsigned little endian 16 bit value
             int point = (((data[2] & 0xFF) << 8) | (data[1] & 0xFF));
             boolean state = (data[3] != 0);
@@ -841,7 +843,7 @@ public class HYDeviceController implements HYCameraControllerEvents, HYCommandHa
 	public int getMaxCamerasToRequest() {
 		return mConnection != null ? (mConnection.isConnected() ? 
 				( mConnection.getDeviceVersion().startsWith("V02.08") ? 
-					16 : 32 ) : 0)
+					16 : Globals.MaxCamerasToRequest ) : 0)
 							: 0;
 	}
 
