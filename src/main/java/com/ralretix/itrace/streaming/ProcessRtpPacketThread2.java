@@ -94,15 +94,14 @@ class ProcessRtpPacketThread2 extends Thread {
 		boolean hasAudio = false;
 		
 		while (parsePos + HBOX_HEADER_LENGTH < len) {
-			int mVersion = ((buf[parsePos] & 0xf0) >> 4);
-			int mFrameType = (buf[parsePos] & 0x0f);
-			int mL1 = toInt(buf[parsePos+4], buf[parsePos+3], buf[parsePos+2]) ;
-			int mL2ms = toInt(buf[parsePos+6], buf[parsePos+5]);
-			timestamp = toInt(buf[parsePos+10], buf[parsePos+9], buf[parsePos+8], buf[parsePos+7]) * 1000L + mL2ms;
-			int L = mL1;
+			int version = ((buf[parsePos] & 0xf0) >> 4);
+			int frameType = (buf[parsePos] & 0x0f);
+			int L = toInt(buf[parsePos+4], buf[parsePos+3], buf[parsePos+2]) ;
+			int milliseconds = toInt(buf[parsePos+6], buf[parsePos+5]);
+			timestamp = toInt(buf[parsePos+10], buf[parsePos+9], buf[parsePos+8], buf[parsePos+7]) * 1000L + milliseconds;
 
-			if ( mVersion != 8 ) {
-				Logger.LOGE(TAG, "invalid HBOX version: " + mVersion);
+			if ( version != 8 ) {
+				Logger.LOGE(TAG, "invalid HBOX version: " + version);
 			}
 			parsePos+= HBOX_HEADER_LENGTH;
 
@@ -111,7 +110,7 @@ class ProcessRtpPacketThread2 extends Thread {
 				return;
 			}
 
-			switch (mFrameType) {
+			switch (frameType) {
 			case 5:	// Header frames
 				hasVideo = true;
 				if(hasAudio) {
@@ -306,18 +305,18 @@ class ProcessRtpPacketThread2 extends Thread {
 			}
 			
 			// Parse marker bit
-			int mMarkerBit = ( rtpPacket[01] & 0x80 ) >> 7;
+			int markerBit = ( rtpPacket[1] & 0x80 ) >> 7;
 
 			// Parse sequence number
-			int mSeqNo = toInt(rtpPacket[2], rtpPacket[3]);
+			int seqNo = toInt(rtpPacket[2], rtpPacket[3]);
 			
 			// Parse timestamp in RTP header
 			int rtpTimestampSigned = toInt(rtpPacket[4], rtpPacket[5], rtpPacket[6], rtpPacket[7]);
-			long mTimestamp = getUnsignedInt( rtpTimestampSigned );
+			long timestamp = getUnsignedInt( rtpTimestampSigned );
 			
 			// Check sequence of package
-			if (mLastFrameSeq != -1 && ((mLastFrameSeq + 1) & 0xFFFF) != mSeqNo) {
-				Logger.LOGE(TAG, "Sequence error:"+mLastFrameSeq+"-"+mSeqNo);
+			if (mLastFrameSeq != -1 && ((mLastFrameSeq + 1) & 0xFFFF) != seqNo) {
+				Logger.LOGE(TAG, "Sequence error:"+mLastFrameSeq+"-"+seqNo);
 			}
 			
 			// Copy frame data, skipping RTP header
@@ -325,7 +324,7 @@ class ProcessRtpPacketThread2 extends Thread {
 			System.arraycopy(rtpPacket, rtpHeaderLength, mFrameBuffer, mFrameBufferPos, payloadLen);
 			mFrameBufferPos += payloadLen;
 
-			if (mMarkerBit != 0) {	// RTP.Marker==true: last package for a NAL-frame
+			if (markerBit != 0) {	// RTP.Marker==true: last package for a NAL-frame
 				// got the NAL frame package complete
 				naluEventTrigger(mFrameBuffer, mFrameBufferPos);
 
@@ -333,7 +332,7 @@ class ProcessRtpPacketThread2 extends Thread {
 				mFrameBufferPos = 0;
 			}
 
-			mLastFrameSeq = mSeqNo;
+			mLastFrameSeq = seqNo;
 			packetsConsumedPerGOP++;
 		} // end while
 

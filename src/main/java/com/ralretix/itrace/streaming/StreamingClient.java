@@ -776,7 +776,7 @@ public class StreamingClient   {
 		    	        for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements();) {
 		    	            InetAddress inetAddress = enumIpAddr.nextElement();
 		    		           if ( !inetAddress.isLoopbackAddress() && !inetAddress.isLinkLocalAddress() && inetAddress.isSiteLocalAddress() ) 
-		    		           		IFCONFIG.append(inetAddress.getHostAddress().toString()+"\n"); 
+		    		           		IFCONFIG.append(inetAddress.getHostAddress()+"\n"); 
 		    	        }
 		    	    }
 		    	} catch (SocketException ex) {

@@ -166,7 +166,7 @@ public class HYSharedConfiguration
 		{
 			if (o.getClass().equals(String.class))
 			{
-				value = "s_" + (String)o;
+				value = "s_" + o;
 			} else if (o.getClass().equals(Integer.class))
 			{
 				value = "i_" + o;
