@@ -80,7 +80,7 @@ public class LiveView extends LinearLayout implements ICameraEvents {
         initializeViews(context);
     }
 
-    public void setmRequestSnapshot() {
+    public void requestSnapshot() {
         this.mRequestSnapshot = true;
     }
 

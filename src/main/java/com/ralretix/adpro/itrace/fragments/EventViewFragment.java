@@ -525,38 +525,38 @@ public class EventViewFragment extends VideoFragment implements ILiveViewEvents
 
 		mButtonGridAdapter = new ButtonGridAdapter(getActivity());
 
-		mButtonGridAdapter.addButton(Integer.valueOf(ButtonID.CAMSEL.ordinal()),
-				Integer.valueOf(R.drawable.button_camera),
-				Integer.valueOf(R.drawable.selector_button),
-				Boolean.valueOf(false),
-				Boolean.valueOf(true));
+		mButtonGridAdapter.addButton(ButtonID.CAMSEL.ordinal(),
+				R.drawable.button_camera,
+				R.drawable.selector_button,
+				false,
+				true);
 		
-		mButtonGridAdapter.addButton(Integer.valueOf(ButtonID.LIVECAM.ordinal()),
-				Integer.valueOf(R.drawable.live),
-				Integer.valueOf(R.drawable.selector_button),
-				Integer.valueOf(R.drawable.selector_button_selected),
-				Boolean.valueOf(false),
-				Boolean.valueOf(true));
+		mButtonGridAdapter.addButton(ButtonID.LIVECAM.ordinal(),
+				R.drawable.live,
+				R.drawable.selector_button,
+				R.drawable.selector_button_selected,
+				false,
+				true);
 		
 		
-		mButtonGridAdapter.addButton(Integer.valueOf(ButtonID.QUADVIEW.ordinal()),
-				Integer.valueOf(R.drawable.quad),
-				Integer.valueOf(R.drawable.selector_button),
-				Integer.valueOf(R.drawable.selector_button_selected),
-				Boolean.valueOf(false),
-				Boolean.valueOf(true));
+		mButtonGridAdapter.addButton(ButtonID.QUADVIEW.ordinal(),
+				R.drawable.quad,
+				R.drawable.selector_button,
+				R.drawable.selector_button_selected,
+				false,
+				true);
 		
-		mButtonGridAdapter.addButton(Integer.valueOf(ButtonID.SNAPSHOT.ordinal()),
-				Integer.valueOf(R.drawable.button_photo),
-				Integer.valueOf(R.drawable.selector_button),				
-				Boolean.valueOf(false),
-				Boolean.valueOf(true));
+		mButtonGridAdapter.addButton(ButtonID.SNAPSHOT.ordinal(),
+				R.drawable.button_photo,
+				R.drawable.selector_button,				
+				false,
+				true);
 		
-		mButtonGridAdapter.addButton(Integer.valueOf(ButtonID.EVENTLIST.ordinal()),
-				Integer.valueOf(R.drawable.eventhist),
-				Integer.valueOf(R.drawable.selector_button),				
-				Boolean.valueOf(false),
-				Boolean.valueOf(true));
+		mButtonGridAdapter.addButton(ButtonID.EVENTLIST.ordinal(),
+				R.drawable.eventhist,
+				R.drawable.selector_button,				
+				false,
+				true);
 		
 		mEventInfoText1.setText(getResources().getText(R.string.event_info_not_avail));
 
@@ -567,7 +567,7 @@ public class EventViewFragment extends VideoFragment implements ILiveViewEvents
 			@Override
 			public void onClick(final View v)
 			{
-				Integer ButtonId = Integer.valueOf(v.getId());
+				Integer ButtonId = v.getId();
 				switch (sButtonID[ButtonId])
 				{
 					case CAMSEL:
@@ -619,11 +619,11 @@ public class EventViewFragment extends VideoFragment implements ILiveViewEvents
 								HashMap<String,Object> hm = (HashMap<String, Object>) adapter.getItem(position);
 								if (mVideoLiveView.getVisibility() == View.VISIBLE)
 								{
-									startStream(Integer.valueOf((Integer)hm.get(ITEM_ID)), false);
+									startStream((Integer)hm.get(ITEM_ID), false);
 								}
 								else if (mQuadImagesView.getVisibility() == View.VISIBLE)
 								{
-									requestQuadImages(Integer.valueOf((Integer)hm.get(ITEM_ID)), false);
+									requestQuadImages((Integer)hm.get(ITEM_ID), false);
 								}
 								if (mPopupDialog != null)
 								{
@@ -694,7 +694,7 @@ public class EventViewFragment extends VideoFragment implements ILiveViewEvents
 						// if Live View is visible, request snapshot
 						if (mVideoLiveView.getVisibility() == View.VISIBLE)
 						{
-							mLiveView.setmRequestSnapshot();
+							mLiveView.requestSnapshot();
 						}
 						else if (mQuadImagesView.getVisibility() == View.VISIBLE)
 						{
@@ -702,7 +702,7 @@ public class EventViewFragment extends VideoFragment implements ILiveViewEvents
 							{
 								if (mQuadImageBitmaps[i] != null)			// make sure there is an image to save
 								{
-									String imgName = "iTrace-Q" + ((Integer)(i+1)).toString() + "-" + new SimpleDateFormat("yyy-MM-dd_hh-mm-ss").format(new Date()) + ".JPG";
+									String imgName = "iTrace-Q" + (i+1) + "-" + new SimpleDateFormat("yyy-MM-dd_hh-mm-ss").format(new Date()) + ".JPG";
 									VideoFragmentHelper.savePicture(getActivity(), mQuadImageBitmaps[i], imgName);
 								}
 							}
@@ -865,7 +865,6 @@ public class EventViewFragment extends VideoFragment implements ILiveViewEvents
 	{
 		if (mEvent != null)
 		{
-			Integer eventCamId = Integer.valueOf(0);
 			// the event's camera mask may match none of the site's live cameras
 			boolean hasCamera = mCameras != null && !mCameras.isEmpty();
 			
@@ -874,11 +873,11 @@ public class EventViewFragment extends VideoFragment implements ILiveViewEvents
 			case EAVT_DURESS:
 			case EAVT_LIVE:
 				if (hasCamera)
-					startStream(Integer.valueOf(mCameras.get(0).mId), true);				
+					startStream(mCameras.get(0).mId, true);				
 				break;
 			case EAVT_QUAD:
 				if (hasCamera)
-					requestQuadImages(Integer.valueOf(mCameras.get(0).mId), true);				
+					requestQuadImages(mCameras.get(0).mId, true);				
 				break;
 			case EAVT_TEXT:
 			case EAVT_OTHER:
@@ -1175,7 +1174,7 @@ public class EventViewFragment extends VideoFragment implements ILiveViewEvents
 	@Override
 	public void OnQuadImagesReceived(final Object data)
 	{
-		Logger.LOGI("EventViewFrag", "Quad images received:");
+		Logger.LOGI(TAG, "Quad images received:");
 		final byte[] qdata = (byte[])data;
 		
 		getActivity().runOnUiThread(new Runnable() {

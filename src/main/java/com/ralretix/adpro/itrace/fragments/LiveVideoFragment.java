@@ -57,6 +57,7 @@ import com.ralretix.itrace.ui.buttongrid.ButtonGridAdapter;
 import com.ralretix.itrace.ui.codec.PlaySurfaceView;
 import com.ralretix.itrace.ui.layout.FixedAspectRatioFrameLayout;
 import com.ralretix.itrace.util.Logger;
+import com.ralretix.itrace.util.NetworkType;
 
 import java.lang.ref.WeakReference;
 import java.text.SimpleDateFormat;
@@ -146,7 +147,7 @@ public class LiveVideoFragment extends VideoFragment
 	private LinearLayout	mVideoStatsView;
 	private ProgressDialog	mDialog;
 
-	private int mNetworkType = 0;
+	private int mNetworkType = NetworkType.TYPE_NOT_CONNECTED;
 	
 	private Dialog                      mPopupDialog;
 	private ListView                    mPopupListview;
@@ -188,7 +189,7 @@ public class LiveVideoFragment extends VideoFragment
 	private ICamera.LiveStreamQuality IndexToQuality(int index)
 	{
 		ICamera.LiveStreamQuality result = ICamera.LiveStreamQuality.LOW;
-		switch (mLiveStreamQualityIndex)
+		switch (index)
 		{
 		case 0:
 			result = ICamera.LiveStreamQuality.HIGH;
@@ -468,14 +469,14 @@ public class LiveVideoFragment extends VideoFragment
 		
         mButtonGridAdapter = new ButtonGridAdapter(getActivity());
 
-        mButtonGridAdapter.addButton(Integer.valueOf(ButtonID.LIVECAM.ordinal()), R.drawable.button_camera, R.drawable.selector_button, false, true);
-        mButtonGridAdapter.addButton(Integer.valueOf(ButtonID.PTZ.ordinal()), R.drawable.button_ptz, R.drawable.selector_button, true, true);
-        mButtonGridAdapter.addButton(Integer.valueOf(ButtonID.SETRESOLUTION.ordinal()), R.drawable.button_resolution, R.drawable.selector_button, true, true);
-        mButtonGridAdapter.addButton(Integer.valueOf(ButtonID.SPARE.ordinal()), 0, 0, false, false);
-        mButtonGridAdapter.addButton(Integer.valueOf(ButtonID.AUDIO.ordinal()), R.drawable.button_noaudio, R.drawable.selector_button, true, true);
-        mButtonGridAdapter.addButton(Integer.valueOf(ButtonID.MIC.ordinal()), R.drawable.button_nomic, R.drawable.selector_button, false, false);
-        mButtonGridAdapter.addButton(Integer.valueOf(ButtonID.CAMERACOMMANDS.ordinal()), R.drawable.button_switch, R.drawable.selector_button, true, true);
-        mButtonGridAdapter.addButton(Integer.valueOf(ButtonID.SCREENSHOT.ordinal()), R.drawable.button_photo, R.drawable.selector_button, true, false);
+        mButtonGridAdapter.addButton(ButtonID.LIVECAM.ordinal(), R.drawable.button_camera, R.drawable.selector_button, false, true);
+        mButtonGridAdapter.addButton(ButtonID.PTZ.ordinal(), R.drawable.button_ptz, R.drawable.selector_button, true, true);
+        mButtonGridAdapter.addButton(ButtonID.SETRESOLUTION.ordinal(), R.drawable.button_resolution, R.drawable.selector_button, true, true);
+        mButtonGridAdapter.addButton(ButtonID.SPARE.ordinal(), 0, 0, false, false);
+        mButtonGridAdapter.addButton(ButtonID.AUDIO.ordinal(), R.drawable.button_noaudio, R.drawable.selector_button, true, true);
+        mButtonGridAdapter.addButton(ButtonID.MIC.ordinal(), R.drawable.button_nomic, R.drawable.selector_button, false, false);
+        mButtonGridAdapter.addButton(ButtonID.CAMERACOMMANDS.ordinal(), R.drawable.button_switch, R.drawable.selector_button, true, true);
+        mButtonGridAdapter.addButton(ButtonID.SCREENSHOT.ordinal(), R.drawable.button_photo, R.drawable.selector_button, true, false);
 
         int dimen = getResources().getDimensionPixelSize(R.dimen.gridview_button_size);
         mButtonGridAdapter.setLayoutParams(dimen, dimen);
@@ -1163,21 +1164,21 @@ public class LiveVideoFragment extends VideoFragment
 		if(mCurrentStreamingCamera != null)
 		{
 			float fps = mCurrentStreamingCamera.getFrameFrate();
-			String frameRate = String.format(" %.0ffps", Float.valueOf(fps));
+			String frameRate = String.format(" %.0ffps", fps);
 			
 			float bps = mCurrentStreamingCamera.getBitrate();
 			String bitRate;
 			if (bps >= 1000000F)
 			{
-				bitRate = String.format("%.0fMbps ", Float.valueOf(bps / 1000000.0F));
+				bitRate = String.format("%.0fMbps ", bps / 1000000.0F);
 			}
 			else if (bps >= 1000F)
 			{
-				bitRate = String.format("%.0fkbps ", Float.valueOf(bps / 1000.0F));
+				bitRate = String.format("%.0fkbps ", bps / 1000.0F);
 			}
 			else
 			{
-				bitRate = String.format("%.0fbps ", Float.valueOf(bps));
+				bitRate = String.format("%.0fbps ", bps);
 			}
 
             mBitRateEditText.setText(frameRate + ", " + bitRate);
@@ -1635,8 +1636,6 @@ public class LiveVideoFragment extends VideoFragment
     			@Override
     			public void run()
     			{
-    				Bitmap b = bitmapToShow;
-    				
     				if (mShowBufferingLoopCount == 0 && mDialog.isShowing())
     				{
     					Logger.LOGI(TAG, "Dismiss progress dialog");
@@ -1648,15 +1647,15 @@ public class LiveVideoFragment extends VideoFragment
     					mShowBufferingLoopCount--; 
     				}
     				
-    				if(b != null)
+    				if(bitmapToShow != null)
     				{
-    					mPlaybackView.setImageBitmap(b);
+    					mPlaybackView.setImageBitmap(bitmapToShow);
     					
     					if(mMakeScreenshot)
     					{
     						String imgName = "iTrace-" + new SimpleDateFormat("yyy-MM-dd_hh-mm-ss").format(new Date()) + ".JPG";
     						
-    						VideoFragmentHelper.savePicture(getActivity(), b, imgName);
+    						VideoFragmentHelper.savePicture(getActivity(), bitmapToShow, imgName);
     						mMakeScreenshot = false;
     					}
     				}
@@ -1669,7 +1668,7 @@ public class LiveVideoFragment extends VideoFragment
 	    		if (lastMeasurement != mLastStreamInfoUpdateTimeInMilli)
 	    		{
 	    			mLastStreamInfoUpdateTimeInMilli = lastMeasurement;
-					if (mNetworkType == 2)
+					if (mNetworkType == NetworkType.TYPE_MOBILE)
 					{
 						if ((camera.getStreamInformation().getTotalTimeInMilli() >= (10 * 60 * 1000)) ||		// 10 minutes
 						    (camera.getStreamInformation().getTotalBytesReceived() >= (5 * 1000 * 1000)))		// 5 MB
@@ -1764,7 +1763,7 @@ public class LiveVideoFragment extends VideoFragment
 	    		if (lastMeasurement != mLastStreamInfoUpdateTimeInMilli)
 	    		{
 	    			mLastStreamInfoUpdateTimeInMilli = lastMeasurement;
-					if (mNetworkType == 2)
+					if (mNetworkType == NetworkType.TYPE_MOBILE)
 					{
 						if ((camera.getStreamInformation().getTotalTimeInMilli() >= (10 * 60 * 1000)) ||		// 10 minutes
 						    (camera.getStreamInformation().getTotalBytesReceived() >= (5 * 1000 * 1000)))		// 5 MB

@@ -508,7 +508,7 @@ public class MultiViewVideoFragment extends VideoFragment implements
 		return getTitleBarHeight();
 	}
 	
-	private void updateScreenSize(int reducedDpi){
+	private void updateScreenSize(int reducedPixels){
 		DisplayMetrics metrics = new DisplayMetrics();
 		this.getActivity().getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		int heightpixels = metrics.heightPixels;
@@ -521,7 +521,7 @@ public class MultiViewVideoFragment extends VideoFragment implements
 		}
 		mScreenSize.x = widthInpixels;
 		mScreenSize.y = heightpixels;
-		mScreenSize.y -= reducedDpi;
+		mScreenSize.y -= reducedPixels;
 		m_VideoSplit.invalidateViews();
 	}
 	
@@ -914,7 +914,7 @@ public class MultiViewVideoFragment extends VideoFragment implements
 		}
 
 		public long getItemId(int position) {
-			return (long) position;
+			return position;
 		}
 		
 		// returns the LiveView for the position, sized to fill its grid cell

@@ -1047,12 +1047,10 @@ public class PlayArchiveFragment extends VideoFragment implements DialogInterfac
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Bitmap b = bitmapToShow;
-
-                            if (b != null) {
-                                checkImageRatio(b.getWidth(), b.getHeight());
+                            if (bitmapToShow != null) {
+                                checkImageRatio(bitmapToShow.getWidth(), bitmapToShow.getHeight());
                                 lastShownBitmap = bitmapToShow;
-                                mPlaybackView.setImageBitmap(b);
+                                mPlaybackView.setImageBitmap(bitmapToShow);
                                 updateArchiveInformationText(archiveData);
                             } else {
                                 mPlaybackView.setImageResource(R.drawable.black);
