@@ -572,7 +572,7 @@ public class MainVideoActivity extends Activity implements ViewPager.OnPageChang
 
 	@Override
 	public void onPageSelected(int position) {
-		Log.i("MainVideoActivity", "onPageSelected, position: "+position);
+		Log.i(TAG, "onPageSelected, position: "+position);
 		
 		if(mPageSelectedDuringInit==false) {
 		  getActionBar().setSelectedNavigationItem(position);

@@ -170,7 +170,7 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 
 	private ICamera.LiveStreamQuality IndexToQuality(int idx) {
 		ICamera.LiveStreamQuality res = ICamera.LiveStreamQuality.LOW;
-		switch (mLiveStreamQualityIndex) {
+		switch (idx) {
 		case 0:
 			res = ICamera.LiveStreamQuality.HIGH;
 			break;
@@ -475,7 +475,7 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 								final long id) {
 							ListView lView = (ListView) parent;
 							MergeAdapter adapter = (MergeAdapter) lView.getAdapter();
-							int cameraIndex = (Integer) ((HashMap<String, Object>) adapter.getItem(position)).get("id");
+							int cameraIndex = (Integer) ((HashMap<String, Object>) adapter.getItem(position)).get(ITEM_ID);
 							if (mCameraEnabled != cameraIndex)
 								restartStream(cameraIndex);
 
@@ -621,10 +621,10 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 		});
 		mGridView.setAdapter(mButtonGridAdapter);
 
-		mButtonGridAdapter.setButtonEnable((int) ButtonID.CAMERACOMMANDS.ordinal(), false);
-		mButtonGridAdapter.setButtonEnable((int) ButtonID.PTZ.ordinal(), false);
-		mButtonGridAdapter.setButtonEnable((int) ButtonID.SETRESOLUTION.ordinal(), false);
-		mButtonGridAdapter.setButtonEnable((int) ButtonID.AUDIO.ordinal(), false);
+		mButtonGridAdapter.setButtonEnable(ButtonID.CAMERACOMMANDS.ordinal(), false);
+		mButtonGridAdapter.setButtonEnable(ButtonID.PTZ.ordinal(), false);
+		mButtonGridAdapter.setButtonEnable(ButtonID.SETRESOLUTION.ordinal(), false);
+		mButtonGridAdapter.setButtonEnable(ButtonID.AUDIO.ordinal(), false);
 
 		// Create the site controller for the selected site.
 		long selectedSiteId = getIntent().getLongExtra("site_id", -1);
@@ -900,7 +900,7 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 		if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			mFrameView.setPadding(0, 0, 0, 0);
     	} else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
-    		int paddingTop = getActionBarHeight() + (int) getResources().getDimensionPixelSize(R.dimen.va_boarder_to_imageview);
+    		int paddingTop = getActionBarHeight() + getResources().getDimensionPixelSize(R.dimen.va_boarder_to_imageview);
     		mFrameView.setPadding(0, paddingTop, 0, 0);
     	}
 	}
@@ -985,13 +985,13 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 				mCameraCommands[idx].mType = (cc.isArmDisarm ? 1 : 0);
 				idx++;
 			}
-			mButtonGridAdapter.setButtonEnable((int) ButtonID.CAMERACOMMANDS.ordinal(), true);
+			mButtonGridAdapter.setButtonEnable(ButtonID.CAMERACOMMANDS.ordinal(), true);
 		} else {
-			mButtonGridAdapter.setButtonEnable((int) ButtonID.CAMERACOMMANDS.ordinal(), false);
+			mButtonGridAdapter.setButtonEnable(ButtonID.CAMERACOMMANDS.ordinal(), false);
 		}
 
 		if(CamToUse != null) {
-			mButtonGridAdapter.setButtonEnable((int) ButtonID.MIC.ordinal(), CamToUse.hasAudioTransmit());
+			mButtonGridAdapter.setButtonEnable(ButtonID.MIC.ordinal(), CamToUse.hasAudioTransmit());
 		}
 		mGridView.setAdapter(mButtonGridAdapter);
 	}
@@ -1024,12 +1024,12 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 				}
 			} else {
 				mCameras = null;
-				mButtonGridAdapter.setButtonEnable((int) ButtonID.LIVECAM.ordinal(), false);
+				mButtonGridAdapter.setButtonEnable(ButtonID.LIVECAM.ordinal(), false);
 			}
-			mButtonGridAdapter.setButtonEnable((int) ButtonID.LIVECAM.ordinal(), true);
+			mButtonGridAdapter.setButtonEnable(ButtonID.LIVECAM.ordinal(), true);
 		} else {
 			mCameras = null;
-			mButtonGridAdapter.setButtonEnable((int) ButtonID.LIVECAM.ordinal(), false);
+			mButtonGridAdapter.setButtonEnable(ButtonID.LIVECAM.ordinal(), false);
 		}
 		
 		mGridView.setAdapter(mButtonGridAdapter);
@@ -1309,7 +1309,7 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 		if (CamNum >= 0 && CamNum < mCamList.size()) {
 			mPlaybackView.start();
 
-			mButtonGridAdapter.setButtonEnable((int) ButtonID.PTZ.ordinal(), mCamList.get(CamNum).hasPTZ());
+			mButtonGridAdapter.setButtonEnable(ButtonID.PTZ.ordinal(), mCamList.get(CamNum).hasPTZ());
 			mGridView.setAdapter(mButtonGridAdapter);
 
 			ICamera streamCam = mCamList.get(CamNum);
@@ -1565,7 +1565,7 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 					mAudioEnabled = false;
 					mButtonGridAdapter.setButton(ButtonID.AUDIO.ordinal(), R.drawable.button_noaudio,
 						R.drawable.selector_button, cameraHasAudio, cameraHasAudio);
-					mButtonGridAdapter.setButtonEnable((int) ButtonID.SETRESOLUTION.ordinal(), true);
+					mButtonGridAdapter.setButtonEnable(ButtonID.SETRESOLUTION.ordinal(), true);
 					mGridView.setAdapter(mButtonGridAdapter);
 					
 					updateLiveViewLabelVisibility();
@@ -1628,7 +1628,6 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						Bitmap b = bitmapToShow;
 						if (mShowBufferingLoopCount == 0 && mDialog.isShowing()) {
 							Logger.LOGI(TAG, "Dismiss progress dialog");
 							mDialog.dismiss();
@@ -1638,12 +1637,12 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 							mShowBufferingLoopCount--;
 						}
 
-						if (b != null) {
-							mPlaybackView.setImageBitmap(b);
+						if (bitmapToShow != null) {
+							mPlaybackView.setImageBitmap(bitmapToShow);
 							
 							if(mMakeScreenshot) {
 								String imgName = "iTrace-" + new SimpleDateFormat("yyy-MM-dd_hh-mm-ss").format(new Date()) + ".JPG";
-								savePicture(b, imgName);
+								savePicture(bitmapToShow, imgName);
 								mMakeScreenshot = false;
 							}
 						}
@@ -1656,7 +1655,7 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 						
 						mLastStreamInfoUpdateTimeInMilli = lastMeasurement;
 						
-						if(mNetworkType == 2) {
+						if(mNetworkType == NetworkType.TYPE_MOBILE) {
 							if(camera.getStreamInformation().getTotalTimeInMilli() >= 600000 || camera.getStreamInformation().getTotalBytesReceived() >= 5000000 ) {
 								
 								Logger.LOGI(TAG, "Time (10m) or data volume (5MB) limit reached while streaming over mobile network");
@@ -1731,7 +1730,7 @@ public class VideoActivity extends Activity implements SiteControllerEvents, Vie
 						
 						mLastStreamInfoUpdateTimeInMilli = lastMeasurement;
 						
-						if(mNetworkType == 2) {
+						if(mNetworkType == NetworkType.TYPE_MOBILE) {
 							if(camera.getStreamInformation().getTotalTimeInMilli() >= 600000 || camera.getStreamInformation().getTotalBytesReceived() >= 5000000 ) {
 								
 								Logger.LOGI(TAG, "Time (10m) or data volume (5MB) limit reached while streaming over mobile network");

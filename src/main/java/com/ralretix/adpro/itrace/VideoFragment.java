@@ -7,7 +7,7 @@ import com.ralretix.itrace.mgr.SiteControllerEvents;
 public abstract class VideoFragment extends Fragment implements
 		SiteControllerEvents {
 	
-	abstract public void onFragmentSelected (boolean mediaplayerExpired, int selectedViewIdx);
+	abstract public void onFragmentSelected (boolean switchToIndex, int initialViewIdx);
 	
 	abstract public void onFragmentDeselected();
 	

@@ -18,9 +18,7 @@ public class VideoFragmentHelper {
 	{
 		SimpleDateFormat dateformater = new SimpleDateFormat(_context.getString(R.string.archive_list_dateformat));
 		
-		StringBuilder strbldr = new StringBuilder(dateformater.format(_date));
-	
-		return strbldr.toString();
+		return dateformater.format(_date);
 	}	
 	
 	static public void savePicture(Context context, Bitmap bm, String imgName)

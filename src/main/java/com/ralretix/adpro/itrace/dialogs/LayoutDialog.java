@@ -58,7 +58,7 @@ public class LayoutDialog extends Dialog {
 	private void showNewLayoutDialog(final int layoutIndex) {
 		final LayoutConfiguration layoutConfig = mListener.getLayoutConfiguration(layoutIndex);
 
-		final AlertDialog builder;
+		final AlertDialog nameDialog;
 		final View promptView =  ((Activity)mContext).getLayoutInflater().inflate(R.layout.input_dialog, null);
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(getContext());
 		// set the name input view to the alert dialog builder
@@ -83,9 +83,9 @@ public class LayoutDialog extends Dialog {
 				}
 			  });
 		// create an alert dialog
-		builder = alertDialogBuilder.create();
-		builder.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
-		builder.show();
+		nameDialog = alertDialogBuilder.create();
+		nameDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
+		nameDialog.show();
 	}
 	
 	public void setLayouts(ArrayList<LayoutConfiguration> layouts, int selected) {
