@@ -62,8 +62,7 @@ public class AllSettingsActivity extends Activity {
 						startActivityForResult(new Intent(getActivity(), DevicesActivity.class), 0);
 						break;
 					case SETTING_DEMO_DEVICES:
-						Intent ddi = new Intent(getActivity(), DemoDeviceActivity.class);
-						startActivityForResult(ddi, 0);
+						startActivityForResult(new Intent(getActivity(), DemoDeviceActivity.class), 0);
 						break;
 					case SETTING_GENERAL:
 						startActivityForResult(new Intent(getActivity(), GeneralSettingsActivity.class), 0);

@@ -61,6 +61,7 @@ import okhttp3.Response;
 import okhttp3.TlsVersion;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -176,9 +177,9 @@ public class DemoDeviceActivity extends ListActivity implements HYDeviceControll
 						Connect to the device in order to download all camera infos before
 						the device is stored.
 						 */
-						HYConnectionAddress a = new HYConnectionAddress(mItraceDevice.getAddress(), mItraceDevice.getUsername(), mItraceDevice.getPassword(), mItraceDevice.getControlPort(), mItraceDevice.getRtspPort());
+						HYConnectionAddress connectionAddress = new HYConnectionAddress(mItraceDevice.getAddress(), mItraceDevice.getUsername(), mItraceDevice.getPassword(), mItraceDevice.getControlPort(), mItraceDevice.getRtspPort());
 						mHYDevice = new HYDeviceController(this, true);
-						mHYDevice.connect(a);
+						mHYDevice.connect(connectionAddress);
 					}
 					else {
 						CamServer cs = new CamServer();
@@ -253,10 +254,10 @@ public class DemoDeviceActivity extends ListActivity implements HYDeviceControll
 		}
 	}
 
-	private HashMap<String, String> putData(String name, String purpose) {
+	private HashMap<String, String> putData(String name, String siteName) {
 		HashMap<String, String> item = new HashMap<String, String>();
 		item.put("name", name);
-		item.put("site_name", purpose);
+		item.put("site_name", siteName);
 		return item;
 	}
 
@@ -434,7 +435,7 @@ public class DemoDeviceActivity extends ListActivity implements HYDeviceControll
 
 				HttpResponse response = httpclient.execute(request);
 
-				if (response.getStatusLine().getStatusCode() == 200) {
+				if (response.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 					BufferedReader in = new BufferedReader(
 							new InputStreamReader(
 									response.getEntity().getContent()));
@@ -479,7 +480,7 @@ public class DemoDeviceActivity extends ListActivity implements HYDeviceControll
 
 				HttpsURLConnection conn = (HttpsURLConnection) obj.openConnection();
 				conn.setReadTimeout(5000);
-				if (conn.getResponseCode() == 200) {
+				if (conn.getResponseCode() == HttpsURLConnection.HTTP_OK) {
 					BufferedReader in = new BufferedReader(
 							new InputStreamReader(
 									conn.getInputStream()));

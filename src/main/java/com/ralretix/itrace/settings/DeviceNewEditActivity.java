@@ -544,12 +544,12 @@ public class DeviceNewEditActivity extends Activity implements HYDeviceControlle
 	            		case 2:
 							mItraceDevice.setDeviceType(DbItraceDevice.eTraceDeviceType.DEVICE_TYPE_CAMDISK);
                             if (mDeviceId == -1)
-                                mEditDeviceCtrlPort.setText(String.valueOf(80));
+                                mEditDeviceCtrlPort.setText(String.valueOf(DbItraceDevice.CAMDISK_DEFAULT_CTRL_PORT));
 							break;
 	            		default:
 							mItraceDevice.setDeviceType(DbItraceDevice.eTraceDeviceType.DEVICE_TYPE_FASTTRACE_2);
                             if (mDeviceId == -1)
-	            		        mEditDeviceCtrlPort.setText(String.valueOf(2000));
+	            		        mEditDeviceCtrlPort.setText(String.valueOf(DbItraceDevice.FT2_DEFAULT_CTRL_PORT));
 							break;
 	            		}
 	            	}

@@ -34,8 +34,7 @@ public class GeneralSettings {
 	}
 
 	public String getOemVersion() {
-		String oemversion = mPrefs.getString(KEY_OEM_VERSION, "Unkown");
-		return oemversion;
+		return mPrefs.getString(KEY_OEM_VERSION, "Unkown");
 	}
 	
 	public void setOemVersion(String version) {
@@ -86,8 +85,7 @@ public class GeneralSettings {
 	}
 	
 	public String getFavouriteSettings() {
-		String favStr = mPrefs.getString(KEY_FAVOURITE, "");
-		return favStr;
+		return mPrefs.getString(KEY_FAVOURITE, "");
 	}
 	
 	public void setFavouriteSettigns(String setting) {
