@@ -1,6 +1,7 @@
 package com.ralretix.itrace.codec.audio;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import com.ralretix.itrace.codec.utils.MediaCodecWrapper;
@@ -119,7 +120,7 @@ public class AudioOut implements MediaCodecWrapper.OutputSampleListener {
             this.mSampleRate = sampleRate;
             this.mBitsPerSample = bitsPerSample;
             if (codec.equals("G.711 alaw")) {
-                MediaFormat mediaFormat = MediaFormat.createAudioFormat("audio/g711-alaw", this.mSampleRate, this.mChannels);
+                MediaFormat mediaFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_G711_ALAW, this.mSampleRate, this.mChannels);
                 this.mMediaCodecWrapper = MediaCodecWrapper.fromAudioFormat(mediaFormat, null);
                 if (this.mMediaCodecWrapper == null) {
                     Logger.LOGE(TAG, "failed to setup " + codec + " codec");
@@ -128,8 +129,8 @@ public class AudioOut implements MediaCodecWrapper.OutputSampleListener {
                     result = this.mStreamId;
                 }
             } else if (codec.equals("G.711 ulaw")) {
-                MediaFormat mediaFormat2 = MediaFormat.createAudioFormat("audio/g711-mlaw", this.mSampleRate, this.mChannels);
-                this.mMediaCodecWrapper = MediaCodecWrapper.fromAudioFormat(mediaFormat2, null);
+                MediaFormat mediaFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_G711_MLAW, this.mSampleRate, this.mChannels);
+                this.mMediaCodecWrapper = MediaCodecWrapper.fromAudioFormat(mediaFormat, null);
                 if (this.mMediaCodecWrapper == null) {
                     Logger.LOGE(TAG, "failed to setup " + codec + " codec");
                 } else {
@@ -137,14 +138,14 @@ public class AudioOut implements MediaCodecWrapper.OutputSampleListener {
                     result = this.mStreamId;
                 }
             } else if (codec.equals("AAC LC")) {
-                MediaFormat mediaFormat3 = MediaFormat.createAudioFormat("audio/mp4a-latm", this.mSampleRate, this.mChannels);
-                mediaFormat3.setInteger("bitrate", 32768);
-                mediaFormat3.setInteger("aac-profile", 2);
+                MediaFormat mediaFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, this.mSampleRate, this.mChannels);
+                mediaFormat.setInteger(MediaFormat.KEY_BIT_RATE, 32768);
+                mediaFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
                 // AudioSpecificConfig: AAC LC (2), the sample rate's frequency index, the channel count
                 int frequencyIndex = Arrays.asList(96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350).indexOf(this.mSampleRate);
                 ByteBuffer bb = ByteBuffer.wrap(new byte[]{(byte) (2 << 3 | frequencyIndex >> 1), (byte) ((frequencyIndex & 1) << 7 | this.mChannels << 3)});
-                mediaFormat3.setByteBuffer("csd-0", bb);
-                this.mMediaCodecWrapper = MediaCodecWrapper.fromAudioFormat(mediaFormat3, null);
+                mediaFormat.setByteBuffer("csd-0", bb);
+                this.mMediaCodecWrapper = MediaCodecWrapper.fromAudioFormat(mediaFormat, null);
                 if (this.mMediaCodecWrapper == null) {
                     Logger.LOGE(TAG, "failed to setup " + codec + " codec");
                 } else {

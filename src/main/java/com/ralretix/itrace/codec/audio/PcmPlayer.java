@@ -1,5 +1,7 @@
 package com.ralretix.itrace.codec.audio;
 
+import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 
 import com.ralretix.itrace.util.Logger;
@@ -48,7 +50,7 @@ public class PcmPlayer {
                     if (PcmPlayer.this.mAudioTrack == null || bufferDescriptor.mSamplesPerSecond != PcmPlayer.this.mSamplesPerSecond || bufferDescriptor.mConfig != PcmPlayer.this.mConfig || bufferDescriptor.mFormat != PcmPlayer.this.mFormat) {
                         if (PcmPlayer.this.mAudioTrack != null) {
                             // released once its head (in frames) has passed all the bytes written to it
-                            int bytesPerFrame = (PcmPlayer.this.mConfig == 12 ? 2 : 1) * (PcmPlayer.this.mFormat == 2 ? 2 : 1);
+                            int bytesPerFrame = (PcmPlayer.this.mConfig == AudioFormat.CHANNEL_OUT_STEREO ? 2 : 1) * (PcmPlayer.this.mFormat == AudioFormat.ENCODING_PCM_16BIT ? 2 : 1);
                             TrackElement newTrack = new TrackElement(PcmPlayer.this.mAudioTrack, PcmPlayer.this.mLastWritten / bytesPerFrame);
                             queuedTracks.add(newTrack);
                         }
@@ -57,7 +59,7 @@ public class PcmPlayer {
                             if (bufferDescriptor.mLength > minBufferSize) {
                                 minBufferSize = bufferDescriptor.mLength;
                             }
-                            PcmPlayer.this.mAudioTrack = new AudioTrack(3, bufferDescriptor.mSamplesPerSecond, bufferDescriptor.mConfig, bufferDescriptor.mFormat, minBufferSize, 1);
+                            PcmPlayer.this.mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, bufferDescriptor.mSamplesPerSecond, bufferDescriptor.mConfig, bufferDescriptor.mFormat, minBufferSize, AudioTrack.MODE_STREAM);
                         } catch (IllegalArgumentException ex) {
                             ex.printStackTrace();
                             PcmPlayer.this.mAudioTrack = null; // the old one is queued for release already
