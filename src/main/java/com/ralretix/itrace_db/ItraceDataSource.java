@@ -209,7 +209,7 @@ public class ItraceDataSource extends SQLiteOpenHelper {
     {
         SQLiteDatabase db = getReadableDatabase();
 
-        List<DbItraceCamera> devLst = new ArrayList<>();
+        List<DbItraceCamera> camLst = new ArrayList<>();
         String[] Args = {String.valueOf(device_id)};
         Cursor cursor = db.query(DATABASE_TABLE_CAMERAS, null, KEY_CAMERA_DEVICE_ID+" = ?", Args, null, null, null);
 
@@ -217,12 +217,12 @@ public class ItraceDataSource extends SQLiteOpenHelper {
         {
             do
             {
-                DbItraceCamera device = CursorToItraceCamera(cursor);
-                devLst.add(device);
+                DbItraceCamera camera = CursorToItraceCamera(cursor);
+                camLst.add(camera);
             }while(cursor.moveToNext());
         }
 
-        return devLst;
+        return camLst;
     }
 
     /**
@@ -235,14 +235,12 @@ public class ItraceDataSource extends SQLiteOpenHelper {
     {
         SQLiteDatabase db = getReadableDatabase();
 
-        List<DbItraceCamera> devLst = new ArrayList<>();
         String[] Args = {String.valueOf(device_id), String.valueOf(index)};
         Cursor cursor = db.query(DATABASE_TABLE_CAMERAS, null, KEY_CAMERA_DEVICE_ID+" = ? AND "+KEY_CAMERA_INDEX+" = ?", Args, null, null, null);
 
         if(cursor.moveToFirst())
         {
-            DbItraceCamera device = CursorToItraceCamera(cursor);
-            return device;
+            return CursorToItraceCamera(cursor);
         }
         else
             return null;

@@ -152,11 +152,11 @@ public class HYArchiveEntry implements IArchiveEntry, IStreamingEvents, NALURece
 	}
 	
     public class HYArchiveControlThread extends Thread {
-        private final HYDeviceController parentArchive;
+        private final HYDeviceController parentDevice;
         
         public HYArchiveControlThread(HYDeviceController parent) {
             super();
-            parentArchive = parent;
+            parentDevice = parent;
         }
 
         public void run() {
@@ -678,7 +678,7 @@ public class HYArchiveEntry implements IArchiveEntry, IStreamingEvents, NALURece
 		boolean res = false;
 		mThreadLock.lock();
 		try {
-			int nal_unit_type = (int) (buffer[4] & 0x1f);
+			int nal_unit_type = buffer[4] & 0x1f;
 			ByteBuffer bb = ByteBuffer.allocateDirect(size);
 			bb.clear();
 			bb.put(buffer, 0, size);

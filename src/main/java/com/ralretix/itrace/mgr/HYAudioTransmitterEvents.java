@@ -1,7 +1,7 @@
 package com.ralretix.itrace.mgr;
 
 public interface HYAudioTransmitterEvents{
-	void AudioTransmitStarted(HYAudioTransmitter receiver);
-	void AudioTransmitStopped(HYAudioTransmitter receiver);
-	void AudioTransmitFailed(HYAudioTransmitter receiver, String message);
+	void AudioTransmitStarted(HYAudioTransmitter transmitter);
+	void AudioTransmitStopped(HYAudioTransmitter transmitter);
+	void AudioTransmitFailed(HYAudioTransmitter transmitter, String message);
 }

@@ -186,8 +186,8 @@ public class HYItraceCamera implements ICamera, IStreamingEvents, HYAudioTransmi
 
   @Override
   public void naluReceived(byte[] nalBuf, int nalLen, long presentationTimeUs, StreamInformation streamInformation) {
-    boolean bReq = decodeH264Nal(nalBuf, nalLen, presentationTimeUs, streamInformation);
-    if (bReq && (mEventReceiver != null)) {
+    boolean decoded = decodeH264Nal(nalBuf, nalLen, presentationTimeUs, streamInformation);
+    if (decoded && (mEventReceiver != null)) {
       StreamingData data = new StreamingData();
       data.presentationTimeUs = presentationTimeUs;
       data.bitmap = imgBitmap;

@@ -40,7 +40,7 @@ public interface ICamera {
         ZOOMOUT
     }
 
-    void setEnableOverflowDetection(boolean ebnable);
+    void setEnableOverflowDetection(boolean enable);
 
     boolean canSetDynamicQuality();
 
@@ -87,9 +87,9 @@ public interface ICamera {
     /**
      * sets the event handler.
      *
-     * @param conn
+     * @param eventHandler
      */
-    void setCameraEventHandler(ICameraEvents conn);
+    void setCameraEventHandler(ICameraEvents eventHandler);
 
     /**
      * Sets the quality of the video data stream received from the device. Device tries to apply the requested quality as this can't be done dynamically.
