@@ -56,10 +56,10 @@ public class AudioOut implements MediaCodecWrapper.OutputSampleListener {
                         synchronized (AudioOut.this.mCodecLock) {
                             mcwResult = AudioOut.this.mMediaCodecWrapper != null && AudioOut.this.mMediaCodecWrapper.writeSample(bb, null, 0L, 0);
                         }
-                    } catch (MediaCodec.CryptoException e2) {
-                        e2.printStackTrace();
-                    } catch (MediaCodecWrapper.WriteException e3) {
-                        e3.printStackTrace();
+                    } catch (MediaCodec.CryptoException e) {
+                        e.printStackTrace();
+                    } catch (MediaCodecWrapper.WriteException e) {
+                        e.printStackTrace();
                     }
                     if (mcwResult) {
                         AudioOut.this.mBufferQueue.remove();
@@ -234,14 +234,10 @@ public class AudioOut implements MediaCodecWrapper.OutputSampleListener {
 
     public boolean test() {
         boolean result = false;
-        PcmBufferDescriptor bufferDescriptor = PcmBufferDescriptor.getSine(433.0d, 1.0d, 8100, 1, 8);
-        this.mPcmPlayer.addSamples(bufferDescriptor);
-        PcmBufferDescriptor bufferDescriptor2 = PcmBufferDescriptor.getSine(866.0d, 0.5d, 8100, 1, 8);
-        this.mPcmPlayer.addSamples(bufferDescriptor2);
-        PcmBufferDescriptor bufferDescriptor3 = PcmBufferDescriptor.getSine(433.0d, 1.0d, 8100, 1, 8);
-        this.mPcmPlayer.addSamples(bufferDescriptor3);
-        PcmBufferDescriptor bufferDescriptor4 = PcmBufferDescriptor.getSine(433.0d, 0.5d, 8100, 1, 8);
-        this.mPcmPlayer.addSamples(bufferDescriptor4);
+        this.mPcmPlayer.addSamples(PcmBufferDescriptor.getSine(433.0d, 1.0d, 8100, 1, 8));
+        this.mPcmPlayer.addSamples(PcmBufferDescriptor.getSine(866.0d, 0.5d, 8100, 1, 8));
+        this.mPcmPlayer.addSamples(PcmBufferDescriptor.getSine(433.0d, 1.0d, 8100, 1, 8));
+        this.mPcmPlayer.addSamples(PcmBufferDescriptor.getSine(433.0d, 0.5d, 8100, 1, 8));
         return result;
     }
 }
