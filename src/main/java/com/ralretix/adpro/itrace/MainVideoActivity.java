@@ -222,6 +222,10 @@ public class MainVideoActivity extends Activity implements ViewPager.OnPageChang
 	    favIconDrawable.mutate();
 	    favIconDrawable.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_IN);
 	    favoriteMenuEntry.setVisible(true);
+	    // the site may have connected before the menu was made
+	    if (mSelectedFragment != null) {
+	        checkFavourite();
+	    }
 		return true;
 	}
 	
@@ -610,6 +614,9 @@ public class MainVideoActivity extends Activity implements ViewPager.OnPageChang
     }
 	
     private void checkFavourite() {
+      if (favoriteMenuEntry == null) {
+        return; // no menu yet: onCreateOptionsMenu checks again
+      }
       if (mSelectedFragment.getClass() == LiveVideoFragment.class || mSelectedFragment.getClass() == MultiViewVideoFragment.class) {
         favoriteMenuEntry.setVisible(true);
 

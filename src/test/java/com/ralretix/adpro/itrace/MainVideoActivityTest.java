@@ -12,6 +12,8 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.Choreographer;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.LinearLayout;
@@ -35,10 +37,13 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import stubs.Await;
 
@@ -112,6 +117,46 @@ public class MainVideoActivityTest {
         site.controller.recreate(); // the tabs' fragments come back with the state they saved unselected
         assertNotNull(site.tab(0).getView());
         assertNotNull(site.tab(1).getView());
+    }
+
+    @Test
+    public void opensWhenTheDevicesAnswerBeforeTheMenuExists() throws Exception {
+        UserFavourite favourite = new UserFavourite();
+        favourite.useFavourite = true;
+        favourite.siteId = (int) site.site.getId();
+        new GeneralSettings(RuntimeEnvironment.getApplication()).setFavouriteSettigns(favourite.ToJsonString());
+        CountDownLatch answer = new CountDownLatch(1);
+        Thread holder = new Thread(() -> {
+            synchronized (site.camdisk) { // the CAMDISK stand-in answers nothing until let
+                try {
+                    answer.await(5, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new AssertionError(e);
+                }
+            }
+        });
+        holder.start();
+        site.controller = Robolectric.buildActivity(MainVideoActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+                MainVideoActivity.class).putExtra("site_id", site.site.getId()));
+        site.controller.create().start().postCreate(null).resume();
+        Thread.sleep(1000); // the FT2 has answered
+        // in the first frame, before its layout: the CAMDISK answers now, so the site connects before the menu is made
+        Choreographer.getInstance().postFrameCallback(frameTime -> {
+            answer.countDown();
+            try {
+                Thread.sleep(1000);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        MainVideoActivity activity = site.controller.visible().get();
+        Await.during(500);
+        assertEquals(3, activity.getActionBar().getTabCount());
+        Field field = MainVideoActivity.class.getDeclaredField("favoriteMenuEntry");
+        field.setAccessible(true);
+        MenuItem entry = (MenuItem) field.get(activity);
+        assertTrue(entry.isVisible());
+        assertEquals(R.drawable.star_filled, shadowOf(entry.getIcon()).getCreatedFromResId());
     }
 
     private List<String> rows(ListView list, int nameId) {
