@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.widget.TextView;
 
+import com.ralretix.adpro.itrace.R;
 import com.ralretix.itrace.ui.buttongrid.ButtonGridAdapter;
 import com.ralretix.itrace.ui.layout.FixedAspectRatioFrameLayout;
 
@@ -21,9 +23,9 @@ public class UiWidgetsTest {
 	private final Context mContext = RuntimeEnvironment.getApplication();
 
 	@Test
-	public void buttonViewsCarryTheirIdAndEnablingShowsHiddenOnes() {
+	public void buttonViewsCarryTheirIdAndWordAndEnablingShowsHiddenOnes() {
 		ButtonGridAdapter grid = new ButtonGridAdapter(mContext);
-		grid.addButton(0, android.R.drawable.ic_menu_camera, 0, false, true);
+		grid.addButton(0, R.drawable.button_camera, R.drawable.selector_button, false, true);
 		grid.addButton(1, android.R.drawable.ic_menu_call, 0, false, false);
 		final int[] clicked = { -1 };
 		grid.setOnClickListener(new View.OnClickListener() {
@@ -34,7 +36,10 @@ public class UiWidgetsTest {
 
 		View mic = grid.getView(1, null, null);
 		assertEquals(View.INVISIBLE, mic.getVisibility());
-		assertFalse(grid.getView(0, null, null).isEnabled());
+		TextView camera = (TextView) grid.getView(0, null, null);
+		assertFalse(camera.isEnabled());
+		assertEquals("camera", camera.getText().toString()); // the image's name is its word, the image above it
+		assertTrue(camera.getCompoundDrawables()[1].getIntrinsicWidth() > 0);
 		grid.setButtonEnable(1, true);
 		mic = grid.getView(1, null, null);
 		assertEquals(View.VISIBLE, mic.getVisibility());

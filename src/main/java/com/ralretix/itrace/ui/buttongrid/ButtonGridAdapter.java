@@ -5,11 +5,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
-import android.widget.ImageButton;
 
 import java.util.ArrayList;
 
-// The soft buttons of a GridView: one ImageButton per addButton, in call order; the clicked view's id is the button id.
+// The soft buttons of a GridView: one button per addButton, in call order, its image over a word (the image's name
+// without its button_/pbb_ prefix); the clicked view's id is the button id.
 public class ButtonGridAdapter extends BaseAdapter {
 	private static class Button {
 		int id, image, background, selectedBackground;
@@ -102,11 +102,16 @@ public class ButtonGridAdapter extends BaseAdapter {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		Button b = mButtons.get(position);
-		ImageButton v = convertView instanceof ImageButton ? (ImageButton) convertView : new ImageButton(mContext);
+		android.widget.Button v = convertView instanceof android.widget.Button ? (android.widget.Button) convertView
+				: new android.widget.Button(mContext);
 		v.setLayoutParams(new AbsListView.LayoutParams(mWidth, mHeight));
 		v.setId(b.id);
-		v.setImageResource(b.image);
+		v.setCompoundDrawablesWithIntrinsicBounds(0, b.image, 0, 0);
+		v.setText(b.image == 0 ? ""
+				: mContext.getResources().getResourceEntryName(b.image).replaceFirst("^(button|pbb)_", ""));
+		v.setTextSize(10);
 		v.setBackgroundResource(b.selected ? b.selectedBackground : b.background);
+		v.setPadding(0, 0, 0, 0);
 		v.setEnabled(b.enabled);
 		v.setAlpha(b.enabled ? 1f : 0.3f);
 		v.setVisibility(b.visible ? View.VISIBLE : View.INVISIBLE);
